@@ -1,0 +1,35 @@
+package com.belmeno.new12;
+
+final class Audio193860_FallbackRunnable
+implements Runnable
+{
+    final Audio193860 owner;
+    final AudioItem item;
+
+    Audio193860_FallbackRunnable(Audio193860 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Shows the info dialog with only the item's title and description. Every other field is
+     * blanked, and dialog 3 is removed first.
+     */
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
