@@ -32,16 +32,16 @@ public class AndromoAboutActivity extends AppCompatActivity  {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a();
-            ab.c(false);
-            ab.b();
-            ab.a(true);
-            ab.b(true);
+            ab.setDisplayUseLogoEnabled(false);
+            ab.setDisplayShowCustomEnabled(false);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(true);
 
             // The about title is formatted with the app name, so the string resource must take one
             // argument.
             String title = getString(R.string.about_dialog_title, getString(R.string.app_name));
-            ab.a(title);
+            ab.setTitle(title);
         }
 
         TextView appVersion = (TextView)findViewById(R.id.app_version);

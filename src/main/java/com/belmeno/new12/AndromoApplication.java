@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 /**
  * Sets up process-wide state before any activity runs.
@@ -15,7 +15,7 @@ public class AndromoApplication extends AirBopApplication {
     private static Context context;
     private static Resources resources;
 
-    private a eventBus;
+    private Bus eventBus;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -32,7 +32,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        eventBus = a.a;
+        eventBus = new Bus();
 
         // Save application context and resources
         context = getApplicationContext();
