@@ -98,8 +98,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -181,8 +181,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // An empty or missing message falls back to the error broadcast with an empty
                     // file extra.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // the downloader's message is sent in the file extra
-                        broadcastError(errorMessage);
+                        broadcastError(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -361,7 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // the status is not changed.
             if (CacheSettings.isAvailable()) {
                 cache.setStatus(fromUri, CacheItem.CacheItemState.QUEUED);
-                final File dir = new File(cache.getCacheDir());
+                final File dir = new File(cache.getCacheDirPath());
                 dir.mkdirs();
                 // The new path is stored on the item before the intent is built, so EXTRA_TO_PATH
                 // is read back from the cache and matches what the item records.
