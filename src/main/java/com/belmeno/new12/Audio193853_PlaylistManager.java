@@ -216,7 +216,7 @@ public class Audio193853_PlaylistManager extends IntentService {
                         Resources r = getResources();
                         if (null != r) {
                             // Create a new playlist expander to expand out our playlist!
-                            expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (null != expandTask) {
                                 // Load arrays of icon titles etc from local resources
@@ -234,7 +234,7 @@ public class Audio193853_PlaylistManager extends IntentService {
                                 expandTask.extras = playlist.extras;
 
                                 // Now actually expand the playlist
-                                newPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                newPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -285,7 +285,7 @@ public class Audio193853_PlaylistManager extends IntentService {
                 // The time is captured before opening, so time spent opening the file does not
                 // count toward its age.
                 long now = System.currentTimeMillis();
-                fileTask.open(this, filename);
+                fileTask.load(this, filename);
                 if (!fileTask.isCancelled() && !fileTask.hasError()) {
                     boolean expired =
                             (now - fileTask.timestamp) > maxAgeMillisecs;
@@ -296,7 +296,7 @@ public class Audio193853_PlaylistManager extends IntentService {
                             && (((now - fileTask.timestamp) < 0) || expired)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileTask.read(this);
+                        playlist = fileTask.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -52,7 +52,7 @@ public class Audio193855_PlaylistManager
         this.loader.load(this, filename);
         // If the loader was cancelled or failed, null is returned and the status stays at its
         // previous value.
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
         {
           long age = now - this.loader.timestamp;
           // A non-positive maximum age accepts a saved playlist of any age
@@ -186,10 +186,10 @@ public class Audio193855_PlaylistManager
   {
     // A loader running while the status is SAVING is left to finish. Other loads or saves are
     // marked cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
-      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending()))) {
+      this.loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -370,7 +370,7 @@ public class Audio193855_PlaylistManager
       // cancelled.
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

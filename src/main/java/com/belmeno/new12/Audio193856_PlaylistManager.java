@@ -50,7 +50,7 @@ public class Audio193856_PlaylistManager extends IntentService {
                 storage.load(this, storedPlaylistFilename);
                 // A cancelled or failed load throws nothing and sets no status here, so the status
                 // stays LOADING.
-                if ((!storage.isCancelled())&&(!storage.isFailed())) {
+                if ((!storage.isCancelled())&&(!storage.hasError())) {
                     // OK, file loaded
                     // Check if stale
                     long firstCreated = storage.timestamp;
@@ -170,7 +170,7 @@ public class Audio193856_PlaylistManager extends IntentService {
                 // Signal cancellation
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -270,7 +270,7 @@ public class Audio193856_PlaylistManager extends IntentService {
                     else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (expander != null) {
                                 // Get the arrays from the passed-in resource IDs
                                 String[] filenamesAry = resources.getStringArray(filesResId);
@@ -286,7 +286,7 @@ public class Audio193856_PlaylistManager extends IntentService {
                                 
                                 // Copying album, genre, artist and artwork above must happen
                                 // before expand so the new playlist carries them.
-                                instance = expander.expand(filenamesAry, titlesAry, descriptionsAry, trackTypesAry).toPlaylist();
+                                instance = expander.expand(filenamesAry, titlesAry, descriptionsAry, trackTypesAry).build();
                             }
                         }
                     }
@@ -359,7 +359,7 @@ public class Audio193856_PlaylistManager extends IntentService {
             &&
             ((storage.isRunning())||(storage.isPending()))) {
             
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
         }
         if ((expander != null)
             &&

@@ -47,7 +47,7 @@ public class Audio193857_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 storage.load(this, storedPlaylistFilename);
                 // A cancellation or failure without an exception leaves the status at LOADING.
-                if ((!storage.isCancelled())&&(!storage.isFailed())) {
+                if ((!storage.isCancelled())&&(!storage.hasError())) {
                     // OK, file loaded
                     // Check if stale
                     long firstCreated = storage.timestamp;
@@ -166,7 +166,7 @@ public class Audio193857_PlaylistManager extends IntentService {
                 // Signal cancellation
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -265,7 +265,7 @@ public class Audio193857_PlaylistManager extends IntentService {
                     else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (expander != null) {
                                 // Get the arrays from the passed-in resource IDs
                                 String[] filenamesAry = resources.getStringArray(filesResId);
@@ -281,7 +281,7 @@ public class Audio193857_PlaylistManager extends IntentService {
                                 
                                 // The base playlist's album, genre, artist and artwork are copied
                                 // above so the expanded playlist keeps them.
-                                instance = expander.expand(filenamesAry, titlesAry, descriptionsAry, trackTypesAry).toPlaylist();
+                                instance = expander.expand(filenamesAry, titlesAry, descriptionsAry, trackTypesAry).build();
                             }
                         }
                     }
@@ -352,7 +352,7 @@ public class Audio193857_PlaylistManager extends IntentService {
             &&
             ((storage.isRunning())||(storage.isPending()))) {
             
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
         }
         if ((expander != null)
             &&

@@ -53,8 +53,8 @@ extends IntentService
         try {
             long now = System.currentTimeMillis();
             loader.load(this, path);
-            if (!loader.isDone() && !loader.hasFailed()) {
-                long modifiedTime = loader.lastModified;
+            if (!loader.isCancelled() && !loader.hasError()) {
+                long modifiedTime = loader.timestamp;
                 // With the default maxAge of 86400000, a file modified 25 hours ago has an age of
                 // 90000000 and is stale.
                 long age = now - modifiedTime;
@@ -63,7 +63,7 @@ extends IntentService
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -179,7 +179,7 @@ extends IntentService
         // A loader is left alone while status is SAVING. Only work that is still active or pending
         // is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-        && (loader.isActive() || loader.isPending())) {
+        && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
         }
         if (expander != null
@@ -212,7 +212,7 @@ extends IntentService
             // If any of these checks holds, the result is CANCELLED_LOADING and the loaded
             // playlist is not published.
             if (cancelRequested 
-                || (loader != null && loader.isDone())
+                || (loader != null && loader.isCancelled())
                 || (expander != null && expander.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -252,7 +252,7 @@ extends IntentService
                 return;
             }
             Playlist playlist = null;
-            final String listId = base.playlistId;
+            final String listId = base.id;
             // Missing ids default to 0, and getStringArray throws for an id that does not exist.
             final int filesResId = intent.getIntExtra(
                 "com.belmeno.new12.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -272,12 +272,12 @@ extends IntentService
                     false);
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, base.playlistId);
+                broadcastError(null, base.id);
             }
             else if (base != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(base.playlistId, base.playlistName);
+                    expander = new Playlist.PlaylistExpander(base.id, base.title);
                     if (expander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -290,7 +290,7 @@ extends IntentService
                         expander.sourcePath = base.sourcePath;
                         expander.options = base.options;
                         playlist = expander
-                            .withEntries(files, titles, descrs, trackTypes)
+                            .expand(files, titles, descrs, trackTypes)
                             .build();
                     }
                 }
@@ -313,7 +313,7 @@ extends IntentService
                     // Set before the broadcast is sent, so receivers calling getPlaylist see the
                     // expanded list.
                     currentPlaylist = playlist;
-                    bi.putExtra("com.belmeno.new12.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    bi.putExtra("com.belmeno.new12.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     sendBroadcast(bi);
                 }
                 // Auto-save runs after EXPANDED is broadcast and moves status on to SAVING, then

@@ -49,8 +49,8 @@ public class Audio193860_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long t0 = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
                     boolean isFresh = true;
                     long age = t0 - loader.timestamp;
                     // A limit of zero or less turns off the age check. A timestamp in the future
@@ -60,7 +60,7 @@ public class Audio193860_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     if (isFresh) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -108,7 +108,7 @@ public class Audio193860_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent i = new Intent();
                     i.setAction("com.belmeno.new12.Audio193860.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -189,7 +189,7 @@ public class Audio193860_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null)
              && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
             }
         }
         if ((expander != null)
@@ -284,7 +284,7 @@ public class Audio193860_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.date = playlist.date;
                                 newPlaylist = expander
-                                    .addTracks(files, titles, descriptions, types).build();
+                                    .expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -339,7 +339,7 @@ public class Audio193860_PlaylistManager extends IntentService {
             if ("com.belmeno.new12.Audio193860.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

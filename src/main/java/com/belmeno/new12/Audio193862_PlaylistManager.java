@@ -52,11 +52,11 @@ public class Audio193862_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// Cancel unfinished work unless a save is in progress
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isBuilding())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
     		loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
     	}
     	// The expander is cancelled even while saving, unlike the loader above.
-    	if (expander != null && (expander.isStarting() || expander.isExpanding())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -191,19 +191,19 @@ public class Audio193862_PlaylistManager extends IntentService {
 	    	try {
 				// Taken before open, so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				// If the loader is done or has an error here, nothing is built and the status
+				loader.load(this, filename);
+				// If the loader was cancelled or has an error here, nothing is built and the status
 				// stays as the caller set it.
-				if (!loader.isDone() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					// Check the "age" of the playlist to see if it should be invalidated
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// age < 0 -- saved date is in the future
 					if (staleAge > 0 && (age < 0 || age > staleAge)) {
 						// Example: with staleAge 86400000 (24 h), a file saved 25 h ago has age
 						// 90000000 and is stale; staleAge 0 or less turns the check off.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 	    		}
@@ -237,9 +237,9 @@ public class Audio193862_PlaylistManager extends IntentService {
 			if (filename != null && !"".equals(filename)) {
 				Playlist playlist = loadPlaylist(filename, staleAge);
 				
-				// A cancel flag or a loader reporting done counts as cancelled, and any built
+				// A cancel flag or a cancelled loader counts as cancelled, and any built
 				// playlist is then dropped.
-				if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
@@ -299,7 +299,7 @@ public class Audio193862_PlaylistManager extends IntentService {
 			        if (res != null) {
 						// Stored in the field before expanding so CANCEL and onDestroy can reach
 						// it.
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 				        	// Get the resources
 							String[] files = res.getStringArray(filesResId);

@@ -38,11 +38,11 @@ public class Audio193871_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the age does not include the time spent
 				// reading.
 				long now = System.currentTimeMillis();
-				loader.read(this, file);
+				loader.load(this, file);
 				// If the read is cancelled or reports an error, the status stays at LOADING and
 				// null is returned.
 				if (!loader.isCancelled() && !loader.hasError()) {
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 					// A maxAge of zero or less disables the age check. A negative age, meaning a
 					// saved time in the future, counts as STALE. For example, with maxAge 86400000
 					// and a file saved 90000000 ms ago, the status is STALE and null is returned.
@@ -87,7 +87,7 @@ public class Audio193871_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, file);
+					loader.save(this, file);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent loaded = new Intent();
 					loaded.setAction("com.belmeno.new12.Audio193871.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -222,7 +222,7 @@ public class Audio193871_PlaylistManager extends IntentService {
 					} else if (toExpand != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+							expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);

@@ -50,12 +50,12 @@ public class Audio193873_PlaylistManager extends IntentService
 			try
 			{
 				long l1 = System.currentTimeMillis();
-				this.playlistFile.readFromFile(this, paramString);
-				if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.isFailed()))
+				this.playlistFile.load(this, paramString);
+				if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasError()))
 				{
 					// Age example: with a max age of 86400000 ms, a file saved 25 hours ago is
 					// 90000000 ms old and is STALE. A max age of zero or less disables the check.
-					long l3 = l1 - this.playlistFile.savedAtMillis;
+					long l3 = l1 - this.playlistFile.timestamp;
 					// A positive maximum age rejects files that are too old or dated in the future
 					if ((paramLong > 0L) && ((l3 < 0L) || (l3 > paramLong)))
 					{
@@ -63,7 +63,7 @@ public class Audio193873_PlaylistManager extends IntentService
 					}
 					else
 					{
-						localObject1 = this.playlistFile.toPlaylist(this);
+						localObject1 = this.playlistFile.getPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -111,7 +111,7 @@ public class Audio193873_PlaylistManager extends IntentService
 			}
 			try
 			{
-				this.playlistFile.writeToFile(this, paramString);
+				this.playlistFile.save(this, paramString);
 				saveStatus(PlaylistStatus.SAVED);
 				Intent localIntent = new Intent();
 				localIntent.setAction("com.belmeno.new12.Audio193873.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -192,9 +192,9 @@ public class Audio193873_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish. Only a load or expand that is running or queued is
 		// cancelled.
-		if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isRunning()) || (this.playlistFile.isQueued())))
+		if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isRunning()) || (this.playlistFile.isPending())))
 			this.playlistFile.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
-		if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isQueued())))
+		if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -294,7 +294,7 @@ public class Audio193873_PlaylistManager extends IntentService
 								this.expander.category = localPlaylist1.category;
 								this.expander.author = localPlaylist1.author;
 								this.expander.baseUrl = localPlaylist1.baseUrl;
-								localPlaylist4 = this.expander.withTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+								localPlaylist4 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
 							}
 							else
 							{

@@ -183,8 +183,8 @@ public class Audio193874_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop loader if it is running
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 		}
 		// Stop expander if it is running
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -288,7 +288,7 @@ public class Audio193874_PlaylistManager extends IntentService {
 								expander.author = oldPlaylist.author;
 								expander.category = oldPlaylist.category;
 								playlist = expander
-										.addTracks(strFilesArray, strTitlesArray, strDescriptionsArray, strTracktypesArray).build();
+										.expand(strFilesArray, strTitlesArray, strDescriptionsArray, strTracktypesArray).build();
 							}
 						}
 					}
@@ -350,7 +350,7 @@ public class Audio193874_PlaylistManager extends IntentService {
 				// the intent is still passed to super and then ignored by onHandleIntent.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
