@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView {
 
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, CustomViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 is a bit mask: 1 = fit width, 2 = fit height, 3 = both. With no value given,
         // neither is set.

@@ -23,12 +23,39 @@ public class SlidingPanel extends LinearLayout {
 
         // Attribute index 0 holds the duration; when it is absent the value stays 300. The array
         // is recycled straight after reading.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         this.duration = a.getInt(0, 300);
         a.recycle();
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(duration);
+		fadeAnimation.setAnimationListener(animationListener);
     }
+
+	/**
+	 * Fades the panel out; the listener then sets it GONE.
+	 */
+	public void hide() {
+		if (!hidden) {
+			hidden = true;
+			startAnimation(fadeAnimation);
+		}
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState state = new SavedState(super.onSaveInstanceState());
+		state.visibility = getVisibility();
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SavedState saved = (SavedState) state;
+		super.onRestoreInstanceState(saved.getSuperState());
+		setVisibility(saved.visibility);
+		hidden = saved.visibility == View.GONE;
+	}
 	
 	/**
 	 * Sets the panel to GONE once an animation ends, so it no longer takes layout space. Start and
@@ -53,6 +80,10 @@ public class SlidingPanel extends LinearLayout {
 	static class SavedState extends BaseSavedState {
         int visibility;
         
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
+
         private SavedState(Parcel in) {
             super(in);
             // Must read in the same order writeToParcel writes: the parent state first, then

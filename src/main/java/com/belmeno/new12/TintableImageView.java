@@ -42,7 +42,7 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
         try {
             if (context != null) {
-                TintTypedArray styled = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttrs.Styleable.TintableImageView, defStyle, 0);
+                TintTypedArray styled = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
                 // A resource reference is resolved through AppCompatResources so colour selectors
                 // also load on older platforms. A literal colour falls back to getColorStateList.
