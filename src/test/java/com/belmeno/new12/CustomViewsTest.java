@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.time.Duration;
@@ -70,5 +73,14 @@ public class CustomViewsTest {
         logo.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         assertEquals(100, logo.getMeasuredHeight());
+    }
+
+    @Test
+    public void rowStateIconIsTintedWithTheAccentColour() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PlaylistAdapter adapter = new PlaylistAdapter(main, null, null, null, R.layout.audio_list_row_audio193855);
+        ImageView state = adapter.onCreateViewHolder(new LinearLayout(main), 0).state;
+        assertTrue(state instanceof TintableImageView);
+        assertEquals(new PorterDuffColorFilter(0xFFFF4081, PorterDuff.Mode.SRC_IN), state.getColorFilter());
     }
 }
