@@ -42,7 +42,12 @@ public class MainActivity extends ActionBarListDashboardActivity {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        startActivity(new Intent(this, SCREENS[position]));
+    public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+        new InterstitialHelper().showAd(this, new Runnable() {
+            @Override
+            public void run() {
+                startActivity(new Intent(MainActivity.this, SCREENS[position]));
+            }
+        });
     }
 }
