@@ -4,8 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 /**
- * Reads the tags of an asset track. Executed with the asset's opened descriptor; an asset that
- * can't be read fails.
+ * Reads the tags of an asset track. Executed with the asset's opened descriptor, which it closes;
+ * an asset that can't be read fails.
  */
 public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, AudioMetadata> {
 
@@ -22,7 +22,7 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, AudioM
         } catch (RuntimeException e) {
             return null;
         } finally {
-            AudioMetadata.release(retriever);
+            AudioMetadata.release(retriever, assets[0]);
         }
     }
 }

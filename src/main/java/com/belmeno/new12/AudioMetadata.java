@@ -2,6 +2,7 @@ package com.belmeno.new12;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.Closeable;
 import java.io.IOException;
 
 /**
@@ -43,10 +44,13 @@ public class AudioMetadata {
         return null;
     }
 
-    /** Frees the retriever once the tags are read. */
-    static void release(MediaMetadataRetriever retriever) {
+    /** Frees the retriever, and closes the given files, once the tags are read. */
+    static void release(MediaMetadataRetriever retriever, Closeable... files) {
         try {
             retriever.release();
+            for (Closeable file : files) {
+                file.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
