@@ -65,7 +65,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.title.setText(item.title);
         holder.description.setText(item.description);
         holder.itemView.setActivated(current);
-        holder.state.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
+        // The current row shows whether the player is on it or paused; stopped shows no mark.
+        holder.state.setVisibility(current && playlist.playbackState != AudioService.PlaybackState.Stopped ? View.VISIBLE : View.INVISIBLE);
+        holder.state.setImageResource(playlist.playbackState == AudioService.PlaybackState.Paused
+                ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ public class PlaylistAdapterTest implements PlaylistAdapter.OnTrackClickListener
         Playlist playlist = new Playlist.PlaylistExpander(activity).fromResources(activity, R.array.Audio193855_track_files,
                 R.array.Audio193855_track_titles, R.array.Audio193855_track_descriptions, R.array.Audio193855_track_types).build();
         playlist.setCurrentIndex(1);
+        playlist.playbackState = AudioService.PlaybackState.Paused;
         PlaylistAdapter adapter = new PlaylistAdapter(activity, this, this, null, R.layout.audio_list_row_audio193855);
         assertEquals(0, adapter.getItemCount());
         assertNull(adapter.getItem(0));
@@ -40,6 +42,8 @@ public class PlaylistAdapterTest implements PlaylistAdapter.OnTrackClickListener
 
         assertEquals("Second Tone", ((TextView) list.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
         assertTrue(list.getChildAt(1).isActivated() && !list.getChildAt(0).isActivated());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.row_state).getVisibility());
         list.getChildAt(2).performClick();
         assertEquals(2, clicked);
     }
