@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -303,7 +304,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the theme id has not been read yet. It is used as the fallback share text key.
         if (cachedThemeId == -1) {
-            this.cachedThemeId = AppUtils.getThemeId(this);
+            this.cachedThemeId = AppUtils.getAppNameResId(this);
         }
 
         // Initialize fields from the saved instance state, if present
@@ -317,8 +318,8 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
 
             // Track info member variables:
             this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            // A fetch that was under way when the state was saved forces a fresh playlist load,
-            // with maximum age 0 below.
+            // A fetch that was under way when the state was saved makes the saved playlist load
+            // at any age, with maximum age 0 below.
             if (this.trackInfoItem != null) {
                 refreshNeeded = true;
             }
@@ -380,7 +381,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
 
                 // Load the playlist asynchronously
                 final long maxAge = (showingTrackInfo || refreshNeeded) ? 0 : 1000*60*60*24;
-                // A maximum age of 0 forces the manager to reload even a fresh saved playlist;
+                // A maximum age of 0 makes the manager accept a saved playlist of any age;
                 // this happens when the track info dialog was open or a track info fetch was under
                 // way before recreation. Otherwise the limit is 1000*60*60*24 = 86,400,000 ms, or
                 // 24 hours.
@@ -393,15 +394,15 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The path "Audio193855/playlist_667374_657151_193855" is the same one
                 // expandPlaylist uses for this playlist.
-                expander.path = "Audio193855/playlist_667374_657151_193855";
-                final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio193855_track_files, R.array.Audio193855_track_titles, R.array.Audio193855_track_descriptions,
+                expander.playlistId = "Audio193855/playlist_667374_657151_193855";
+                final Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio193855_track_files, R.array.Audio193855_track_titles, R.array.Audio193855_track_descriptions,
                         R.array.Audio193855_track_types);
                 // Repeat and shuffle come from the saved preferences, so a rebuilt playlist keeps
                 // the user's last modes.
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.playlistMode = loadShuffleMode();
                 tracks.repeatMode = loadRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 this.playlist = tracks.build();
 
                 // Populate the list
@@ -565,7 +566,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
 
                 // If we didn't get one, fall back to the generic share text
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getShareText(this, cachedThemeId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, cachedThemeId));
                 }
 
                 final Intent share = new Intent(Intent.ACTION_SEND);
@@ -826,8 +827,8 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
 
         // Save the item whose track info is being fetched
         if (trackInfoItem != null) {
-            // The item is written only while a fetch is pending. Its presence on restore forces a
-            // fresh playlist load.
+            // The item is written only while a fetch is pending. Its presence on restore makes the
+            // saved playlist load at any age.
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
@@ -938,7 +939,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
 
                                 // If we didn't get one, fall back to the generic share text
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getShareText(this, cachedThemeId));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, cachedThemeId));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -987,7 +988,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
 
                             // Only download non-streaming files
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                                 // Queue the download
                                 if (cacheService != null) {
@@ -1017,7 +1018,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
 
                             // Only download non-streaming files
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                                 // Queue the download
                                 if (cacheService != null) {
@@ -1122,7 +1123,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
 
                             // Delete the downloaded file
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
 
@@ -1177,11 +1178,11 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
         // Use the PlaylistManager to expand the playlist
         final Intent expand = new Intent("com.belmeno.new12.Audio193855.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio193855_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio193855/playlist_667374_657151_193855";
+        expander.playlistId = "Audio193855/playlist_667374_657151_193855";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playlistMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // This playlist has a path and modes but no tracks. The manager receives it through
         // setCurrentPlaylist, and the track arrays travel as resource ids in the intent extras.
         // The result is read back with getCurrentPlaylist when PLAYLIST_EXPANDED arrives.
@@ -1288,7 +1289,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.refreshProgressRequested = false;
         }
         else {
@@ -1302,7 +1303,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         this.refreshProgressRequested = false;
     }
@@ -1454,7 +1455,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
 
             // We've bound to the service, cast the IBinder and get the service instance
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Update the state of the UI widgets
@@ -1543,10 +1544,10 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.validateState();
+                Playlist.prepareComparison();
 
                 // Only carry the position over from a different playlist object
-                if (!activePlaylist.matches(playlist)) {
+                if (!activePlaylist.isSameInstance(playlist)) {
 
                     // Leave the service alone if the playlists aren't related
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1559,7 +1560,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                     // service is playing. For example, with old index 2 holding the playing item,
                     // the new list gets cursor 2. If the cursor is -1 or points elsewhere, the
                     // item is looked up in the new list, first as an item and then by URI.
-                    if (newPosition == -1 || !AudioItem.areEqual(activePlaylist.getItem(newPosition), audioService.getCurrentItem())) {
+                    if (newPosition == -1 || !AudioItem.areSame(activePlaylist.getItem(newPosition), audioService.getCurrentItem())) {
 
                         // Then attempt to match the active AudioItem
                         final AudioItem currentAudioItem = audioService.getCurrentItem();
@@ -2108,18 +2109,18 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Create the dialog
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             case 3:
@@ -2389,7 +2390,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                             String resourceName = audioItem.uri;
 
                             // Find the full asset path
-                            String assetPath = playlist.assetFolder;
+                            String assetPath = playlist.folder;
                             // The asset path is the playlist's asset folder plus "/" and the
                             // item's uri. For example, folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3"; a null or empty folder uses the uri alone.
@@ -2536,9 +2537,9 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
         // -1 means no explicit text color, so the toolbar theme's text color is used when the
         // theme defines one.
         if (toolbarTextColor == -1) {
-            final int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
             }
         }
         else {
@@ -2547,9 +2548,9 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat use the inactive color when off. It falls back to the active color if
         // the theme gives no secondary color.
         this.inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
         }
 
         // Apply the new color to the player icons
@@ -2823,7 +2824,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2945,12 +2946,12 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3205,7 +3206,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                         setRingtoneIntent.putExtra("com.belmeno.new12.SetRingtoneService.AUDIO_ITEM", audioItem);
 
                         // Pass the asset folder of the playlist
-                        setRingtoneIntent.putExtra("com.belmeno.new12.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        setRingtoneIntent.putExtra("com.belmeno.new12.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
                         // Pass the type of sound to set
                         setRingtoneIntent.putExtra("com.belmeno.new12.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -3251,7 +3252,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
 
             // We've bound to the service, cast the IBinder and get the service instance
             final ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // Each bind switches the service to this activity's cache file,
@@ -3305,8 +3306,8 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] objects) {
             boolean cacheUpdated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean deleteInvalidFiles = CacheSettings.deleteInvalidFiles();
-                final boolean firstRun = CacheSettings.isFirstRun();
+                final boolean deleteInvalidFiles = CacheSettings.isCacheEnabled();
+                final boolean firstRun = CacheSettings.isAutoDownloadEnabled();
 
                 // We need audio service state for this, so get that first:
                 if (activity.audioService != null) {
@@ -3319,7 +3320,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uriString = audioItem.uri;
-                            final boolean active = audioItem.matches(currentTrack);
+                            final boolean active = audioItem.isSameTrack(currentTrack);
 
                             // The cache already contains an entry for the file
                             if (activity.cacheService.containsItem(uriString)) {
@@ -3350,7 +3351,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                                 if (firstRun && status == CacheItem.CacheItemState.QUEUED) {
 
                                     // Queue a download if this file can be downloaded and is not live
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                                         // Queue the download
                                         activity.cacheService.download(audioItem.uri, false, false);
