@@ -2050,16 +2050,16 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Loader callback for files and assets. Errors clear the pending fetch and post the error
-     * dialog; success hands the metadata to showTrackInfo.
+     * dialog; success shows the track info without stream statistics, which files don't have.
      */
-    private class FileFetchListener implements Api21TrackInfoListener {
+    private class FileFetchListener implements TrackInfoTask.DataListener<AudioMetadata> {
         private AudioItem audioItem;
 
         public FileFetchListener(final Context context, final AudioItem audioItem) {
             this.audioItem = audioItem;
         }
 
-        public void onTrackInfoError(final String errorMessage) {
+        public void dataFailed(final AudioMetadata metadata) {
             trackInfoLoader = null;
             trackInfoItem = null;
             if (handler != null) {
@@ -2067,22 +2067,25 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        public void onTrackInfoSuccess(final TrackMetadata metadata) {
-            showTrackInfo(audioItem, metadata);
+        public void dataAvailable(final AudioMetadata metadata) {
+            showTrackInfo(audioItem, TrackMetadata.empty());
+        }
+
+        public void dataCancelled() {
         }
     }
 
     /**
      * Loader callback for live streams. It behaves like FileFetchListener.
      */
-    private class StreamFetchListener implements Api21TrackInfoListener {
+    private class StreamFetchListener implements TrackInfoTask.DataListener<TrackMetadata> {
         private AudioItem audioItem;
 
         public StreamFetchListener(final Context context, final AudioItem audioItem) {
             this.audioItem = audioItem;
         }
 
-        public void onTrackInfoError(final String errorMessage) {
+        public void dataFailed(final TrackMetadata metadata) {
             trackInfoLoader = null;
             trackInfoItem = null;
             if (handler != null) {
@@ -2090,8 +2093,11 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        public void onTrackInfoSuccess(final TrackMetadata metadata) {
+        public void dataAvailable(final TrackMetadata metadata) {
             showTrackInfo(audioItem, metadata);
+        }
+
+        public void dataCancelled() {
         }
     }
 
