@@ -57,7 +57,7 @@ import java.io.IOException;
  * The service is bound in onStart and unbound in onStop. Audio193866_PlaylistManager loads,
  * expands and saves the list, and reports back through broadcasts.
  */
-public class Audio193866 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackMenuListener {
+public class Audio193866 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
   private static boolean enabled = true;
 
   private static ThemeChecker themeChecker = new ThemeChecker();
@@ -113,7 +113,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheStatus cacheWatcher;
+  private AudioCacheStore cacheWatcher;
   private SetRingtoneReceiver setRingtoneReceiver;
   private AudioServiceReceiver audioServiceReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
@@ -127,7 +127,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
    * Each tick flips the current-time label. blinkVisible starts false, so the first tick hides the
    * label.
    */
-  private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -306,7 +306,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     startService(playlistIntent);
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+  private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
     // The pending lookup is cleared first, so a save from here on no longer stores an item to
     // query.
     trackInfoTask = null;
@@ -324,18 +324,18 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           String newLine = System.getProperty("line.separator");
           // An empty result is treated like null: only the title is shown and the server section
           // is blanked.
-          if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+          if (trackInfo == null || trackInfo == TrackMetadata.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           } else {
-            if (trackInfo.getNowPlaying().length() > 0) {
-              trackInfoTitle = item.title + newLine + newLine + trackInfo.getNowPlaying();
+            if (trackInfo.getStreamTitle().length() > 0) {
+              trackInfoTitle = item.title + newLine + newLine + trackInfo.getStreamTitle();
             } else {
               trackInfoTitle = item.title;
             }
 
             // A status of 0 reads as offline; any other value reads as online.
-            String statusText = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+            String statusText = (trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             String listeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
             String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -483,7 +483,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String confirmMessage, final DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
     // The same listener is passed in two places, so it must tell the buttons apart by its button
     // argument, as the callers here do.
-    new android.support.v7.app.c.a(this).b(confirmMessage).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(confirmMessage).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean isPlaying) {
@@ -569,10 +569,10 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       Playlist audioServicePlaylist = audioService.getPlaylist();
 
       if (audioServicePlaylist != null) {
-        Playlist.prepare();
+        Playlist.prepareComparison();
 
-        if (!audioServicePlaylist.isSameAs(playlist)) {
-          if (!audioServicePlaylist.matches(newPlaylist)) {
+        if (!audioServicePlaylist.isSameInstance(playlist)) {
+          if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
@@ -589,7 +589,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
               index = newPlaylist.indexOf(item);
 
               if (index == -1) {
-                index = newPlaylist.indexOf(item.uri);
+                index = newPlaylist.indexOfUri(item.uri);
               }
             }
           }
@@ -603,10 +603,10 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
 
         // The state is copied even when the service already plays this activity's list, so the new
         // list reports the same playing, paused or stopped state.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playlistOffset = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -643,7 +643,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
     if (resId != 0) {
-      inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, resId), activeTint);
+      inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resId), activeTint);
     }
 
     ImageView playTrackButton = (ImageView) findViewById(R.id.play);
@@ -740,7 +740,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackSelected(int position) {
+  public void onTrackClick(int position) {
     if (position >= 0) {
       playTrackAt(position);
     }
@@ -794,7 +794,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     }
 
     // The item comes from the adapter; an index with no item moves only the playlist cursor.
-    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = null;
 
     if (adapter != null) {
@@ -803,8 +803,8 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playlistOffset = 0;
-      audioService.setAutoPlay(false);
+      audioService.startPosition = 0;
+      audioService.setResumePlayback(false);
       Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       audioIntent.putExtra("com.belmeno.new12.extra.TRACK_INDEX", index);
       startService(audioIntent);
@@ -866,12 +866,12 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     Intent playlistIntent = new Intent("com.belmeno.new12.Audio193866.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio193866_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     // The same name as the list built in onCreate.
-    expander.name = "Audio193866/playlist_667374_657151_193866";
+    expander.playlistId = "Audio193866/playlist_667374_657151_193866";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.playlistMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.activityClassName = getClass().getName();
-    Audio193866_PlaylistManager.setPlaylist(expander.build());
+    expander.ownerClassName = getClass().getName();
+    Audio193866_PlaylistManager.setCurrentPlaylist(expander.build());
     playlistIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193866_track_files);
     playlistIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193866_track_titles);
     playlistIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio193866_track_descriptions);
@@ -906,10 +906,10 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     if (recyclerView != null) {
       // The adapter is created once; later refreshes only swap its playlist.
       if (recyclerView.getAdapter() == null) {
-        TrackListAdapter adapter = new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio193866);
+        PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio193866);
         recyclerView.setAdapter(adapter);
       } else {
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
           adapter.setPlaylist(playlist);
@@ -930,7 +930,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       // A pending refresh starts track 0 only when the service is stopped, or paused on a
       // different list.
       if (refreshPending && this.playlist != null && this.audioService != null) {
-        boolean playlistPlaying = this.playlist.matches(this.audioService.getPlaylist());
+        boolean playlistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
         if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistPlaying)) {
           playTrackAt(0);
@@ -1002,7 +1002,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1016,7 +1016,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
 
     if (audioService != null) {
       // True only when a bound service's playlist matches this one.
-      playlistPlaying = (playlist != null && playlist.matches(audioService.getPlaylist()));
+      playlistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     return playlistPlaying;
@@ -1073,7 +1073,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && isPlaylistPlaying()) {
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasCurrentTrack()) {
           // The maximum and the progress both use the service's milliseconds, so the same values
           // go straight to TimeFormatter.
           seekBar.setMax(audioService.getDuration());
@@ -1141,7 +1141,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     Intent playlistIntent = new Intent("com.belmeno.new12.Audio193866.PlaylistManager.action.SAVE", null, this, Audio193866_PlaylistManager.class);
     playlistIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", "Audio193866_playlist.json");
     // The list reaches the manager through a static setter, not through the intent.
-    Audio193866_PlaylistManager.setPlaylist(playlist);
+    Audio193866_PlaylistManager.setCurrentPlaylist(playlist);
     startService(playlistIntent);
   }
 
@@ -1231,7 +1231,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playlistOffset = 0;
+          audioService.startPosition = 0;
           Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Plays the playlist's current index, or 0 when there is no playlist.
           int index = 0;
@@ -1261,7 +1261,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(audioIntent);
         } else if (playlist != null) {
-          playlist.movePrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1274,7 +1274,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           Intent audioIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(audioIntent);
         } else if (playlist != null) {
-          playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
           if (adapter != null) {
@@ -1438,12 +1438,12 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           // Pause and stop act only when the position is the current track of the list the service
           // plays.
           if (audioService != null && playlist != null) {
-            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
+            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index);
 
             if (isCurrentTrack) {
-              audioService.playlistOffset = 0;
-              audioService.setAutoPlay(false);
+              audioService.startPosition = 0;
+              audioService.setResumePlayback(false);
               Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(audioIntent);
             }
@@ -1451,12 +1451,12 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           break;
         case 17:
           if (audioService != null && playlist != null) {
-            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
+            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index);
 
             if (isCurrentTrack) {
-              audioService.playlistOffset = 0;
-              audioService.setAutoPlay(false);
+              audioService.startPosition = 0;
+              audioService.setResumePlayback(false);
               Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(audioIntent);
             }
@@ -1464,7 +1464,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           break;
         case 18:
           if (audioService != null && playlist != null) {
-            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
+            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index);
 
             boolean cacheModified = false;
@@ -1472,15 +1472,15 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
             // The current track seeks to 0 and its saved position resets; any other track only
             // loses its saved position. The rows redraw when something changed.
             if (isCurrentTrack) {
-              audioService.playlistOffset = 0;
-              audioService.setAutoPlay(false);
+              audioService.startPosition = 0;
+              audioService.setResumePlayback(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getTrackKey(index), 0);
+                cacheService.setPosition(playlist.getUri(index), 0);
               }
               cacheModified = true;
             } else if (cacheService != null) {
-              cacheService.setPosition(playlist.getTrackKey(index), 0);
+              cacheService.setPosition(playlist.getUri(index), 0);
               cacheModified = true;
             }
 
@@ -1498,7 +1498,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
             AudioItem item2 = playlist.getItem(index);
             if (item2 != null) {
               if (cacheService != null) {
-                cacheService.delete(item2.uri);
+                cacheService.deleteCachedFile(item2.uri);
               } else {
                 Intent serviceIntent = new Intent("com.belmeno.new12.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 serviceIntent.putExtra("com.belmeno.new12.extra.FROM_URI", item2.uri);
@@ -1581,7 +1581,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
     boolean restoredTrackInfoExists = false;
     if (themeId == -1) {
-      themeId = AppUtils.getThemeId(this);
+      themeId = AppUtils.getAppNameResId(this);
     }
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1612,7 +1612,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     refreshPending = false;
     // The manager is not working on this list. An expandable list is loaded through it; any other
     // list is built from the resources right away.
-    if (!Audio193866_PlaylistManager.isRunning(this)) {
+    if (!Audio193866_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio193866_track_types, R.array.Audio193866_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1624,12 +1624,12 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(expiration);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio193866/playlist_667374_657151_193866";
+        expander.playlistId = "Audio193866/playlist_667374_657151_193866";
         expander = expander.fromResources(this, R.array.Audio193866_track_files, R.array.Audio193866_track_titles, R.array.Audio193866_track_descriptions, R.array.Audio193866_track_types);
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         this.playlist = expander.build();
         refreshList();
       }
@@ -1645,7 +1645,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
@@ -1661,8 +1661,8 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       case 2:
         // Filled by onPrepareDialog each time the dialog is shown.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
@@ -1670,13 +1670,13 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
                     // dialog.
                     showingTrackInfo = false;
                   }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
-                }).b();
+                }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1752,7 +1752,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
         String trackDescription = "";
         // The share text prefers the service's now-playing text, skips the no-track text, and adds
         // a shareable uri. Without a loaded track it describes the list's current item.
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0
                   && !title.equals(getString(R.string.no_track))) {
@@ -2033,53 +2033,64 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           // shows only the title.
           if (isNewHtml(trackItem.uri)) {
             gettingTrackItem = trackItem;
-            TrackInfoTask.Callback<TrackInfo> streamCallback = new TrackInfoTask.Callback<TrackInfo>() {
+            TrackInfoTask.DataListener<TrackMetadata> streamCallback = new TrackInfoTask.DataListener<TrackMetadata>() {
               @Override
-              public final void onResult(TrackInfo response) {
-                if (response == null) {
-                  // remember the failing address so it is not queried again
-                  lastBadHtml = trackItem.uri;
-                  showTrackInfo(trackItem, TrackInfo.empty());
-                } else {
-                  showTrackInfo(trackItem, response);
-                }
+              public final void dataAvailable(TrackMetadata response) {
+                showTrackInfo(trackItem, response);
+              }
+
+              @Override
+              public final void dataFailed(TrackMetadata response) {
+                // remember the failing address so it is not queried again
+                lastBadHtml = trackItem.uri;
+                showTrackInfo(trackItem, TrackMetadata.empty());
+              }
+
+              @Override
+              public final void dataCancelled() {
               }
             };
 
-            TrackInfoLoader loader = new TrackInfoLoader(streamCallback);
+            StreamMetadataTask loader = new StreamMetadataTask(streamCallback);
             trackInfoTask = loader;
             loader.execute(new String[]{trackItem.uri});
           } else {
-            showTrackInfo(trackItem, TrackInfo.empty());
+            showTrackInfo(trackItem, TrackMetadata.empty());
           }
         } else {
           gettingTrackItem = trackItem;
-          TrackInfoTask.Callback<TrackInfo> localCallback = new TrackInfoTask.Callback<TrackInfo>() {
+          TrackInfoTask.DataListener<AudioMetadata> localCallback = new TrackInfoTask.DataListener<AudioMetadata>() {
             @Override
-            public final void onResult(TrackInfo response) {
-              if (response == null) {
-                // A failed local lookup only removes the progress dialog and shows a toast; no
-                // info dialog opens.
-                if (handler != null) {
-                  handler.post(new Runnable() {
+            public final void dataFailed(AudioMetadata response) {
+              // A failed local lookup only removes the progress dialog and shows a toast; no
+              // info dialog opens.
+              if (handler != null) {
+                handler.post(new Runnable() {
 
-                    @Override
-                    public final void run() {
-                      removeDialog(3);
-                      Toast.makeText(Audio193866.this, R.string.error_local_file, Toast.LENGTH_LONG).show();
-                    }
-                  });
-                }
-              } else {
-                showTrackInfo(trackItem, response);
+                  @Override
+                  public final void run() {
+                    removeDialog(3);
+                    Toast.makeText(Audio193866.this, R.string.error_local_file, Toast.LENGTH_LONG).show();
+                  }
+                });
               }
+            }
+
+            @Override
+            public final void dataAvailable(AudioMetadata response) {
+              // The file's tags are not shown, so a local track shows its title and description.
+              showTrackInfo(trackItem, TrackMetadata.empty());
+            }
+
+            @Override
+            public final void dataCancelled() {
             }
           };
 
           // Assets are opened through the AssetManager, with the playlist folder put in front when
           // it is set: folder "f" and uri "a.mp3" open "f/a.mp3".
           if (trackItem.isAsset()) {
-            TrackInfoAssetLoader loader = new TrackInfoAssetLoader(localCallback);
+            AssetMetadataTask loader = new AssetMetadataTask(localCallback);
             trackInfoTask = loader;
             try {
               String fileName = trackItem.uri;
@@ -2106,7 +2117,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
               }
             }
           } else {
-            TrackInfoUrlLoader loader = new TrackInfoUrlLoader(localCallback);
+            FileMetadataTask loader = new FileMetadataTask(localCallback);
             trackInfoTask = loader;
             loader.execute(new String[]{trackItem.uri});
           }
@@ -2204,7 +2215,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     // Only expandable lists react. An expanded list is expanded again; a saved one is reloaded
     // with a one-day maximum age.
     if (playlistExpandable) {
-      AdLoader.refresh();
+      AdLoader.reset();
       status = Audio193866_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2316,7 +2327,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
     // Saves unless the manager is already saving.
-    if (playlistExpandable && !Audio193866_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio193866_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (metadataTask != null) {
@@ -2381,9 +2392,9 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       updateSeekBar();
 
       // A paused service makes the time label blink right away.
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
-          blinker.startBlinking();
+          blinker.start();
         }
 
       }
@@ -2392,11 +2403,11 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
         // A non-empty matching service list replaces the local one, so both sides share one
         // object. An empty or absent service list is given the local one.
         if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-          if (playlist.matches(audioServicePlaylist)) {
+          if (playlist.isSamePlaylist(audioServicePlaylist)) {
             playlist = audioServicePlaylist;
-            audioService.playlistOffset = 0;
-            audioService.setAutoPlay(false);
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
               adapter.setPlaylist(audioServicePlaylist);
@@ -2404,8 +2415,8 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.playlistOffset = 0;
-          audioService.setAutoPlay(false);
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(false);
         }
         if (refreshPending) {
           playTrackAt(0);
@@ -2430,7 +2441,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       // Opens this activity's cache file as soon as the service is bound.
-      cacheService.openCache("Audio193866_cache.dat");
+      cacheService.switchCache("Audio193866_cache.dat");
 
     }
 
@@ -2467,10 +2478,10 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
         // Worked out before playlist is replaced: true when the bound service has no list, or is
         // on the list this activity showed until now. In that case the loaded list follows it into
         // the service.
-        boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+        boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaylistMode shuffleMode = getShuffleMode();
-        Playlist loadedList = Audio193866_PlaylistManager.getPlaylist();
+        Playlist loadedList = Audio193866_PlaylistManager.getCurrentPlaylist();
 
         if (loadedList != null) {
           playlist = loadedList;
@@ -2487,14 +2498,14 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
 
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.playlistOffset = 0;
+            audioService.startPosition = 0;
           }
 
           updateSeekBar();
           if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (blinker != null) {
-                blinker.startBlinking();
+                blinker.start();
               }
 
             }
@@ -2505,10 +2516,10 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
         // Nothing usable was loaded, so the list is expanded from the resource arrays instead.
         expandPlaylist();
       } else if ("com.belmeno.new12.Audio193866.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+        boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaylistMode shuffleMode = getShuffleMode();
-        Playlist loadedList = Audio193866_PlaylistManager.getPlaylist();
+        Playlist loadedList = Audio193866_PlaylistManager.getCurrentPlaylist();
 
         if (loadedList != null) {
           playlist = loadedList;
@@ -2521,7 +2532,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
 
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.playlistOffset = 0;
+            audioService.startPosition = 0;
           }
         }
         // This runs whether or not a list arrived, so the refresh spinner never stays up after an
@@ -2586,7 +2597,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
             updatePlayPauseButtons(true);
 
             if (blinker != null && currentTimeView != null) {
-              blinker.stopBlinking();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
 
             }
@@ -2595,7 +2606,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           case Paused:
             updatePlayPauseButtons(false);
             if (blinker != null) {
-              blinker.startBlinking();
+              blinker.start();
 
             }
             break;
@@ -2610,7 +2621,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             updatePlayPauseButtons(false);
             if (blinker != null && currentTimeView != null) {
-              blinker.stopBlinking();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
 
             }
@@ -2631,7 +2642,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
             updatePlayPauseButtons(true);
 
             if (blinker != null && currentTimeView != null) {
-              blinker.stopBlinking();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
 
             }
@@ -2667,7 +2678,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
         if (title == null || title.length() == 0) {
           title = getString(R.string.no_track);
         } else if (audioService != null) {
-          if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+          if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
             if (statusText == null || statusText.equals(getString(R.string.no_track))) {
             } else {
               title = "";
@@ -2705,11 +2716,11 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       // Work needs both a playlist and a bound cache service; without them the result is false and
       // nothing redraws.
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean deleteExpiredData = PreferenceUtils.isCacheCheckEnabled();
-        boolean downloadTrackData = PreferenceUtils.isQueuedDownloadEnabled();
+        boolean deleteExpiredData = CacheSettings.isCacheEnabled();
+        boolean downloadTrackData = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When this list is not the one playing, items are compared against AudioItem.empty()
           // instead of the service's item.
           AudioItem currentlyPlaying = (playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2721,7 +2732,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
               String uriString = item.uri;
               boolean currentTrack = item.isSameTrack(currentlyPlaying);
 
-              if (activity.cacheService.hasItem(uriString)) {
+              if (activity.cacheService.containsItem(uriString)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uriString);
 
                 if (cacheItem.downloaded) {
@@ -2752,7 +2763,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
                   // Playing or streaming marks are reset to STOPPED unless the item is the current
                   // track of this list while the service plays it.
                   if (!playlistPlaying || !currentTrack) {
-                    activity.cacheService.setState(uriString, CacheItem.CacheItemState.STOPPED);
+                    activity.cacheService.setStatus(uriString, CacheItem.CacheItemState.STOPPED);
                     metadataUpdated = true;
                   }
                 }
@@ -2763,14 +2774,14 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
               if (playlistPlaying && currentTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(uriString, CacheItem.CacheItemState.STREAMING);
+                    activity.cacheService.setStatus(uriString, CacheItem.CacheItemState.STREAMING);
                     metadataUpdated = true;
                   } else {
-                    activity.cacheService.setState(uriString, CacheItem.CacheItemState.PLAYING);
+                    activity.cacheService.setStatus(uriString, CacheItem.CacheItemState.PLAYING);
                     metadataUpdated = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(uriString, CacheItem.CacheItemState.PAUSED);
+                  activity.cacheService.setStatus(uriString, CacheItem.CacheItemState.PAUSED);
                   metadataUpdated = true;
                 }
               }
@@ -2784,7 +2795,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               String uriString = item.uri;
 
-              if (activity.cacheService.hasItem(uriString)) {
+              if (activity.cacheService.containsItem(uriString)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uriString);
 
                 if (cacheItem.downloaded) {
