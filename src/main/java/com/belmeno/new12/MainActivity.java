@@ -14,8 +14,12 @@ import android.widget.ListView;
 public class MainActivity extends ActionBarListDashboardActivity {
 
     static final Class<?>[] SCREENS = {
+            Audio193855.class,
+            Audio193866.class,
     };
     static final int[] TITLES = {
+            R.string.Audio193855_activity_title,
+            R.string.Audio193866_activity_title,
     };
 
     @Override
