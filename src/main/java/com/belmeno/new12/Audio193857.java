@@ -523,7 +523,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
           AudioItem item2 = playlist.getItem(itemId);
           if (item2 != null) {
 
-            item2.type.isLive();
+            item2.type.isLiveStream();
             pendingItem = item2;
             // Opens the progress dialog. onPrepareDialog() for id 3 then starts the fetch for
             // pendingItem.
@@ -540,7 +540,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
           AudioItem item2 = playlist.getItem(itemId);
           // Only cacheable, non-live items can be downloaded; other items are ignored without a
           // message.
-          if ((item2 != null) && item2.isCacheable() && !item2.type.isLive()) {
+          if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
 
             if (cacheService != null) {
 
@@ -566,7 +566,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
 
           AudioItem item2 = playlist.getItem(itemId);
-          if ((item2 != null) && item2.isCacheable() && !item2.type.isLive()) {
+          if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
 
             if (cacheService != null) {
 
@@ -594,7 +594,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
           AudioItem item2 = playlist.getItem(itemId);
           if (item2 != null) {
 
-            cacheService.removeFromCache(item2.uri);
+            cacheService.cancelDownload(item2.uri);
           }
         }
         break;
@@ -613,12 +613,12 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
       case 16:
 
         // Trigger pause if this is the track being played
-        if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
           // Acts only on the track the service is currently on within this same list.
           // startPosition is reset and auto-resume switched off before the pause request is sent.
           audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.setResumePlayback(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
@@ -626,10 +626,10 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
       case 17:
 
         // Trigger stop if this is the track being played
-        if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
           audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.setResumePlayback(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -643,11 +643,11 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
           boolean updateList;
 
-          if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
             // Set this track to start from the beginning
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setResumePlayback(false);
             // Seeks the running track back to 0 in addition to resetting the stored cache
             // position.
             audioService.seekTo(0);
@@ -796,7 +796,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     // Load the name used in share messages
     if (appNameId == -1) {
       // Resolved only once; -1 marks "not looked up yet".
-      appNameId = AppUtils.getAppNameId(this);
+      appNameId = AppUtils.getAppNameResId(this);
     }
 
     boolean forceRefresh;
@@ -846,9 +846,9 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     // Initialize refresh flag
     refreshPending = false;
 
-    // When the manager is already loading, expanding or saving, nothing new is started here. Only
+    // When the manager is already loading or expanding, nothing new is started here. Only
     // the spinner is restored if an expand is running.
-    if (!Audio193857_PlaylistManager.isBusy(this)) {
+    if (!Audio193857_PlaylistManager.isLoadingOrExpanding(this)) {
 
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio193857_track_types, R.array.Audio193857_track_files);
       // An expandable list is loaded through the manager with a maximum age of 86400000 ms (24
@@ -865,10 +865,10 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
       else {
 
         // Create a new playlist
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // startPlaylistExpand() uses the same id, so both builders describe the same playlist.
-        builder.id = "Audio193857/playlist_667374_657151_193857";
-        Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio193857_track_files, R.array.Audio193857_track_titles, R.array.Audio193857_track_descriptions, R.array.Audio193857_track_types);
+        builder.playlistId = "Audio193857/playlist_667374_657151_193857";
+        Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio193857_track_files, R.array.Audio193857_track_titles, R.array.Audio193857_track_descriptions, R.array.Audio193857_track_types);
         tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         tracksBuilder.playlistMode = loadShuffleMode();
         tracksBuilder.repeatMode = loadRepeatMode();
@@ -900,7 +900,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Load ads
-    AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Remember the screen rotation
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -931,10 +931,10 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // trackInfoView is kept so that onPrepareDialog() can fill it and onSaveInstanceState()
         // can read its scroll offset.
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
               @Override
               public void onClick(final DialogInterface dialog, final int which) {
@@ -945,7 +945,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
               }
 
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
               @Override
               public void onCancel(final DialogInterface dialog) {
@@ -954,7 +954,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
               }
 
             })
-            .b();
+            .create();
         break;
 
       case 3:
@@ -1094,7 +1094,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         String message = "";
 
         // See if we can get information from service
-        if ((audioService != null) && (audioService.hasTrack())) {
+        if ((audioService != null) && (audioService.hasCurrentTrack())) {
 
           // Get own copy of the title
           String text = audioService.getNowPlayingText();
@@ -1109,7 +1109,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
           // Get current track
           AudioItem aItem = audioService.getCurrentItem();
           // The track URL is appended only when the item allows its URL to be shared.
-          if ((aItem != null) && (aItem.isUrlShareable())) {
+          if ((aItem != null) && (aItem.hasShareableUri())) {
 
             // Indicate that we are sharing that URL
             if (message.length() > 0) { message += " "; }
@@ -1495,7 +1495,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
         // Live streams use the stream metadata task. Other items use the asset task or the file
         // task, depending on isAsset().
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
 
           // A URI equal to lastBadHtml, or a null URI, skips the request and shows empty data.
           if (isDifferentHtml(item.uri)) {
@@ -1750,7 +1750,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     // Expand list
     if (playlistExpandable) {
 
-      AdLoader.reload();
+      AdLoader.reset();
 
       // Check whether we need to load, reload, or just leave it alone
       PlaylistStatus status = Audio193857_PlaylistManager.getStatus(this);
@@ -1950,7 +1950,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     // Save playlist to a file
-    if ((playlistExpandable) && (!Audio193857_PlaylistManager.isSaving(this))) {
+    if ((playlistExpandable) && (!Audio193857_PlaylistManager.isSavingOrExpanding(this))) {
 
       // A save is skipped while the manager is already saving.
       savePlaylist();
@@ -2130,7 +2130,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable() {
 
-    return parentResolver.isReachable(this, "material");
+    return parentResolver.check(this, "material");
   }
 
   /**
@@ -2159,7 +2159,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
           // getTypeName() throws for any type other than ringtone, notification or alarm; every
           // caller passes one of those three.
-          if (selectedItem.type.isLive()) {
+          if (selectedItem.type.isLiveStream()) {
 
             // Live streams cannot be used
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2264,7 +2264,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
         // In the condition below, && binds tighter than ||, so it reads "stopped, or paused and
         // playing a different list".
-        boolean matching = playlist.isSameList(audioService.getPlaylist());
+        boolean matching = playlist.isSamePlaylist(audioService.getPlaylist());
 
         // We need to start or alter audio playback to use the latest playlist
         if (audioService.isStopped() || (audioService.isPaused()) && (!matching)) {
@@ -2409,7 +2409,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
       audioService.setPlaylist(playlist);
       // Playback starts at 0 with auto-resume off, so the chosen track plays from the beginning.
       audioService.startPosition = 0;
-      audioService.setAutoResume(false);
+      audioService.setResumePlayback(false);
 
       // Create intent
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2740,7 +2740,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         }
 
         // Append the URL, if applicable
-        if (item.isUrlShareable()) {
+        if (item.hasShareableUri()) {
 
           // The shareable URL is appended after a space.
           if (message.length() > 0) { message += " "; }
@@ -2781,10 +2781,10 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     // Fetch the current icon color
     if (fgColor == -1) {
 
-      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
 
-        iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+        iconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
       }
     }
     else {
@@ -2794,10 +2794,10 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     }
     // The tint falls back to the icon color when no toolbar theme resolves.
     tintColor = iconColor;
-    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
 
-      tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), iconColor);
+      tintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), iconColor);
     }
 
     // Play icon
@@ -2926,7 +2926,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
 
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -3001,7 +3001,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
 
             // The state is stored by enum name.
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -3023,15 +3023,15 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.belmeno.new12.Audio193857.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio193857_PlaylistManager.class);
 
     // Hand over an empty playlist with current settings
-    Playlist.Builder forUpdate = new Playlist.Builder(this);
+    Playlist.PlaylistExpander forUpdate = new Playlist.PlaylistExpander(this);
     // Same id as the playlist built in onCreate().
-    forUpdate.id = "Audio193857/playlist_667374_657151_193857";
+    forUpdate.playlistId = "Audio193857/playlist_667374_657151_193857";
     forUpdate.loadMode = Playlist.LoadMode.AUTOMATIC;
     forUpdate.playlistMode = loadShuffleMode();
     forUpdate.repeatMode = loadRepeatMode();
     forUpdate.ownerClassName = getClass().getName();
     // Handed over through the manager's static setter, not through the intent.
-    Audio193857_PlaylistManager.setPlaylist(forUpdate.build());
+    Audio193857_PlaylistManager.setCurrentPlaylist(forUpdate.build());
     intent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193857_track_files);
     intent.putExtra("com.belmeno.new12.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193857_track_titles);
     intent.putExtra("com.belmeno.new12.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio193857_track_descriptions);
@@ -3061,7 +3061,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
   private boolean isPlayingCurrentPlaylist() {
 
     // Compare the playlist being used by the service to ours
-    return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -3079,12 +3079,12 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -3103,7 +3103,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
   private boolean isCachedFileAvailable(final String uri) {
 
     // Check that the cached file exists on disk
-    return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachePath(uri)).exists();
+    return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -3229,7 +3229,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.belmeno.new12.Audio193857.PlaylistManager.action.SAVE", null, this, Audio193857_PlaylistManager.class);
     intent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", "Audio193857_playlist.json");
     // Must be set before startService(), since the manager reads the list from this static slot.
-    Audio193857_PlaylistManager.setPlaylist(playlist);
+    Audio193857_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -3244,10 +3244,10 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     if ((metadata != null) && (metadata != TrackMetadata.empty())) {
 
       String separator = System.getProperty("line.separator");
-      if (metadata.getSongTitle().length() > 0) {
+      if (metadata.getStreamTitle().length() > 0) {
 
         // Example: item "Radio" and song "Tune" give "Radio", a blank line, then "Tune".
-        trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
+        trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
       }
       else {
 
@@ -3256,7 +3256,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
       // Build the stream statistics text
       trackInfoShoutcast = new StringBuilder()
-          .append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+          .append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
           .append(separator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
           .append(separator)
@@ -3320,13 +3320,13 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
 
-        Playlist.checkSync();
+        Playlist.prepareComparison();
         // When the service already holds our own instance, the current index is left as it is.
-        if (!servicePlaylist.isSameInstance((Object) playlist)) {
+        if (!servicePlaylist.isSameInstance(playlist)) {
 
           // A service playing a different list is left untouched; setPlaylist() below is skipped
           // too.
-          if (!servicePlaylist.isSameList(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 
             return;
           }
@@ -3336,7 +3336,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
           // The service's index is trusted only if the item at that index is the one playing.
           // Otherwise the playing item is looked up in newPlaylist, first by equality and then by
           // URI.
-          if ((idx == -1) || (!AudioItem.areEqual(servicePlaylist.getItem(idx), audioService.getCurrentItem()))) {
+          if ((idx == -1) || (!AudioItem.areSame(servicePlaylist.getItem(idx), audioService.getCurrentItem()))) {
 
             AudioItem mItem = audioService.getCurrentItem();
             if (mItem != null) {
@@ -3363,7 +3363,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         }
 
         // Set list state
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
 
       // Synchronize back the audio service
@@ -3429,15 +3429,15 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         seekBar.setEnabled(true);
 
         // Update it
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
 
-          // The maximum is the track duration, in the same units as getPosition().
+          // The maximum is the track duration, in the same units as getCurrentPosition().
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null) {
 
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           // A position or duration of -1 is shown as "0:00".
           if (position != -1) {
 
@@ -3528,7 +3528,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         // Update progress bar and current time text
         if (seekBar != null) {
 
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
 
             seekBar.setProgress(position);
@@ -3569,7 +3569,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
       refreshSeekBar();
 
       // Blink the current time while paused
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
         startBlinking();
       }
@@ -3582,12 +3582,12 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
           // When the lists match, the service's instance is used, so both share one current index
           // and state.
-          if (playlist.isSameList(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
 
             // Use the service's copy of the list
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setResumePlayback(false);
 
             // Refresh UI
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3603,7 +3603,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           // Pushing our list resets the start position and auto-resume, as in playTrack().
           audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.setResumePlayback(false);
         }
 
         // Start playing if a refresh was requested
@@ -3724,7 +3724,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
           if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
 
             // Use what we have unless the service is stopped
-            if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+            if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 
               nowPlayingText = "";
@@ -3804,7 +3804,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
 
           Playlist sPlaylist = audioService.getPlaylist();
-          fromService = (sPlaylist == null) || (sPlaylist.isSameList(playlist));
+          fromService = (sPlaylist == null) || (sPlaylist.isSamePlaylist(playlist));
         }
 
         // Get shuffle and repeat modes
@@ -3812,7 +3812,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistMode shuffleMode = loadShuffleMode();
 
         // Get the loaded list
-        Playlist extractedPlaylist = Audio193857_PlaylistManager.getPlaylist();
+        Playlist extractedPlaylist = Audio193857_PlaylistManager.getCurrentPlaylist();
         if (extractedPlaylist != null) {
 
           // The persisted shuffle and repeat modes override whatever the loaded list carried.
@@ -3842,7 +3842,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
           refreshSeekBar();
 
           // Blink the current time while paused
-          if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+          if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 
             startBlinking();
           }
@@ -3860,7 +3860,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
 
           Playlist sPlaylist = audioService.getPlaylist();
-          fromService = (sPlaylist == null) || (sPlaylist.isSameList(playlist));
+          fromService = (sPlaylist == null) || (sPlaylist.isSamePlaylist(playlist));
         }
 
         // Get shuffle and repeat modes
@@ -3868,7 +3868,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistMode shuffleMode = loadShuffleMode();
 
         // Get the expanded list
-        Playlist extractedPlaylist = Audio193857_PlaylistManager.getPlaylist();
+        Playlist extractedPlaylist = Audio193857_PlaylistManager.getCurrentPlaylist();
         if (extractedPlaylist != null) {
 
           playlist = extractedPlaylist;
@@ -4008,7 +4008,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         if (activity.audioService != null) {
 
           // See if audio service is playing the current playlist
-          boolean match = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another list, AudioItem.empty() is used as the current item.
           AudioItem currentItem = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -4021,18 +4021,18 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
 
               String uri = item.uri;
-              boolean audioItemIsCurrent = item.matches(currentItem);
+              boolean audioItemIsCurrent = item.isSameTrack(currentItem);
 
               // Check whether info exists for this URI
-              if (activity.cacheService.contains(uri)) {
+              if (activity.cacheService.containsItem(uri)) {
 
                 // An entry marked cached is unmarked if caching is off or its file is missing.
                 CacheItem cItem = activity.cacheService.getItem(uri);
 
                 // Drop cached entries whose file is gone
-                if (cItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
+                if (cItem.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
 
-                  activity.cacheService.setCached(uri, false);
+                  activity.cacheService.setDownloaded(uri, false);
                   changed = true;
                 }
 
@@ -4042,14 +4042,14 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
                 // STOPPED.
                 if (autoDownload && (state == CacheItem.CacheItemState.QUEUED)) {
 
-                  if (item.isCacheable() && !item.type.isLive()) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
 
                     activity.cacheService.download(item.uri, false, false);
                   }
                 }
                 else if (((state == CacheItem.CacheItemState.PLAYING) || (state == CacheItem.CacheItemState.STREAMING)) && ((!match) || (!audioItemIsCurrent))) {
 
-                  activity.cacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                   changed = true;
                 }
               }
@@ -4063,18 +4063,18 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
                   if (activity.audioService.isStreaming()) {
 
-                    activity.cacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                     changed = true;
                   }
                   else {
 
-                    activity.cacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (activity.audioService.isPaused()) {
 
-                  activity.cacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                   changed = true;
                 }
               }
@@ -4094,9 +4094,9 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
               String uri = item.uri;
 
               // Drop cached entries whose file is gone
-              if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
+              if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).downloaded && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
 
-                activity.cacheService.setCached(uri, false);
+                activity.cacheService.setDownloaded(uri, false);
                 changed = true;
               }
             }
