@@ -1504,14 +1504,24 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
             pendingItem = item;
 
             // Start a stream metadata retriever
-            StreamMetadataTask sTask = new StreamMetadataTask(new OnHaveTrackMetadataListener() {
+            StreamMetadataTask sTask = new StreamMetadataTask(new TrackInfoTask.DataListener<TrackMetadata>() {
 
               @Override
-              public void onHaveMetadata(final TrackMetadata metadata) {
+              public void dataAvailable(final TrackMetadata metadata) {
 
                 // Notify user of results
                 showTrackInfo(item, metadata);
               }
+
+              @Override
+              public void dataFailed(final TrackMetadata metadata) {
+
+                // A failed lookup still replaces the waiting dialog, with the title only
+                showTrackInfo(item, metadata);
+              }
+
+              @Override
+              public void dataCancelled() {}
 
             });
             // Kept so cancelling dialog 3 or destroying the activity can cancel the task.
@@ -1529,14 +1539,24 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
           // Save pending item
           pendingItem = item;
 
-          OnHaveTrackMetadataListener listener = new OnHaveTrackMetadataListener() {
+          TrackInfoTask.DataListener<AudioMetadata> listener = new TrackInfoTask.DataListener<AudioMetadata>() {
 
             @Override
-            public void onHaveMetadata(final TrackMetadata metadata) {
+            public void dataAvailable(final AudioMetadata metadata) {
 
-              // Notify user of results
-              showTrackInfo(item, metadata);
+              // Notify user of results; a file's tags are not shown, only its title and description
+              showTrackInfo(item, TrackMetadata.empty());
             }
+
+            @Override
+            public void dataFailed(final AudioMetadata metadata) {
+
+              // A failed lookup still replaces the waiting dialog, with the title only
+              showTrackInfo(item, TrackMetadata.empty());
+            }
+
+            @Override
+            public void dataCancelled() {}
 
           };
           // Asset items are opened through AssetManager.openFd(). Any other item is passed to the
