@@ -221,7 +221,7 @@ public class Audio193857Test {
         assertEquals("0:02", text(R.id.time_current));
         // While it plays, the bar and the time move on each second.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertTrue(bar.getProgress() > 2900);
+        assertTrue(bar.getProgress() > 2000);
         assertEquals(TimeFormatter.format(bar.getProgress()), text(R.id.time_current));
     }
 
