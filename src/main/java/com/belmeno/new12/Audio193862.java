@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio193862 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
 
 	// Preferences for storing last list index and state
 	public static final String PREF_LIST_INDEX = "listIndex";
@@ -177,9 +177,9 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			// The binder is expected to be this app's LocalBinder. Any other binder fails the
+			// The binder is expected to be this app's ServiceBinder. Any other binder fails the
 			// cast.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -192,8 +192,8 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setFromStart(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -202,8 +202,8 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setFromStart(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 
 				// A pending refresh starts the first track only once the service is known, then
@@ -226,7 +226,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.switchCache("Audio193862_cache.dat");
@@ -266,7 +266,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int newPosition = audioService.getPosition();
+					int newPosition = audioService.getCurrentPosition();
 					// -1 means the service has no position yet, and the label then shows 0:00.
 					if (newPosition != -1) {
 						seekBar.setProgress(newPosition);
@@ -323,7 +323,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// For items that show their uri, the uri is appended after a space.
-				if (info.showsUri()) {
+				if (info.hasShareableUri()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -426,8 +426,8 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 	private void fillTrackInfo(AudioItem info, TrackMetadata metadata) {
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String eol = System.getProperty("line.separator");
-			if (metadata.description().length() > 0) {
-				trackInfoTitle = info.title + eol + eol + metadata.description();
+			if (metadata.getStreamTitle().length() > 0) {
+				trackInfoTitle = info.title + eol + eol + metadata.getStreamTitle();
 			} else {
 				trackInfoTitle = info.title;
 			}
@@ -521,7 +521,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 			// If the service's playlist does not match the list being shown,
 			// then shuffle now.
 			if (mode == Playlist.PlaylistMode.SHUFFLE
-					&& (playlist == null || !servicePlaylist.matches(playlist))) {
+					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -556,7 +556,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -690,14 +690,14 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist savePlaylist = audioService.getPlaylist();
 			if (savePlaylist != null) {
-				Playlist.reset();
-				if (!savePlaylist.isSameAs(playlist)) {
+				Playlist.prepareComparison();
+				if (!savePlaylist.isSameInstance(playlist)) {
 					if (!savePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = savePlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.areSameTrack(savePlaylist.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(savePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem info = audioService.getCurrentItem();
 						if (info != null) {
 							index = newPlaylist.indexOf(info);
@@ -721,7 +721,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -748,18 +748,18 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyTheme(int defaultColor) {
 		if (defaultColor == -1) {
-			int resId = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				themeColor = ThemeUtils.colorFrom(ThemeUtils.resolveTheme(this, resId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resId));
 			}
 		} else {
 			themeColor = defaultColor;
 		}
 
 		dimColor = themeColor;
-		int resId = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			dimColor = ThemeUtils.dimColorFrom(ThemeUtils.resolveTheme(this, resId), themeColor);
+			dimColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resId), themeColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -813,7 +813,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem info = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (info != null) {
-					if (info.source.isLive()) {
+					if (info.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -857,8 +857,8 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 		AudioItem info = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (info != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setFromStart(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.belmeno.new12.extra.TRACK_INDEX", position);
@@ -918,13 +918,13 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio193862_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio193862/playlist_667374_657151_193862";
+		expander.playlistId = "Audio193862/playlist_667374_657151_193862";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.playlistMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
-		Audio193862_PlaylistManager.setPlaylist(expander.build());
+		Audio193862_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio193862_track_files);
 		intent.putExtra("com.belmeno.new12.PlaylistManager.extra.TITLES_RES_ID",
@@ -1123,12 +1123,12 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int newPosition = audioService.getPosition();
+					int newPosition = audioService.getCurrentPosition();
 					if (newPosition != -1) {
 						seekBar.setProgress(newPosition);
 						setCurrentTimeText(TimeFormatter.format(newPosition));
@@ -1201,7 +1201,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				null, this, Audio193862_PlaylistManager.class);
 		intent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", "Audio193862_playlist.json");
 
-		Audio193862_PlaylistManager.setPlaylist(playlist);
+		Audio193862_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1229,7 +1229,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 	 * isGsmPhone is true.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem info = playlist.getItem(index);
 			if (info != null) {
@@ -1278,7 +1278,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isThemed(this, "material");
+		return themeHelper.check(this, "material");
 	}
 
 	@Override
@@ -1324,7 +1324,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1345,7 +1345,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isServicePlayingPlaylist()) {
-					Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(i);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1362,7 +1362,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 					Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(i);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1470,7 +1470,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem info = playlist.getItem(index);
 						if (info != null) {
-							info.source.isLive();
+							info.type.isLiveStream();
 							pendingTrackInfoItem = info;
 							showDialog(3);
 						}
@@ -1480,7 +1480,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				case 11: {
 					if (playlist != null) {
 						AudioItem info = playlist.getItem(index);
-						if (info != null && info.isCacheable() && !info.source.isLive()) {
+						if (info != null && info.isCacheable() && !info.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(info.uri, false, true);
 							} else {
@@ -1498,7 +1498,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					if (playlist != null) {
 						AudioItem info = playlist.getItem(index);
-						if (info != null && info.isCacheable() && !info.source.isLive()) {
+						if (info != null && info.isCacheable() && !info.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(info.uri, false, false);
 							} else {
@@ -1532,9 +1532,9 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isPlayableAt(index)) {
-						audioService.startIndex = 0;
-						audioService.setFromStart(false);
+							&& playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1542,9 +1542,9 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isPlayableAt(index)) {
-						audioService.startIndex = 0;
-						audioService.setFromStart(false);
+							&& playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1554,9 +1554,9 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean refresh;
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isPlayableAt(index)) {
-							audioService.startIndex = 0;
-							audioService.setFromStart(false);
+								&& playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setPosition(playlist.getUri(index), 0);
@@ -1583,7 +1583,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 						AudioItem info = playlist.getItem(index);
 						if (info != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(info.uri);
+								cacheService.deleteCachedFile(info.uri);
 							} else {
 								Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1698,8 +1698,8 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 		}
 
 		refreshPending = false;
-		if (!Audio193862_PlaylistManager.isBusy(this)) {
-			playlistExpandable = Playlist.isStored(this, R.array.Audio193862_track_types, R.array.Audio193862_track_files);
+		if (!Audio193862_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio193862_track_types, R.array.Audio193862_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// The maximum age is 86400000 ms, which is 24 hours. It drops to 0 when the track
@@ -1707,7 +1707,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistFromCache(!showingTrackInfo && !resumeTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio193862/playlist_667374_657151_193862";
+				expander.playlistId = "Audio193862/playlist_667374_657151_193862";
 
 				Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio193862_track_files,
 						R.array.Audio193862_track_titles,
@@ -1716,7 +1716,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				resources.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resources.playlistMode = getPlaylistMode();
 				resources.repeatMode = getRepeatMode();
-				resources.ownerClass = getClass().getName();
+				resources.ownerClassName = getClass().getName();
 
 				playlist = resources.build();
 				refreshTrackList();
@@ -1725,7 +1725,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 			// Only a fresh start recomputes this flag. After recreation, the value restored from
 			// the bundle stands.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.isStored(this, R.array.Audio193862_track_types,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio193862_track_types,
 						R.array.Audio193862_track_files);
 			}
 
@@ -1864,14 +1864,14 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case R.id.share:
 				String title = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem info = audioService.getCurrentItem();
-					if (info != null && info.showsUri()) {
+					if (info != null && info.hasShareableUri()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -2143,7 +2143,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 			final AudioItem info = pendingTrackInfoItem;
 			if (info != null) {
 
-				if (info.source.isLive()) {
+				if (info.type.isLiveStream()) {
 
 					// Live streams whose uri equals lastBadHtml skip the network fetch and show
 					// empty metadata.
@@ -2151,10 +2151,19 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 
 						pendingTrackInfoItem = info;
 
-						StreamMetadataTask.FetchListener listener = new StreamMetadataTask.FetchListener() {
+						TrackInfoTask.DataListener<TrackMetadata> listener = new TrackInfoTask.DataListener<TrackMetadata>() {
 							@Override
-							public void processMetadata(TrackMetadata metadata) {
+							public void dataAvailable(TrackMetadata metadata) {
 								showTrackInfo(info, metadata);
+							}
+
+							@Override
+							public void dataFailed(TrackMetadata metadata) {
+								showTrackInfo(info, metadata);
+							}
+
+							@Override
+							public void dataCancelled() {
 							}
 						};
 
@@ -2167,10 +2176,21 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrackInfoItem = info;
 
-					FileMetadataTask.FetchListener listener = new FileMetadataTask.FetchListener() {
+					// File and asset tags are not shown here, so their lookup shows the title and
+					// description alone.
+					TrackInfoTask.DataListener<AudioMetadata> listener = new TrackInfoTask.DataListener<AudioMetadata>() {
 						@Override
-						public void processMetadata(TrackMetadata metadata) {
-							showTrackInfo(info, metadata);
+						public void dataAvailable(AudioMetadata metadata) {
+							showTrackInfo(info, null);
+						}
+
+						@Override
+						public void dataFailed(AudioMetadata metadata) {
+							showTrackInfo(info, null);
+						}
+
+						@Override
+						public void dataCancelled() {
 						}
 					};
 
@@ -2319,9 +2339,9 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 
-			PlaylistStatus status = Audio193862_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio193862_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2457,7 +2477,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		if (playlistExpandable
-				&& !Audio193862_PlaylistManager.isSaving(this)) {
+				&& !Audio193862_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 
@@ -2555,7 +2575,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getPlaylistMode();
-				Playlist newPlaylist = Audio193862_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio193862_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2570,7 +2590,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 
 					if (serviceHasPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -2589,7 +2609,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getPlaylistMode();
-				Playlist newPlaylist = Audio193862_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio193862_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2602,7 +2622,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 
 					if (serviceHasPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2654,7 +2674,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitleText(audioService.getTrackTitle());
+								setTrackTitleText(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -2732,8 +2752,8 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-				boolean autoDownload = CacheSettings.shouldAutoQueue();
+				boolean deleteUnused = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2757,14 +2777,14 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (info.isCacheable() && !info.source.isLive()) {
+								CacheItem.CacheItemState state = cacheItem.state;
+								if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
+									if (info.isCacheable() && !info.type.isLiveStream()) {
 										activity.cacheService.download(info.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
 										&& (!isServicePlaylist || !sameTrack)) {
-									activity.cacheService.setStatus(actualUri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(actualUri, CacheItem.CacheItemState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2774,14 +2794,14 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 							if (isServicePlaylist && sameTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(actualUri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(actualUri, CacheItem.CacheItemState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setStatus(actualUri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(actualUri, CacheItem.CacheItemState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(actualUri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(actualUri, CacheItem.CacheItemState.PAUSED);
 									changed = true;
 								}
 							}
