@@ -419,7 +419,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Fills the fields read by onPrepareDialog for dialog 2. A non-empty description is put under
+	 * Fills the fields read by onPrepareDialog for dialog 2. A non-empty stream title is put under
 	 * the title after a blank line. A non-zero streamStatus reads as online. Artist, album and
 	 * year are always emptied, so their rows are hidden.
 	 */
@@ -909,7 +909,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The placeholder playlist goes to the manager through its static setPlaylist, not through the
+	 * The placeholder playlist goes to the manager through its static setCurrentPlaylist, not through the
 	 * intent. The manager rebuilds it from the four resource arrays and saves the result. The
 	 * spinner shown here is hidden on EXPANDED or ERROR_EXPANDING.
 	 */
@@ -1192,7 +1192,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The list travels through the manager's static setPlaylist, and the intent carries only the
+	 * The list travels through the manager's static setCurrentPlaylist, and the intent carries only the
 	 * file name.
 	 */
 	private void savePlaylistFile() {
