@@ -15,10 +15,14 @@ public class MainActivity extends ActionBarListDashboardActivity {
 
     static final Class<?>[] SCREENS = {
             Audio193855.class,
+            Audio193857.class,
+            Audio193862.class,
             Audio193866.class,
     };
     static final int[] TITLES = {
             R.string.Audio193855_activity_title,
+            R.string.Audio193857_activity_title,
+            R.string.Audio193862_activity_title,
             R.string.Audio193866_activity_title,
     };
 
