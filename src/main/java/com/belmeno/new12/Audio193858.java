@@ -79,11 +79,11 @@ public class Audio193858 extends AndromoActivity
             {
                 // When storage is reported unavailable no file is checked and fileExists stays
                 // false. Every entry flagged downloaded is then flagged not downloaded.
-                boolean deleteCachedFiles = CacheSettings.isStorageAvailable();
+                boolean deleteCachedFiles = CacheSettings.isCacheEnabled();
                 boolean downloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
-                    boolean isPlayingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentAudioItem;
                     // When the service plays another list, AudioItem.empty() is what rows are
                     // compared with, so no row here matches as the current one.
@@ -92,14 +92,14 @@ public class Audio193858 extends AndromoActivity
                     else
                         currentAudioItem = AudioItem.empty();
 
-                    int playlistCount = playlist.getCount();
+                    int playlistCount = playlist.size();
                     for (int index = 0; index < playlistCount && !isCancelled(); index++)
                     {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String fromUri = audioItem.uri;
-                            boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
+                            boolean isCurrentAudioItem = audioItem.isSameTrack(currentAudioItem);
                             if (cacheService.containsItem(fromUri))
                             {
                                 CacheItem cacheItem = cacheService.getItem(fromUri);
@@ -173,7 +173,7 @@ public class Audio193858 extends AndromoActivity
                 {
                     // With no player reference only the downloaded flags are checked. Playback
                     // states are left as they are.
-                    int playlistCount = playlist.getCount();
+                    int playlistCount = playlist.size();
                     for (int index = 0; index < playlistCount && !isCancelled(); index++)
                     {
                         AudioItem audioItem = playlist.getItem(index);
@@ -257,12 +257,12 @@ public class Audio193858 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -426,7 +426,7 @@ public class Audio193858 extends AndromoActivity
                     descriptor += ")";
                 }
 
-                if (item.isRemote())
+                if (item.hasShareableUri())
                 {
                     if (descriptor.length() > 0)
                         descriptor += " ";
@@ -454,7 +454,7 @@ public class Audio193858 extends AndromoActivity
         pendingPermissionRequest = type;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -578,7 +578,7 @@ public class Audio193858 extends AndromoActivity
 
                             // A status of 0 reads as offline and any other value as online. Each
                             // statistic goes on its own line.
-                            trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online)
+                            trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online)
                                     : getString(R.string.metadata_status_offline))
                                     + crlf + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                     + crlf + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
@@ -827,15 +827,15 @@ public class Audio193858 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.hasCurrentTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // playTrack clears trackTitleView, so a new track takes its title from the
                     // service here. An existing view keeps the title set by broadcasts.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     if (seekPosition != -1)
                     {
@@ -916,7 +916,7 @@ public class Audio193858 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     if (seekPosition != -1)
                     {
@@ -1062,9 +1062,9 @@ public class Audio193858 extends AndromoActivity
         // the theme colour. Without a toolbar_theme attribute, tintColor keeps its previous value.
         if (primaryColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
         }
         else
         {
@@ -1074,10 +1074,10 @@ public class Audio193858 extends AndromoActivity
         // indicatorTint is the secondary text colour and marks indicators that are off. tintColor
         // marks controls and indicators that are on. Without a toolbar theme the two are equal.
         indicatorTint = tintColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            indicatorTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme), tintColor);
+            indicatorTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), tintColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1235,7 +1235,7 @@ public class Audio193858 extends AndromoActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
 
                         stopBlinking();
@@ -1310,7 +1310,7 @@ public class Audio193858 extends AndromoActivity
                     // A now-playing text that arrives after the service stopped would otherwise
                     // bring back a title the Stopped case just cleared.
                     if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         statusText.equals(getString(R.string.no_track)) == false)
                     {
@@ -1364,14 +1364,14 @@ public class Audio193858 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.logState();
+                Playlist.prepareComparison();
                 // When the service's list already matches, no index search is needed. Only the
                 // player state and the list itself are handed over.
-                if (serviceList.matches(playlist) == false)
+                if (serviceList.isSameInstance(playlist) == false)
                 {
                     // A service playing a different list keeps it, and the new list is not forced
                     // on it.
-                    if (serviceList.isSameList(newPlaylist) == false)
+                    if (serviceList.isSamePlaylist(newPlaylist) == false)
                         return;
 
                     int currentIndex = serviceList.getCurrentIndex();
@@ -1399,7 +1399,7 @@ public class Audio193858 extends AndromoActivity
 
                 // Carrying the state over lets saveListState store the real player state for the
                 // new list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1424,7 +1424,7 @@ public class Audio193858 extends AndromoActivity
                 // Worked out against the list held before the reload replaces it. A bound service
                 // with no list counts as being on this list. No service reference counts as not.
                 boolean isServiceOnThisPlaylist = true;
-                if (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameList(playlist) == false))
+                if (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false))
                     isServiceOnThisPlaylist = false;
 
                 // The stored shuffle and repeat modes override whatever the loaded file carried.
@@ -1459,7 +1459,7 @@ public class Audio193858 extends AndromoActivity
                     // Restarts the blinking time label when the service was already paused on this
                     // list before the reload.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -1473,7 +1473,7 @@ public class Audio193858 extends AndromoActivity
             else if ("com.belmeno.new12.Audio193858.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isServiceOnThisPlaylist = true;
-                if (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameList(playlist) == false))
+                if (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false))
                     isServiceOnThisPlaylist = false;
 
                 Playlist.RepeatMode loadedRepeatMode = loadRepeatMode();
@@ -1540,13 +1540,13 @@ public class Audio193858 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
             {
                 Playlist serviceList = audioService.getPlaylist();
-                if (serviceList == null || serviceList.getCount() == 0)
+                if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -1554,7 +1554,7 @@ public class Audio193858 extends AndromoActivity
                 }
                 else
                 {
-                    if (playlist.isSameList(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                     {
                         // Taking the service's instance keeps the highlighted row and current
                         // index in step with playback. The adapter has to be pointed at it too, or
@@ -1785,7 +1785,7 @@ public class Audio193858 extends AndromoActivity
 
         if (audioService != null)
         {
-            if (playlist != null && playlist.isSameList(audioService.getPlaylist()))
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 isCurrent = true;
         }
 
@@ -1960,7 +1960,7 @@ public class Audio193858 extends AndromoActivity
                     {
                         // Pause and stop act only when the row is the service's current track in
                         // this list. For any other row they do nothing.
-                        if (playlist.isSameList(audioService.getPlaylist()))  // same playlist
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()))  // same playlist
                         {
                             if (playlist.isCurrentIndex(trackIndex))  // and same track
                             {
@@ -1976,7 +1976,7 @@ public class Audio193858 extends AndromoActivity
                 case CONTEXT_MENU_CACHE_TRACK_STOP:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSameList(audioService.getPlaylist()))  // same playlist
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()))  // same playlist
                         {
                             if (playlist.isCurrentIndex(trackIndex))  // and same track
                             {
@@ -1998,7 +1998,7 @@ public class Audio193858 extends AndromoActivity
                         boolean same = false;
                         boolean changed = false;
 
-                        if (playlist.isSameList(audioService.getPlaylist()))  // same playlist
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()))  // same playlist
                         {
                             if (playlist.isCurrentIndex(trackIndex))  // and same track
                             {
@@ -2009,14 +2009,14 @@ public class Audio193858 extends AndromoActivity
                                 changed = true;
                                 if (cacheService != null)
                                 {
-                                    cacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+                                    cacheService.setPosition(playlist.getUri(trackIndex), 0);
                                 }
                             }
                         }
 
                         if (same == false && cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -2097,7 +2097,7 @@ public class Audio193858 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(theItem.uri);
+                                cacheService.deleteCachedFile(theItem.uri);
                             }
                             else
                             {
@@ -2133,7 +2133,7 @@ public class Audio193858 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         }
         else
@@ -2169,11 +2169,11 @@ public class Audio193858 extends AndromoActivity
             Audio193858_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio193858/playlist_667374_657151_193858";
+        expander.playlistId = "Audio193858/playlist_667374_657151_193858";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playlistMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio193858_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193858_track_files);
@@ -2243,7 +2243,7 @@ public class Audio193858 extends AndromoActivity
             // list.
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && sameList == false))
                     playTrack(0);
 
@@ -2275,7 +2275,7 @@ public class Audio193858 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2366,7 +2366,7 @@ public class Audio193858 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.check(this, "material");
     }
 
 
@@ -2453,7 +2453,7 @@ public class Audio193858 extends AndromoActivity
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -2577,7 +2577,7 @@ public class Audio193858 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1)
-            appId = AppUtils.getAppNameId(this);
+            appId = AppUtils.getAppNameResId(this);
         boolean restoreGetTrackInfo = false;
 
         if (savedInstanceState != null)
@@ -2627,7 +2627,7 @@ public class Audio193858 extends AndromoActivity
                 // A list that needs no expansion is built right here from the resource arrays,
                 // with the same path and stored modes that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio193858/playlist_667374_657151_193858";
+                expander.playlistId = "Audio193858/playlist_667374_657151_193858";
                 expander = expander.fromResources(
                     this,
                     R.array.Audio193858_track_files,
@@ -2638,7 +2638,7 @@ public class Audio193858 extends AndromoActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.playlistMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2658,7 +2658,7 @@ public class Audio193858 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2717,10 +2717,10 @@ public class Audio193858 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2732,7 +2732,7 @@ public class Audio193858 extends AndromoActivity
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -2742,7 +2742,7 @@ public class Audio193858 extends AndromoActivity
                             }
                         }
                     )
-                    .b();
+                    .create();
                 break;
 
             default:
@@ -3086,9 +3086,9 @@ public class Audio193858 extends AndromoActivity
             // text, with a remote uri appended. It then tries the description of this list's
             // current item, and finally the app name.
             String listening_to = "";
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0)
                 {
                     if (trackTitle.equals(getString(R.string.no_track)) == false)
@@ -3096,7 +3096,7 @@ public class Audio193858 extends AndromoActivity
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote())
+                if (currentItem != null && currentItem.hasShareableUri())
                 {
                     if (listening_to.length() > 0)
                         listening_to += " ";
