@@ -2935,12 +2935,23 @@ public class Audio193858 extends AndromoActivity
                     if (isNewHtml(url))
                     {
                         pendingTrackItem = item;
-                        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener()
+                        TrackInfoTask.DataListener<TrackMetadata> listener = new TrackInfoTask.DataListener<TrackMetadata>()
                         {
                             @Override
-                            public final void onPostExecute(TrackMetadata result)
+                            public final void dataAvailable(TrackMetadata result)
                             {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public final void dataFailed(TrackMetadata result)
+                            {
+                                showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public final void dataCancelled()
+                            {
                             }
                         };
                         StreamMetadataTask task = new StreamMetadataTask(listener);
@@ -2956,12 +2967,25 @@ public class Audio193858 extends AndromoActivity
                 {
                     pendingTrackItem = item;
 
-                    TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener()
+                    // File and asset tags are not shown here, so their lookup shows the title and
+                    // description alone.
+                    TrackInfoTask.DataListener<AudioMetadata> listener = new TrackInfoTask.DataListener<AudioMetadata>()
                     {
                         @Override
-                        public final void onPostExecute(TrackMetadata result)
+                        public final void dataAvailable(AudioMetadata result)
                         {
-                            showTrackInfo(item, result);
+                            showTrackInfo(item, null);
+                        }
+
+                        @Override
+                        public final void dataFailed(AudioMetadata result)
+                        {
+                            showTrackInfo(item, null);
+                        }
+
+                        @Override
+                        public final void dataCancelled()
+                        {
                         }
                     };
 
