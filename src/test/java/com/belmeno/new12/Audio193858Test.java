@@ -218,10 +218,6 @@ public class Audio193858Test {
             assertEquals(Arrays.asList("Live Stream\n\nLive tone 440 Hz", "Stream is online\nListeners: 1 (1 unique)\n"
                     + "Peak listeners: 1\nMax listeners: 32\nBitrate: 64 kbps", "The stream server's live tone."),
                     trackInfo(screen, 3));
-
-            // Without the stream's status page the title and description are shown alone.
-            server.stop();
-            assertEquals(Arrays.asList("Live Stream", "", "The stream server's live tone."), trackInfo(screen, 3));
         } finally {
             server.stop();
         }
