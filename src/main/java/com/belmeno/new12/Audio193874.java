@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -269,7 +270,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
         if (sharedPrefEd != null) {
 	  sharedPrefEd.putInt(PREF_LIST_INDEX, listIndex);
 	  if (playlist != null) {
-	    sharedPrefEd.putString(PLAYER_STATE, playlist.playerState.name());
+	    sharedPrefEd.putString(PLAYER_STATE, playlist.playbackState.name());
 	    sharedPrefEd.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 	  }
 	  // commit writes synchronously, so the value is stored before the activity goes further into
@@ -282,7 +283,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingThisPlaylist() {
     if ((audioService != null) && (playlist != null)) {
-      return playlist.isSame(audioService.getPlaylist());
+      return playlist.isSamePlaylist(audioService.getPlaylist());
     }
     return false;
   }
@@ -293,7 +294,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
    */
   private void startProgressIndicator() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       progressActive = false;
     } else {
       progressActive = true;
@@ -302,7 +303,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 
   private void stopProgressIndicator() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.m.a(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressActive = false;
   }
@@ -576,7 +577,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 			       Audio193874_PlaylistManager.class);
     Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
     // This name must match the one used for the non-expandable playlist built in onCreate.
-    pe.name = "Audio193874/playlist_667374_657151_193874";
+    pe.playlistId = "Audio193874/playlist_667374_657151_193874";
     pe.loadMode = Playlist.LoadMode.AUTOMATIC;
     pe.playlistMode = getShuffleMode();
     pe.repeatMode = getRepeatMode();
@@ -642,23 +643,23 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
       Audio193874.this.serviceBound = true;
       updateSeekBar();
       seekBarTrace();
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 	startBlinking();
       }
       if ((playlist != null) && (audioService != null)) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 	  audioService.setPlaylist(playlist);
-	  audioService.playerType = 0;
-	  audioService.setAutoPlay(cacheTrace());
+	  audioService.startPosition = 0;
+	  audioService.setResumePlayback(cacheTrace());
 	} else {
           // When the service already holds the same playlist, this screen switches to the
           // service's instance so both share one current index and player state. The adapter is
           // repointed to match.
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
 	    playlist = servicePlaylist;
-	    audioService.playerType = 0;
-	    audioService.setAutoPlay(cacheTrace());
+	    audioService.startPosition = 0;
+	    audioService.setResumePlayback(cacheTrace());
 	    cacheTrace();
             PlaylistAdapter adapter =
 		(PlaylistAdapter)playlistView.getAdapter();
@@ -712,7 +713,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
         // compare the service's playlist with the playlist this screen showed until now. A service
         // with no playlist at all is also updated.
         if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-	    audioService.getPlaylist().isSame(playlist))) {
+	    audioService.getPlaylist().isSamePlaylist(playlist))) {
           updateService = true;
         }
 	// Modes always come from preferences, not from the file that was just loaded.
@@ -731,13 +732,13 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	  savePlaylist();
           if (updateService) {
 	    audioService.setPlaylist(playlist);
-	    audioService.playerType = 0;
+	    audioService.startPosition = 0;
           }
           playbackTrace();
           updateSeekBar();
           seekBarTrace();
           if ((audioService != null) && isPlayingThisPlaylist() &&
-	      (audioService.getState() == AudioService.PlaybackState.Paused)) {
+	      (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 	    startBlinking();
 	  }
 	  cacheTrace();
@@ -748,7 +749,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
       } else if ("com.belmeno.new12.Audio193874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean updateService = false;
         if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-	    audioService.getPlaylist().isSame(playlist))) {
+	    audioService.getPlaylist().isSamePlaylist(playlist))) {
           updateService = true;
         }
 	Playlist.RepeatMode mode = getRepeatMode();
@@ -763,7 +764,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	  refreshIndicators();
           if (updateService) {
 	    audioService.setPlaylist(playlist);
-	    audioService.playerType = 0;
+	    audioService.startPosition = 0;
           }
 	  cacheTrace();
 	}
@@ -874,7 +875,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
           if ((text == null) || (text.length() == 0)) {
 	    text = getString(R.string.no_track);
           } else if ((audioService != null) &&
-		     (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+		     (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
 		     ((statusText != null) && (!statusText.equals(getString(
                                             R.string.no_track))))) {
 	    text = "";
@@ -911,8 +912,8 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
         if (audioService != null) {
 	  audioService.setPlaylist(playlist);
-	  audioService.playerType = 0;
-	  audioService.setAutoPlay(false);
+	  audioService.startPosition = 0;
+	  audioService.setResumePlayback(false);
 	  Intent playIntent = new Intent(audioService.getPlayAction(),
 				         null, this,
 				         audioService.getClass());
@@ -942,7 +943,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
 	    seekBar.setProgress(position);
 	    setCurrentTimeText(TimeFormatter.format(position));
@@ -991,7 +992,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
           item = playlist.getItem(position);
         }
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 			   Toast.LENGTH_LONG).show();
           } else if (!hasPhone() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1019,11 +1020,11 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener okClickListener,
 			         DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    android.support.v7.app.c alertDialog = builder.b(msg).a(okClickListener)
-						     .b(okClickListener)
-						     .a(cancelListener)
-						     .b();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    android.support.v7.app.AlertDialog alertDialog = builder.setMessage(msg).setPositiveButton(android.R.string.ok, okClickListener)
+						     .setNegativeButton(android.R.string.cancel, okClickListener)
+						     .setOnCancelListener(cancelListener)
+						     .create();
     alertDialog.show();
   }
 
@@ -1251,7 +1252,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 String substitution = buildNowPlayingText(audioItem);
                 if (substitution.length() == 0) {
-                  substitution = AppSource.getName(this, appSource);
+                  substitution = AppUtils.getAppName(this, appSource);
                   substitution = getString(R.string.listening_to, substitution);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1276,7 +1277,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(index);
               if (audioItem != null) {
-                audioItem.trackType.isLiveStream();
+                audioItem.type.isLiveStream();
                 pendingTrackInfoItem = audioItem;
                 // showDialog leads to onPrepareDialog, which starts the metadata fetch for
                 // pendingTrackInfoItem. The item must therefore be set first.
@@ -1290,8 +1291,8 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(index);
               if (audioItem != null) {
-		if (audioItem.isDownloadable()) {
-                  if (!audioItem.trackType.isLiveStream()) {
+		if (audioItem.isCacheable()) {
+                  if (!audioItem.type.isLiveStream()) {
 		    // The third argument mirrors the AUTOPLAY extra on the Intent path: true for
 		    // download-and-play, false for download only. A bound service is called directly;
 		    // otherwise the request goes through startService.
@@ -1316,8 +1317,8 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(index);
               if (audioItem != null) {
-		if (audioItem.isDownloadable()) {
-                  if (!audioItem.trackType.isLiveStream()) {
+		if (audioItem.isCacheable()) {
+                  if (!audioItem.type.isLiveStream()) {
 		    if (cacheService != null) {
 		      cacheService.download(audioItem.uri, false, false);
 		    } else {
@@ -1355,12 +1356,12 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	  break;
         case 16: {
 	    if (audioService != null) {
-	      if ((playlist != null) && playlist.isSame(audioService.getPlaylist())) {
+	      if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 // Pause and stop act only on the row that is the service's current track in this
                 // playlist.
                 if (playlist.isCurrentIndex(index)) {
-	          audioService.playerType = 0;
-                  audioService.setAutoPlay(false);
+	          audioService.startPosition = 0;
+                  audioService.setResumePlayback(false);
 		  Intent pauseIntent = new Intent(audioService.getPauseAction(),
 						  null, this,
 						  audioService.getClass());
@@ -1373,10 +1374,10 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	  break;
         case 17: {
 	    if (audioService != null) {
-	      if ((playlist != null) && (playlist.isSame(audioService.getPlaylist()))) {
+	      if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
                 if (playlist.isCurrentIndex(index)) {
-	          audioService.playerType = 0;
-                  audioService.setAutoPlay(false);
+	          audioService.startPosition = 0;
+                  audioService.setResumePlayback(false);
 		  Intent stopIntent = new Intent(audioService.getStopAction(),
 						 null, this,
 						 audioService.getClass());
@@ -1393,9 +1394,9 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	    if ((audioService != null) && (playlist != null)) {
               // Rows are redrawn only if one of the rewinds actually happened.
               boolean didSomething = false;
-	      if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-	        audioService.playerType = 0;
-                audioService.setAutoPlay(false);
+	      if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+	        audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
 	        audioService.seekTo(0);
 		if (cacheService != null) {
 		  cacheService.setPosition(playlist.getUri(index), 0);
@@ -1420,7 +1421,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
               AudioItem audioItem = playlist.getItem(index);
               if (audioItem != null) {
 		if (cacheService != null) {
-		  cacheService.deleteFile(audioItem.uri);
+		  cacheService.deleteCachedFile(audioItem.uri);
 		} else {
 		  Intent deleteIntent = new Intent("com.belmeno.new12.AudioCache.action.DELETE", null,
 						   Audio193874.this.getApplicationContext(),
@@ -1445,7 +1446,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentHelper.isReachable(this, "material");
+    return parentHelper.check(this, "material");
   }
 
   @Override
@@ -1565,7 +1566,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
             String substitution = "";
             // Prefers the service's now-playing text and uri. Otherwise it uses this playlist's
             // current item. If both are empty, it uses the app name.
-            if ((audioService != null) && audioService.hasTrack()) {
+            if ((audioService != null) && audioService.hasCurrentTrack()) {
 	      String title = audioService.getNowPlayingText();
               if ((title != null) && (title.length() > 0) &&
 		  (!title.equals(getString(R.string.no_track)))) {
@@ -1586,7 +1587,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	    }
             if (substitution.length() == 0) {
 	      substitution =
-		  getString(R.string.listening_to, AppSource.getName(Audio193874.this, appSource));
+		  getString(R.string.listening_to, AppUtils.getAppName(Audio193874.this, appSource));
 	    }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1715,7 +1716,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
     playlistView.setLayoutManager(layoutManager);
 
     if (appSource == -1) {
-      appSource = AppSource.detect(this);
+      appSource = AppUtils.getAppNameResId(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -1759,7 +1760,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	// Not expandable.
 	Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 	// Must match the name used in expandPlaylist.
-	pe.name = "Audio193874/playlist_667374_657151_193874";
+	pe.playlistId = "Audio193874/playlist_667374_657151_193874";
 	Playlist.PlaylistExpander filled = pe.fromResources(this, R.array.Audio193874_track_files,
 			  R.array.Audio193874_track_titles,
 			  R.array.Audio193874_track_descriptions,
@@ -1786,7 +1787,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 
     // Hardware volume keys adjust the music stream on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     final WindowManager windowManager =
 	(WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1807,12 +1808,12 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if ((audioService != null) && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
 	  seekBar.setMax(audioService.getDuration());
 	  if (titleView == null) {
 	    setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
 	    seekBar.setProgress(position);
 	    setCurrentTimeText(TimeFormatter.format(position));
@@ -1967,7 +1968,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
 	if (audioService != null) {
 	  audioService.setPlaylist(playlist);
-	  audioService.playerType = 0;
+	  audioService.startPosition = 0;
 	  Intent playIntent = new Intent(audioService.getPlayAction(),
 					 null,
 					 this,
@@ -2200,7 +2201,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reset();
+      AdLoader.reset();
       PlaylistStatus status = Audio193874_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
 	expandPlaylist();
@@ -2375,7 +2376,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	break;
       case DIALOG_GETTING_TRACK_INFO:
         if (pendingTrackInfoItem != null) {
-	  if (pendingTrackInfoItem.trackType.isLiveStream()) {
+	  if (pendingTrackInfoItem.type.isLiveStream()) {
 	    String html = pendingTrackInfoItem.uri;
 	    // A live stream is queried only when its uri differs from lastBadHtml. Otherwise the
 	    // dialog opens with empty metadata.
@@ -2383,9 +2384,9 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	      AudioItem item = pendingTrackInfoItem;
 	      pendingTrackInfoItem = item;
 	      final AudioItem itemFinal = item;
-	      ShoutcastMetadataRequest request = new ShoutcastMetadataRequest() {
+	      TrackInfoTask.DataListener<TrackMetadata> request = new TrackInfoTask.DataListener<TrackMetadata>() {
 		@Override
-		public void onErrorResponse(TrackMetadataError error) {
+		public void dataFailed(TrackMetadata error) {
 		  trackInfoTask = null;
 		  pendingTrackInfoItem = null;
 		  if (handler != null) {
@@ -2399,8 +2400,12 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onResponse(final TrackMetadata info) {
+		public void dataAvailable(final TrackMetadata info) {
 		  showTrackInfo(itemFinal, info);
+		}
+
+		@Override
+		public void dataCancelled() {
 		}
 	      };
 	      StreamMetadataTask streamTask = new StreamMetadataTask(request);
@@ -2413,10 +2418,10 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	    AudioItem item = pendingTrackInfoItem;
 	    pendingTrackInfoItem = item;
             final AudioItem itemFinal = item;
-	    LocalAudioMetadataListener listener =
-		  new LocalAudioMetadataListener() {
+	    TrackInfoTask.DataListener<AudioMetadata> listener =
+		  new TrackInfoTask.DataListener<AudioMetadata>() {
               @Override
-              public void onErrorResponse(TrackMetadataError error) {
+              public void dataFailed(AudioMetadata error) {
                 trackInfoTask = null;
                 pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2429,9 +2434,14 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 		}
 	      }
 
+              // File tags have no stream statistics, so the info shows without them.
               @Override
-              public void onResponse(final TrackMetadata info) {
-		showTrackInfo(itemFinal, info);
+              public void dataAvailable(final AudioMetadata info) {
+		showTrackInfo(itemFinal, TrackMetadata.empty());
+	      }
+
+              @Override
+              public void dataCancelled() {
 	      }
 	    };
 	    if (itemFinal.isAsset()) {
@@ -2491,20 +2501,20 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO: {
         LayoutInflater inflater = LayoutInflater.from(Audio193874.this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c alertDialog = alert.a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog alertDialog = alert.setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
 		    showingTrackInfo = false;
                   }
                 })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   public void onCancel(DialogInterface dialog) {
 		    showingTrackInfo = false;
  	          }
                 })
-                  .b();
+                  .create();
         dialog = alertDialog;
       }
       break;
@@ -2562,12 +2572,12 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	    String lineFour = "";
 	    String lineFive = "";
 	    title = item.title;
-	    if (info.getTitle().length() > 0) {
+	    if (info.getStreamTitle().length() > 0) {
 	      // Example: item title "T" and stream title "S" give "T", two line separators, then "S".
-	      title += sep + sep + info.getTitle();
+	      title += sep + sep + info.getStreamTitle();
 	    }
 	    // Any non-zero status counts as online.
-	    lineOne += getString(info.status != 0
+	    lineOne += getString(info.streamStatus != 0
 	      ? R.string.metadata_status_online : R.string.metadata_status_offline);
 	    lineTwo = getString(R.string.metadata_current_listeners,
 				     Integer.valueOf(info.currentListeners),
@@ -2640,7 +2650,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	}
       }
       if (refreshOnResume && playlist != null && audioService != null) {
-        boolean isSame = playlist.isSame(audioService.getPlaylist());
+        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
         // Track 0 auto-plays only when the service is stopped, or paused on another playlist, and
         // only once.
         if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
@@ -2656,13 +2666,13 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
       if (newPlaylist != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-	  Playlist.checkState();
+	  Playlist.prepareComparison();
           // Callers assign playlist = newPlaylist before calling, so this identity check sees the
           // new list. When the service holds a different instance of the same playlist, its
           // current track is carried over. When it holds an unrelated playlist, the method returns
           // without touching the service.
-          if (!servicePlaylist.isIdentical((Object)playlist)) {
-	    if (servicePlaylist.isSame(newPlaylist) == false) {
+          if (!servicePlaylist.isSameInstance(playlist)) {
+	    if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
 	      return;
 	    }
 	    int serviceTrack = servicePlaylist.getCurrentIndex();
@@ -2686,10 +2696,10 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	    }
 	  }
           // The new list takes over the service's playback state.
-          newPlaylist.playerState = audioService.getState();
+          newPlaylist.playbackState = audioService.getPlaybackState();
 	}
 	audioService.setPlaylist(newPlaylist);
-	audioService.playerType = 0;
+	audioService.startPosition = 0;
       }
     }
   }
@@ -2704,7 +2714,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	  ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
         accentColor =
-            ThemeUtils.getForegroundColor(ThemeUtils.createThemeContext(this, themeId));
+            ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
       }
     } else {
       accentColor = color;
@@ -2714,7 +2724,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
       inactiveColor =
-	  ThemeUtils.getInactiveColor(ThemeUtils.createThemeContext(this, themeId), accentColor);
+	  ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
     }
 
     ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2773,7 +2783,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 	if (activity.audioService != null) {
-          boolean isPlaylistSame = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean isPlaylistSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 	  // When the service plays another playlist, AudioItem.empty() is used as the current item.
 	  AudioItem servicePlaylistItem = isPlaylistSame
 	      ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2784,8 +2794,8 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String fromUri = item.uri;
-              boolean isPlaylistCurrent = item.isSameAs(servicePlaylistItem);
-              if (activity.cacheService.contains(fromUri)) {
+              boolean isPlaylistCurrent = item.isSameTrack(servicePlaylistItem);
+              if (activity.cacheService.containsItem(fromUri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                 // An entry marked downloaded is cleared when caching is off or its file is gone.
                 if (cacheItem.downloaded && !(cacheEnabled && activity.cachedFileExists(fromUri))) {
@@ -2798,13 +2808,13 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	        // downloadable and live streams.
 	        if (autoDownload && (itemState == CacheItem.CacheItemState.QUEUED)) {
 		  // If not cached, download.
-		  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+		  if (item.isCacheable() && !item.type.isLiveStream()) {
 		    activity.cacheService.download(item.uri, false, false);
 		  }
 		} else if (((itemState == CacheItem.CacheItemState.PLAYING) ||
 		            (itemState == CacheItem.CacheItemState.STREAMING)) &&
 		           (!isPlaylistSame || !isPlaylistCurrent)) {
-		  activity.cacheService.setState(fromUri, CacheItem.CacheItemState.STOPPED);
+		  activity.cacheService.setStatus(fromUri, CacheItem.CacheItemState.STOPPED);
 		  changed = true;
 		}
               }
@@ -2813,14 +2823,14 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
               if (isPlaylistSame && isPlaylistCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheItemState.STREAMING);
+                    activity.cacheService.setStatus(fromUri, CacheItem.CacheItemState.STREAMING);
                     changed = true;
                   } else {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheItemState.PLAYING);
+                    activity.cacheService.setStatus(fromUri, CacheItem.CacheItemState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(fromUri, CacheItem.CacheItemState.PAUSED);
+                  activity.cacheService.setStatus(fromUri, CacheItem.CacheItemState.PAUSED);
                   changed = true;
                 }
               }
@@ -2834,7 +2844,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String fromUri = item.uri;
-              if (activity.cacheService.contains(fromUri)
+              if (activity.cacheService.containsItem(fromUri)
                   && activity.cacheService.getItem(fromUri).downloaded
                   && !(cacheEnabled && activity.cachedFileExists(fromUri))) {
                 activity.cacheService.setDownloaded(fromUri, false);
