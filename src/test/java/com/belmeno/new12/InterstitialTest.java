@@ -1,12 +1,11 @@
 package com.belmeno.new12;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,16 +25,12 @@ public class InterstitialTest {
     };
 
     @Test
-    public void launcherOpensAScreenAtOnceWhenNoAdShows() {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        boolean shown = new InterstitialHelper().showAd(main, new Runnable() {
-            @Override
-            public void run() {
-                main.startActivity(new Intent(main, AndromoAboutActivity.class));
-            }
-        });
-        assertFalse(shown);
-        assertEquals(AndromoAboutActivity.class.getName(),
+    public void tappedDashboardRowOpensItsScreenAtOnceWhenNoAdShows() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) main.findViewById(android.R.id.list);
+        assertEquals("Audio 193855", list.getItemAtPosition(0));
+        list.performItemClick(null, 0, 0);
+        assertEquals(Audio193855.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
