@@ -220,19 +220,19 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                 if(servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 else
                 {
-                    if(playlist.isSameAs(servicePlaylist))
+                    if(playlist.isSamePlaylist(servicePlaylist))
                     {
                         // After this assignment, activity.playlist and the service's playlist are
-                        // the same object. setPlaylistMode relies on sharesOrderWith to avoid
+                        // the same object. setPlaylistMode relies on hasSameOrder to avoid
                         // shuffling it twice.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -321,12 +321,12 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
             {
                 if(seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if(position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -360,12 +360,12 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
-                    boolean playlistIsLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playlistIsLoaded
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty());
@@ -408,7 +408,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                             // downloadable, non-live tracks.
                             if(queueEnabled && status == CacheItemState.QUEUED)
                             {
-                                if(item.isDownloadable() && !item.cache.isLiveStream())
+                                if(item.isCacheable() && !item.type.isLiveStream())
                                 {
                                     activity.audioCacheService.download(item.uri, false, false);
                                 }
@@ -577,7 +577,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if(activity.audioService != null)
                         {
-                            activity.setTrackTitle(activity.audioService.getTitle());
+                            activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
 
                         activity.updatePlayPauseButtons(true);
@@ -636,7 +636,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.belmeno.new12.extra.SEEK_POSITION", 0);
 
                     activity.seekBar.setProgress(position);
-                    activity.setCurrentTimeText(TimeFormatter.formatTime(position));
+                    activity.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if("com.belmeno.new12.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -718,7 +718,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                 // the old playlist.
                 boolean audioServiceConnectedAndPlaying = (activity.audioService != null &&
                         (activity.audioService.getPlaylist() == null ||
-                                activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+                                activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 
                 RepeatMode repeatMode = activity.getRepeatMode();
                 PlaylistMode mode = activity.getShuffleMode();
@@ -742,7 +742,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                         // Set the new playlist again.
 
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.startIndex = 0;
+                        activity.audioService.startPosition = 0;
                     }
 
                     activity.updateSeekBar();
@@ -770,7 +770,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
             {
                 boolean audioServiceConnectedAndPlaying = (activity.audioService != null &&
                         (activity.audioService.getPlaylist() == null ||
-                                activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+                                activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
                 RepeatMode repeatMode = activity.getRepeatMode();
                 PlaylistMode mode = activity.getShuffleMode();
                 Playlist newPlaylist = Audio193871_PlaylistManager.getCurrentPlaylist();
@@ -792,7 +792,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                         // Set the new playlist again.
 
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.startIndex = 0;
+                        activity.audioService.startPosition = 0;
                     }
                 }
 
@@ -833,13 +833,13 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
             if(oldPlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepareComparison();
 
                 // By the time the receivers call this, activity.playlist already refers to
                 // newPlaylist. This compares the service's playlist with the one just loaded.
-                if(!oldPlaylist.matches(playlist))
+                if(!oldPlaylist.isSameInstance(playlist))
                 {
-                    if(!oldPlaylist.isSameAs(newPlaylist))
+                    if(!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -847,7 +847,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                     int oldIndex = oldPlaylist.getCurrentIndex();
 
                     if(oldIndex == -1
-                            || !AudioItem.areSameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -882,14 +882,14 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
             // Set the new playlist as the service's current playlist.
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private boolean isCachedFileExists(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -918,7 +918,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
             {
                 // When both sides hold one shared instance, it is already shuffled above.
                 // Shuffling again would reorder it twice.
-                boolean same = (playlist == null ? false : servicePlaylist.sharesOrderWith(playlist));
+                boolean same = (playlist == null ? false : servicePlaylist.hasSameOrder(playlist));
 
                 if(!same)
                 {
@@ -996,7 +996,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1096,12 +1096,12 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
     private void showMessageDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1176,7 +1176,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
                 if(item != null)
                 {
-                    if(item.cache.isLiveStream())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1234,8 +1234,8 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
 
                 String intentAction = audioService.getPlayAction();
                 Intent intent = new Intent(intentAction, null, this, audioService.getClass());
@@ -1322,7 +1322,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
         {
             seekBar.setEnabled(true);
 
-            if(audioService.hasTrack())
+            if(audioService.hasCurrentTrack())
             {
                 int duration = audioService.getDuration();
 
@@ -1330,16 +1330,16 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
                 if(trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentTime = audioService.getPosition();
+                int currentTime = audioService.getCurrentPosition();
 
                 // A position or duration of -1 means unknown and is shown as 0:00.
                 if(currentTime != -1)
                 {
                     seekBar.setProgress(currentTime);
-                    setCurrentTimeText(TimeFormatter.formatTime(currentTime));
+                    setCurrentTimeText(TimeFormatter.format(currentTime));
                 }
                 else
                 {
@@ -1351,7 +1351,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
                 if(duration != -1)
                 {
-                    setTotalTimeText(TimeFormatter.formatTime(duration));
+                    setTotalTimeText(TimeFormatter.format(duration));
                 }
                 else
                 {
@@ -1397,7 +1397,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(currentTime);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 }
@@ -1416,7 +1416,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
         boolean playingCurrentPlaylist = (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
 
         return playingCurrentPlaylist;
     }
@@ -1491,7 +1491,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist newPlaylist = builder.build();
 
@@ -1556,7 +1556,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
         {
             if(playlist != null && audioService != null)
             {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A pending refresh starts playback from the first track only if the service is
                 // stopped, or paused on a different playlist. A playing service is not
@@ -1671,20 +1671,20 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                     {
                         String crlf = System.getProperty("line.separator");
 
-                        if(metadata.getStreamName().length() > 0)
+                        if(metadata.getStreamTitle().length() > 0)
                         {
                             // A stream name is put under the title after a blank line, for example
                             // "Song", then an empty line, then the stream name.
-                            trackInfoTitle = (item.title + crlf + crlf + metadata.getStreamName());
+                            trackInfoTitle = (item.title + crlf + crlf + metadata.getStreamTitle());
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
 
-                        // A non-zero onlineStatus is shown as online. Any other value is shown as
+                        // A non-zero streamStatus is shown as online. Any other value is shown as
                         // offline.
-                        String status = (metadata.onlineStatus != 0
+                        String status = (metadata.streamStatus != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline));
 
@@ -1882,7 +1882,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if(item.isUriShown())
+                if(item.hasShareableUri())
                 {
                     if(text.length() > 0)
                     {
@@ -1909,11 +1909,11 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
     {
         if(toolbarColor == -1)
         {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if(themeId != 0)
             {
-                this.activeColor = ThemeUtils.getToolbarColor(ThemeUtils.createTheme(this, themeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
         }
         else
@@ -1923,11 +1923,11 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
         this.inactiveColor = this.activeColor;
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if(themeId != 0)
         {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, themeId),
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId),
                     this.activeColor);
         }
 
@@ -2028,7 +2028,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isThemeEnabled(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -2219,13 +2219,13 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 builder.playlistId = PLAYLIST_ID;
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         R.array.Audio193871_track_files, R.array.Audio193871_track_titles,
                         R.array.Audio193871_track_descriptions, R.array.Audio193871_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playlistMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -2252,7 +2252,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2558,7 +2558,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2593,7 +2593,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                 }
                 else if(playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2615,7 +2615,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                 }
                 else if(playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2803,9 +2803,9 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                 // The service's title is used unless it is the "no track" text, with the uri
                 // appended when the item shows it. Without a service track, the current playlist
                 // item is described. If both are empty, the app name is used.
-                if(audioService != null && audioService.hasTrack())
+                if(audioService != null && audioService.hasCurrentTrack())
                 {
-                    String statusText = audioService.getTitle();
+                    String statusText = audioService.getNowPlayingText();
 
                     if(statusText != null && statusText.length() > 0)
                     {
@@ -2819,7 +2819,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
                     audioItem = audioService.getCurrentItem();
 
-                    if(audioItem != null && audioItem.isUriShown())
+                    if(audioItem != null && audioItem.hasShareableUri())
                     {
                         if(activityTitle.length() > 0)
                         {
@@ -2928,7 +2928,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id selects the action and the item id carries the list index, as set up in
-     * onCreateTrackMenu. An item id of -1 is passed to the superclass.
+     * onCreateTrackContextMenu. An item id of -1 is passed to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
@@ -3037,7 +3037,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
                     if(item != null)
                     {
-                        item.cache.isLiveStream();
+                        item.type.isLiveStream();
 
                         // Only records the item. The fetch itself starts in onPrepareDialog when
                         // the progress dialog is shown.
@@ -3071,7 +3071,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                         // AudioCacheService.
                         if(audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                         else
                         {
@@ -3093,7 +3093,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
                     if(item != null)
                     {
-                        if(item.isDownloadable() && !item.cache.isLiveStream())
+                        if(item.isCacheable() && !item.type.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
@@ -3121,7 +3121,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
                     if(item != null)
                     {
-                        if(item.isDownloadable() && !item.cache.isLiveStream())
+                        if(item.isCacheable() && !item.type.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
@@ -3154,14 +3154,14 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null)
                 {
                     // Pause, stop and rewind affect the service only when it is playing this
-                    // playlist and the row is selectable.
-                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectableIndex(listIndex));
+                    // playlist and the row is the current one.
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(listIndex));
 
                     if(isCurrent)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         String intentAction = audioService.getPauseAction();
                         Intent intent = new Intent(intentAction, null, this, audioService.getClass());
@@ -3174,13 +3174,13 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
             case STOP_GROUP:
                 if(audioService != null && playlist != null)
                 {
-                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectableIndex(listIndex));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(listIndex));
 
                     if(isCurrent)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         String intentAction = audioService.getStopAction();
                         Intent intent = new Intent(intentAction, null, this, audioService.getClass());
@@ -3193,15 +3193,15 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
             case REWIND_GROUP:
                 if(audioService != null && playlist != null)
                 {
-                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectableIndex(listIndex));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(listIndex));
 
                     boolean rewound = false;
 
                     if(isCurrent)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
                         if(audioCacheService != null)
@@ -3339,7 +3339,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
      * on phones.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, int listIndex)
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int listIndex)
     {
         if(playlist == null || !playlist.isValidIndex(listIndex))
         {
@@ -3461,8 +3461,8 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                Dialog customAlert = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                Dialog customAlert = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -3471,14 +3471,14 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                         // recreation does not show it again.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 return customAlert;
 
@@ -3774,13 +3774,13 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
             if(item != null)
             {
-                if(item.cache.isLiveStream())
+                if(item.type.isLiveStream())
                 {
                     if(isNewHtml(item.uri))
                     {
                         gettingTrackItem = item;
 
-                        TrackInfoTask.DataListener listener = new TrackInfoTask.DataListener()
+                        TrackInfoTask.DataListener<TrackMetadata> listener = new TrackInfoTask.DataListener<TrackMetadata>()
                         {
                             @Override
                             public void dataAvailable(TrackMetadata metadata)
@@ -3822,12 +3822,14 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                 {
                     gettingTrackItem = item;
 
-                    TrackInfoTask.DataListener listener = new TrackInfoTask.DataListener()
+                    // File and asset tags are not shown here, so their lookup shows the title and
+                    // description alone.
+                    TrackInfoTask.DataListener<AudioMetadata> listener = new TrackInfoTask.DataListener<AudioMetadata>()
                     {
                         @Override
-                        public void dataAvailable(TrackMetadata metadata)
+                        public void dataAvailable(AudioMetadata metadata)
                         {
-                            showTrackInfo(item, metadata);
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
 
                         @Override
@@ -3839,7 +3841,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void dataFailed(TrackMetadata metadata)
+                        public void dataFailed(AudioMetadata metadata)
                         {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
