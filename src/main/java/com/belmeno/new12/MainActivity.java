@@ -14,8 +14,20 @@ import android.widget.ListView;
 public class MainActivity extends ActionBarListDashboardActivity {
 
     static final Class<?>[] SCREENS = {
+            Audio193855.class,
+            Audio193857.class,
+            Audio193858.class,
+            Audio193862.class,
+            Audio193866.class,
+            Audio193874.class,
     };
     static final int[] TITLES = {
+            R.string.Audio193855_activity_title,
+            R.string.Audio193857_activity_title,
+            R.string.Audio193858_activity_title,
+            R.string.Audio193862_activity_title,
+            R.string.Audio193866_activity_title,
+            R.string.Audio193874_activity_title,
     };
 
     @Override
