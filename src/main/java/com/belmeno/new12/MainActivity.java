@@ -19,6 +19,7 @@ public class MainActivity extends ActionBarListDashboardActivity {
             Audio193858.class,
             Audio193862.class,
             Audio193866.class,
+            Audio193871.class,
             Audio193874.class,
     };
     static final int[] TITLES = {
@@ -27,6 +28,7 @@ public class MainActivity extends ActionBarListDashboardActivity {
             R.string.Audio193858_activity_title,
             R.string.Audio193862_activity_title,
             R.string.Audio193866_activity_title,
+            R.string.Audio193871_activity_title,
             R.string.Audio193874_activity_title,
     };
 
