@@ -168,14 +168,14 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service, and the cast expects an AudioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio193861.this.serviceBound = true;
 
             // Once the service is known, the seek bar can show its position and accept drags.
             updateSeekBar();
 
             // A paused track is shown by blinking the current time.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio193861.this.blinker != null) {
                     Audio193861.this.blinker.start();
                 }
@@ -186,14 +186,14 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                 // An idle service (no list, or an empty one) takes this screen's playlist.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     Audio193861.this.audioService.setPlaylist(Audio193861.this.playlist);
-                    Audio193861.this.audioService.playerType = 0;
-                    // setRestorePosition(false) goes with every playlist handover from this
+                    Audio193861.this.audioService.startPosition = 0;
+                    // setResumePlayback(false) goes with every playlist handover from this
                     // screen.
-                    Audio193861.this.audioService.setRestorePosition(false);
+                    Audio193861.this.audioService.setResumePlayback(false);
                 } else if (Audio193861.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio193861.this.playlist = servicePlaylist;
-                    Audio193861.this.audioService.playerType = 0;
-                    Audio193861.this.audioService.setRestorePosition(false);
+                    Audio193861.this.audioService.startPosition = 0;
+                    Audio193861.this.audioService.setResumePlayback(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio193861.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -227,9 +227,9 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio193861.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio193861.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio193861.this.cacheBound = true;
-            Audio193861.this.cacheService.loadCache(CACHE_CACHE_FILENAME);
+            Audio193861.this.cacheService.switchCache(CACHE_CACHE_FILENAME);
         }
 
         @Override
@@ -265,7 +265,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return;
             if (seekBar == null) return;
 
-            int seekPosition = audioService.getPosition();
+            int seekPosition = audioService.getCurrentPosition();
 
             // -1 means the service has no position. The bar then receives -1 and the label shows
             // 0:00.
@@ -327,17 +327,17 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                     desc = desc + ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.hasShareableUri()) {
                     if (desc.length() > 0) {
                         desc = desc + " ";
                     }
-                    desc = desc + item.url;
+                    desc = desc + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             }
         }
@@ -444,7 +444,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
      * Fills the track-info fields and shows the info dialog. The work is posted to the handler, so
      * dialog calls run on the main thread even when this is called from a task callback. The task
      * and pending item are cleared first because the fetch is over. Null metadata or
-     * TrackMetadata.none() yields only the item title and no stream section.
+     * TrackMetadata.empty() yields only the item title and no stream section.
      */
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
@@ -456,20 +456,20 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    if ((metadata != null) && (metadata != TrackMetadata.none())) {
+                    if ((metadata != null) && (metadata != TrackMetadata.empty())) {
                         String nl = System.getProperty("line.separator");
 
-                        if (metadata.getSongTitle().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             // For example, title "Radio One" and song "Live Set" give "Radio One",
                             // a blank line, then "Live Set".
-                            trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
+                            trackInfoTitle = item.title + nl + nl + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // The stream section holds online/offline from status (any non-zero value
                         // is online), then listeners, peak, max and bitrate, one per line.
-                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 nl +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 nl +
@@ -492,7 +492,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -646,12 +646,12 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -754,12 +754,12 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                // Must run before the isEqualTo comparison below.
+                // Must run before the isSameInstance comparison below.
                 Playlist.prepareComparison();
 
                 // When the service still holds exactly the list this screen shows, the new list
                 // keeps whatever current index it was loaded with.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // The service is playing some other playlist, so it is left alone and keeps
                     // that list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -780,7 +780,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // With no current item in the service there is no index to carry over.
@@ -797,13 +797,13 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state, so the buttons and rows match
                 // the player after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
-            // playerType 0 is the value this screen always sets when it hands the service a
+            // startPosition 0 is the value this screen always sets when it hands the service a
             // playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -827,7 +827,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resId));
             }
         } else {
             activeColor = newColor;
@@ -838,7 +838,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
         int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -905,7 +905,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (selected != null) {
-                    if (selected.trackType.isLiveStream()) {
+                    if (selected.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -959,8 +959,8 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setRestorePosition(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1184,7 +1184,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREFS_KEY_VISIBLE_LIST_POSITION, position);
                     if (playlist != null) {
-                        editor.putString(PREFS_KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREFS_KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREFS_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1267,14 +1267,14 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
 
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
@@ -1361,7 +1361,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1374,7 +1374,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
      * ringtone entry appears only on telephony devices.
      */
     @Override
-    public final void onTrackMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1425,7 +1425,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isThemeParentReachable(this, "material");
+        return parentHelper.check(this, "material");
     }
 
     @Override
@@ -1472,7 +1472,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1640,7 +1640,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
-                            item.trackType.isLiveStream();
+                            item.type.isLiveStream();
                             // This only records the item. The metadata fetch is started by
                             // onPrepareDialog for DIALOG_GETTING_TRACK_INFO.
                             pendingItem = item;
@@ -1658,13 +1658,13 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                             // Groups 11 and 12 download the file, and 11 also asks for autoplay.
                             // Live streams and non-cacheable items are skipped. Without a bound
                             // cache service the request goes out as an intent.
-                            if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item.url, false, true);
+                                    cacheService.download(item.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.belmeno.new12.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.belmeno.new12.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.belmeno.new12.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1679,13 +1679,13 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
-                            if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item.url, false, false);
+                                    cacheService.download(item.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.belmeno.new12.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.belmeno.new12.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.belmeno.new12.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1701,7 +1701,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = playlist.getItem(index);
 
                             if (item != null) {
-                                cacheService.cancelDownload(item.url);
+                                cacheService.cancelDownload(item.uri);
                             }
                         }
                     }
@@ -1725,8 +1725,8 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                         boolean playingThis = ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)));
 
                         if (playingThis) {
-                            audioService.playerType = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1740,8 +1740,8 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                         boolean playingThis = ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)));
 
                         if (playingThis) {
-                            audioService.playerType = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1756,19 +1756,19 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
 
                         if (playingThis) {
-                            audioService.playerType = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 // The stored cache position is reset too, so a later play starts
                                 // from the beginning.
-                                cacheService.setPosition(playlist.getUrl(index), 0);
+                                cacheService.setPosition(playlist.getUri(index), 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(index), 0);
+                            cacheService.setPosition(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1788,10 +1788,10 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.url);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belmeno.new12.extra.FROM_URI", item.url);
+                                intent.putExtra("com.belmeno.new12.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1941,7 +1941,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 builder.playlistId = PLAYLIST_FOLDER;
-                builder = builder.addTracks(this, R.array.Audio193861_track_files, R.array.Audio193861_track_titles, R.array.Audio193861_track_descriptions, R.array.Audio193861_track_types);
+                builder = builder.fromResources(this, R.array.Audio193861_track_files, R.array.Audio193861_track_titles, R.array.Audio193861_track_descriptions, R.array.Audio193861_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playlistMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -1954,7 +1954,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
         // The volume keys control music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1980,24 +1980,24 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder = builder.a();
-                builder = builder.a(trackInfoView);
-                builder = builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder = builder.setCancelable(true);
+                builder = builder.setView(trackInfoView);
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int id) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder = builder.a(new DialogInterface.OnCancelListener() {
+                builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2102,7 +2102,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
 
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -2112,12 +2112,12 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if (audioItem != null) {
-                        if (audioItem.hasLink()) {
+                        if (audioItem.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
 
-                            text = text + audioItem.url;
+                            text = text + audioItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2388,10 +2388,10 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             if (pendingItem != null) {
                 final AudioItem pendingItem2 = pendingItem;
 
-                if (pendingItem2.trackType.isLiveStream()) {
+                if (pendingItem2.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml is not queried again; its info is
                     // shown without stream data.
-                    if (isNewHtml(pendingItem2.url)) {
+                    if (isNewHtml(pendingItem2.uri)) {
                         pendingItem = pendingItem2;
 
                         StreamMetadataTask.OnResultListener listener = new StreamMetadataTask.OnResultListener() {
@@ -2405,16 +2405,16 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                                             trackInfoTask = null;
                                             pendingItem = null;
 
-                                            if (metadata != null && metadata != TrackMetadata.none()) {
+                                            if (metadata != null && metadata != TrackMetadata.empty()) {
                                                 String nl = System.getProperty("line.separator");
 
-                                                if (metadata.getSongTitle().length() > 0) {
+                                                if (metadata.getStreamTitle().length() > 0) {
                                                     trackInfoTitle = pendingItem2.title + nl + nl +
-                                                            metadata.getSongTitle();
+                                                            metadata.getStreamTitle();
                                                 } else {
                                                     trackInfoTitle = pendingItem2.title;
                                                 }
-                                                trackInfoShoutcast = (metadata.status != 0
+                                                trackInfoShoutcast = (metadata.streamStatus != 0
                                                         ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                                         nl + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                                         nl + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
@@ -2441,9 +2441,9 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                         StreamMetadataTask task = new StreamMetadataTask(listener);
 
                         trackInfoTask = task;
-                        task.execute(pendingItem2.url);
+                        task.execute(pendingItem2.uri);
                     } else {
-                        showTrackInfo(pendingItem2, TrackMetadata.none());
+                        showTrackInfo(pendingItem2, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = pendingItem2;
@@ -2493,7 +2493,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoTask = task;
                         try {
-                            String assetFileName = pendingItem2.url;
+                            String assetFileName = pendingItem2.uri;
                             String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder)) {
                                 assetFileName = folder + "/" + assetFileName;
@@ -2520,7 +2520,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(pendingItem2.url);
+                        task.execute(pendingItem2.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2634,7 +2634,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
         // For an expandable playlist on return, an expanded one is rebuilt and a saved one is
         // reloaded from cache with the one-day age limit. Other statuses do nothing.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             PlaylistStatus status = Audio193861_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2875,7 +2875,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                     // playlist as before the reload. A service playing another list keeps it.
                     if (signalLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2883,7 +2883,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                     // A paused track goes back to blinking, since the list and controls were just
                     // refreshed.
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2920,7 +2920,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
                     if (signalLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3074,7 +3074,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                     if ((newText == null) || (newText.length() == 0)) {
                         newText = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     newText = "";
@@ -3111,7 +3111,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null) {
                 if (activity.cacheService != null) {
                     boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                    boolean cacheAll = CacheSettings.isCacheAllEnabled();
+                    boolean cacheAll = CacheSettings.isAutoDownloadEnabled();
 
                     if (activity.audioService != null) {
                         boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3123,13 +3123,13 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = activity.playlist.getItem(i);
 
                             if (item != null) {
-                                String url = item.url;
+                                String url = item.uri;
                                 boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                                if (activity.cacheService.contains(url)) {
+                                if (activity.cacheService.containsItem(url)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                    if (cacheItem.cached) {
+                                    if (cacheItem.downloaded) {
                                         boolean fileExists = false;
 
                                         // With caching disabled no file is checked, so every
@@ -3148,7 +3148,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         if (!fileExists) {
-                                            activity.cacheService.setCached(url, false);
+                                            activity.cacheService.setDownloaded(url, false);
                                             cacheChanged = true;
                                         }
                                     }
@@ -3159,13 +3159,13 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                                     // autoplay. Live streams and non-cacheable items are skipped.
                                     if (cacheAll && (state == CacheItem.CacheItemState.QUEUED)) {
                                         if (item.isCacheable()) {
-                                            if (!item.trackType.isLiveStream()) {
-                                                activity.cacheService.download(item.url, false, false);
+                                            if (!item.type.isLiveStream()) {
+                                                activity.cacheService.download(item.uri, false, false);
                                             }
                                         }
                                     } else if ((state == CacheItem.CacheItemState.PLAYING) || (state == CacheItem.CacheItemState.STREAMING)) {
                                         if (!playingThisPlaylist || !isCurrentItem) {
-                                            activity.cacheService.setState(url, CacheItem.CacheItemState.STOPPED);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
                                             cacheChanged = true;
                                         }
                                     }
@@ -3177,14 +3177,14 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                                 if (playingThisPlaylist && isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(url, CacheItem.CacheItemState.STREAMING);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheItemState.STREAMING);
                                             cacheChanged = true;
                                         } else {
-                                            activity.cacheService.setState(url, CacheItem.CacheItemState.PLAYING);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheItemState.PLAYING);
                                             cacheChanged = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheItemState.PAUSED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheItemState.PAUSED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -3198,12 +3198,12 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = activity.playlist.getItem(i);
 
                             if (item != null) {
-                                String url = item.url;
+                                String url = item.uri;
 
-                                if (activity.cacheService.contains(url)) {
+                                if (activity.cacheService.containsItem(url)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                    if (cacheItem.cached) {
+                                    if (cacheItem.downloaded) {
                                         boolean fileExists = false;
 
                                         if (cacheEnabled) {
@@ -3220,7 +3220,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         if (!fileExists) {
-                                            activity.cacheService.setCached(url, false);
+                                            activity.cacheService.setDownloaded(url, false);
                                             cacheChanged = true;
                                         }
                                     }
