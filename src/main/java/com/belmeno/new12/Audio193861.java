@@ -2394,8 +2394,16 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(pendingItem2.uri)) {
                         pendingItem = pendingItem2;
 
-                        StreamMetadataTask.OnResultListener listener = new StreamMetadataTask.OnResultListener() {
-                            public final void onResult(final TrackMetadata metadata) {
+                        TrackInfoTask.DataListener<TrackMetadata> listener = new TrackInfoTask.DataListener<TrackMetadata>() {
+                            // A failed fetch gives null, which shows the item without stream data.
+                            public final void dataFailed(TrackMetadata metadata) {
+                                dataAvailable(metadata);
+                            }
+
+                            public final void dataCancelled() {
+                            }
+
+                            public final void dataAvailable(final TrackMetadata metadata) {
                                 // Result handling is posted to the handler, so fields and dialogs
                                 // are touched on the main thread.
                                 if (handler != null) {
@@ -2448,8 +2456,15 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = pendingItem2;
 
-                    FileMetadataTask.OnResultListener listener = new FileMetadataTask.OnResultListener() {
-                        public final void onResult(final AudioMetadata metadata) {
+                    TrackInfoTask.DataListener<AudioMetadata> listener = new TrackInfoTask.DataListener<AudioMetadata>() {
+                        public final void dataFailed(AudioMetadata metadata) {
+                            dataAvailable(metadata);
+                        }
+
+                        public final void dataCancelled() {
+                        }
+
+                        public final void dataAvailable(final AudioMetadata metadata) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
