@@ -55,13 +55,13 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-public class Audio193873 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackMenuListener {
+public class Audio193873 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	/**
 	 * Context-menu group ids. Groups 1, 2, 3, 4 and 6 are also used as literals in
-	 * onCreateContextMenu.
+	 * onCreateTrackContextMenu.
 	 */
 	private static final int MENU_GROUP_RINGTONE = 1;
 	private static final int MENU_GROUP_NOTIFICATION_SOUND = 2;
@@ -96,7 +96,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 	private AudioService audioService;
-	private CacheStatus cacheHandle;
+	private AudioCacheStore cacheHandle;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
 
@@ -118,7 +118,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 
 	boolean showingTrackInfo;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoLoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	private boolean playlistExpandable;
 	private boolean pendingPlaylistRefresh;
@@ -185,7 +185,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 
@@ -196,13 +196,13 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				// current index and state.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-					TrackListAdapter adapter = ((TrackListAdapter) recyclerView.getAdapter());
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
+					PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -241,7 +241,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -264,7 +264,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(format(position));
@@ -296,15 +296,15 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean keepFiles = PreferenceUtils.keepFiles();
-				boolean autoDownload = PreferenceUtils.shouldAutoDownload();
+				boolean keepFiles = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isCurrentPlaylist) {
 						currentItem = owner.audioService.getCurrentItem();
 					} else {
-						currentItem = AudioItem.none();
+						currentItem = AudioItem.empty();
 					}
 
 					int count = owner.playlist.size();
@@ -313,10 +313,10 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					// The loop checks isCancelled on every item, so cancelling in onStop stops it
 					// part-way. Flags already changed remain changed.
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (owner.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								// A downloaded flag survives only if files are kept and the cached
@@ -331,7 +331,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 								// Only QUEUED items are downloaded automatically. Live and
 								// non-downloadable items stay queued.
 								if (autoDownload && state == CacheItemState.QUEUED) {
-									if (item.isDownloadable() && !item.kind.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										owner.cacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItemState.PLAYING || state == CacheItemState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -369,7 +369,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					changed = false;
 
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (owner.cacheService.containsItem(uri) && owner.cacheService.getItem(uri).downloaded && !(keepFiles && owner.isCachedFileOnDisk(uri))) {
@@ -408,7 +408,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	final class TrackInfoFetchListener implements TrackInfoListener {
+	final class TrackInfoFetchListener<T> implements TrackInfoTask.DataListener<T> {
 		Audio193873 owner;
 		private AudioItem trackInfoItem;
 
@@ -421,26 +421,27 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		 * A cancel or error records this URI as the last failure and dismisses the progress
 		 * dialog. Later requests for that live URI show empty info without fetching.
 		 */
-		public final void trackInfoCancelled() {
+		public final void dataCancelled() {
 			if (owner.hasNewErrorHtml(trackInfoItem.uri)) {
 				owner.lastBadHtml = trackInfoItem.uri;
-				owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
 			}
+			owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
 
 		}
 
-		public final void trackInfoFetched(TrackInfo trackInfo) {
-			owner.showTrackInfo(trackInfoItem, trackInfo);
+		// File and asset tags are not shown, so their lookup shows the title and description alone.
+		public final void dataAvailable(T trackInfo) {
+			owner.showTrackInfo(trackInfoItem, trackInfo instanceof TrackMetadata ? (TrackMetadata) trackInfo : TrackMetadata.empty());
 		}
 
 		public final void trackInfoFetching(String url) {
 		}
 
-		public final void trackInfoFetchError(TrackInfo trackInfo) {
+		public final void dataFailed(T trackInfo) {
 			if (owner.hasNewErrorHtml(trackInfoItem.uri)) {
 				owner.lastBadHtml = trackInfoItem.uri;
-				owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
 			}
+			owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
 		}
 	}
 
@@ -483,7 +484,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					text = details + ")";
 				}
 
-				if (item.isStream()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -588,7 +589,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	 * handler. The task and pending item are cleared first, so a finished request is not saved in
 	 * onSaveInstanceState.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -596,10 +597,10 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
-					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+					if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
 						String separator = System.getProperty("line.separator");
-						if (trackInfo.getNowPlaying().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + trackInfo.getNowPlaying();
+						if (trackInfo.getStreamTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + trackInfo.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -607,11 +608,11 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = getString(R.string.metadata_status_online);
 						// online == 0 reports the stream as offline. Any other value counts as
 						// online.
-						if (trackInfo.online == 0) {
+						if (trackInfo.streamStatus == 0) {
 							trackInfoShoutcast = getString(R.string.metadata_status_offline);
 						}
 
-						trackInfoShoutcast = trackInfoShoutcast + separator + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.totalListeners)) + separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + separator + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + separator + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+						trackInfoShoutcast = trackInfoShoutcast + separator + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + separator + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + separator + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -673,7 +674,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.playlistMode = mode;
 			// The service's playlist is shuffled separately only when it is a different object
 			// from the local one, so a shared instance is not shuffled twice.
-			if (mode == PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+			if (mode == PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -763,7 +764,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-		(new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(onCancelListener).b().show();
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -842,25 +843,25 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepareComparison();
 				// When the service holds something other than this activity's current playlist, it
 				// is replaced only if it matches the incoming one. This keeps a playlist from
 				// another screen from being overwritten.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					// The service's own index is used only while it still points at the item being
 					// played. Otherwise the playing item is looked up in the new list, first as an
 					// item and then by URI.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -869,7 +870,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 
 					// An index of -1 or one out of range leaves the new playlist's own current
 					// index unchanged.
-					if (newPlaylist.hasIndex(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
@@ -880,7 +881,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -908,9 +909,9 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeRes));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeRes));
 			}
 		} else {
 			activeColor = color;
@@ -919,9 +920,9 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		// The inactive colour equals the active one unless the toolbar theme attribute resolves to
 		// something other than 0.
 		inactiveColor = activeColor;
-		int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			inactiveColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeRes), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeRes), activeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -976,21 +977,21 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item;
-				if (playlist.hasIndex(trackIndex)) {
-					item = playlist.itemAt(trackIndex);
+				if (playlist.isValidIndex(trackIndex)) {
+					item = playlist.getItem(trackIndex);
 				} else {
 					item = null;
 				}
 
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!isNotGsmPhone() && ringtoneType == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.belmeno.new12.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.belmeno.new12.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+						intent.putExtra("com.belmeno.new12.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.belmeno.new12.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -1027,7 +1028,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 
 		// recyclerView must already exist. onCreate sets it, and the item comes from the adapter
 		// at the same position.
-		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(playlistIndex);
@@ -1037,8 +1038,8 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 			// startService comes before bindService so the service keeps running after onStop
 			// unbinds it.
 			Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
@@ -1098,11 +1099,11 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.belmeno.new12.Audio193873.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio193873_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileName = "Audio193873/playlist_667374_657151_193873";
+		expander.playlistId = "Audio193873/playlist_667374_657151_193873";
 		expander.loadMode = LoadMode.AUTOMATIC;
 		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio193873_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193873_track_files);
 		intent.putExtra("com.belmeno.new12.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193873_track_titles);
@@ -1135,9 +1136,9 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	private void refreshPlaylistView() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio193873));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio193873));
 			} else {
-				TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -1154,7 +1155,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-				boolean isCurrent = playlist.matches(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
 					playTrackAt(0);
 				}
@@ -1200,7 +1201,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.playlistMode;
 			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaylistMode();
 			} else {
 				mode = PlaylistMode.SEQUENTIAL;
 			}
@@ -1227,7 +1228,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1238,7 +1239,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1281,7 +1282,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 
 	private void showCurrentTimeSteady() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1303,17 +1304,17 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
-					// The bar's range is the track duration in the same units as getPosition. For
+				if (audioService.hasCurrentTrack()) {
+					// The bar's range is the track duration in the same units as getCurrentPosition. For
 					// example, a 3 minute track gives max 180000 ms.
 					seekBar.setMax(this.audioService.getDuration());
 					// The title is taken from the service only after trackTitleView was cleared
 					// (by playTrackAt or onStop). Otherwise the current title stays.
 					if (trackTitleView == null) {
-						setTrackTitle(this.audioService.getCurrentTitle());
+						setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					int position = this.audioService.getPosition();
+					int position = this.audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(format(position));
@@ -1397,9 +1398,9 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.hasIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Group 6 is MENU_GROUP_TRACK_INFO, and the item id carries the list position.
@@ -1491,11 +1492,11 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					// index, or 0 with no playlist. PLAYER_TYPE 0 matches the value used when
 					// binding in onStart.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
 					int trackIndex;
 					if (playlist != null) {
-						trackIndex = playlist.currentIndex();
+						trackIndex = playlist.getCurrentIndex();
 					} else {
 						trackIndex = 0;
 					}
@@ -1516,7 +1517,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				// Previous and next go through the service only when it plays this playlist.
 				// Otherwise they just move the local selection and redraw the list.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1530,7 +1531,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1575,7 +1576,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		int position = item.getItemId();
 		boolean handled;
 		if (position != -1) {
-			// The group numbers here must equal the literal group ids used in onCreateContextMenu
+			// The group numbers here must equal the literal group ids used in onCreateTrackContextMenu
 			// (1, 2, 3, 4 and 6).
 			switch(item.getGroupId()) {
 				case MENU_GROUP_RINGTONE:
@@ -1612,10 +1613,10 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					if (showShareContextItem) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem selected = playlist.itemAt(position);
+							AudioItem selected = playlist.getItem(position);
 							if (selected != null) {
 								String text = buildNowPlayingText(selected);
-								String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getTitle(this, appTitleId)) : text;
+								String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, appTitleId)) : text;
 
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1634,9 +1635,9 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					break;
 				case MENU_GROUP_TRACK_INFO:
 					if (playlist != null) {
-						AudioItem selected = playlist.itemAt(position);
+						AudioItem selected = playlist.getItem(position);
 						if (selected != null) {
-							selected.kind.isLive();
+							selected.type.isLiveStream();
 							pendingTrackInfoItem = selected;
 							showDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
 						}
@@ -1644,8 +1645,8 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					break;
 				case MENU_GROUP_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
-						AudioItem selected = playlist.itemAt(position);
-						if (selected != null && selected.isDownloadable() && !selected.kind.isLive()) {
+						AudioItem selected = playlist.getItem(position);
+						if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
 							if (cacheService != null) {
 								// The third argument is true only for download-and-play. Without a
 								// bound cache service the same request goes through a started
@@ -1662,8 +1663,8 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					break;
 				case MENU_GROUP_DOWNLOAD:
 					if (playlist != null) {
-						AudioItem selected = playlist.itemAt(position);
-						if (selected != null && selected.isDownloadable() && !selected.kind.isLive()) {
+						AudioItem selected = playlist.getItem(position);
+						if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(selected.uri, false, false);
 							} else {
@@ -1677,7 +1678,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					break;
 				case MENU_GROUP_CANCEL_DOWNLOAD:
 					if (playlist != null && cacheService != null) {
-						AudioItem selected = playlist.itemAt(position);
+						AudioItem selected = playlist.getItem(position);
 						if (selected != null) {
 							cacheService.cancelDownload(selected.uri);
 						}
@@ -1690,16 +1691,16 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					playTrackAt(position);
 					break;
 				case MENU_GROUP_PAUSE:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
 					}
 					break;
 				case MENU_GROUP_STOP:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
 					}
 					break;
@@ -1708,16 +1709,16 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 						boolean changed;
 						// The service seeks to 0 only when it is playing this track of this
 						// playlist. The cache service's saved position is reset in either case.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.uriAt(position), 0);
+								cacheService.setPosition(playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.uriAt(position), 0);
+							cacheService.setPosition(playlist.getUri(position), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1733,10 +1734,10 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					break;
 				case MENU_GROUP_DELETE:
 					if (playlist != null) {
-						AudioItem selected = playlist.itemAt(position);
+						AudioItem selected = playlist.getItem(position);
 						if (selected != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(selected.uri);
+								cacheService.deleteCachedFile(selected.uri);
 							} else {
 								Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.belmeno.new12.extra.FROM_URI", selected.uri);
@@ -1814,7 +1815,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appTitleId == -1) {
-			appTitleId = AppUtils.getTitleId(this);
+			appTitleId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1866,12 +1867,12 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built in memory from the resource arrays
 				// and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileName = "Audio193873/playlist_667374_657151_193873";
-				expander = expander.withTracks(this, R.array.Audio193873_track_files, R.array.Audio193873_track_titles, R.array.Audio193873_track_descriptions, R.array.Audio193873_track_types);
+				expander.playlistId = "Audio193873/playlist_667374_657151_193873";
+				expander = expander.fromResources(this, R.array.Audio193873_track_files, R.array.Audio193873_track_titles, R.array.Audio193873_track_descriptions, R.array.Audio193873_track_types);
 				expander.loadMode = LoadMode.AUTOMATIC;
 				expander.playlistMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1904,19 +1905,19 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		switch(id) {
 			case DIALOG_TRACK_INFO_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						// Dismissing the info dialog clears showingTrackInfo, so it is not
 						// reopened after recreation.
 						Audio193873.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Audio193873.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS_ID:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1998,8 +1999,8 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		switch(item.getItemId()) {
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					// The service's title is used unless it is the no_track placeholder, and a
 					// stream appends its URI. Without a service track, the playlist's current item
 					// is used, and finally the app title.
@@ -2008,18 +2009,18 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
 
 						text = text + currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					text = buildNowPlayingText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
-				String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getTitle(this, appTitleId)) : text;
+				String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, appTitleId)) : text;
 
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2274,27 +2275,27 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			// pendingTrackInfoItem must be set before showDialog.
 			AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.kind.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream is fetched only if its URI has not failed before. Otherwise
 					// empty info is shown at once.
 					if (this.hasNewErrorHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
-						TrackInfoFetchListener listener = new TrackInfoFetchListener(this, item);
-						StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
+						TrackInfoFetchListener<TrackMetadata> listener = new TrackInfoFetchListener<>(this, item);
+						StreamMetadataTask task = new StreamMetadataTask(listener);
 						this.trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
-						this.showTrackInfo(item, TrackInfo.empty());
+						this.showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
-					TrackInfoFetchListener listener = new TrackInfoFetchListener(this, item);
+					TrackInfoFetchListener<AudioMetadata> listener = new TrackInfoFetchListener<>(this, item);
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(listener);
 						this.trackInfoTask = task;
 						try {
 							String uri = item.uri;
-							String folder = this.playlist.folderPath;
+							String folder = this.playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and URI "b.mp3" give "a/b.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2317,7 +2318,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+						FileMetadataTask task = new FileMetadataTask(listener);
 						this.trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2421,7 +2422,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 			// On return, an EXPANDED status triggers a fresh expansion and a SAVED status triggers
 			// a reload with a one-day age limit. Other statuses do nothing.
 			PlaylistStatus status = Audio193873_PlaylistManager.readStatus(this);
@@ -2621,7 +2622,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				// different playlist. That avoids the dereference at the setPlaylist call and
 				// leaves the other playlist in place.
 				if (Audio193873.this.audioService == null
-						|| Audio193873.this.audioService.getPlaylist() != null && !Audio193873.this.audioService.getPlaylist().matches(Audio193873.this.playlist)) {
+						|| Audio193873.this.audioService.getPlaylist() != null && !Audio193873.this.audioService.getPlaylist().isSamePlaylist(Audio193873.this.playlist)) {
 					updateService = false;
 				}
 
@@ -2642,14 +2643,14 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					Audio193873.this.savePlaylist();
 					if (updateService) {
 						Audio193873.this.audioService.setPlaylist(Audio193873.this.playlist);
-						Audio193873.this.audioService.startIndex = 0;
+						Audio193873.this.audioService.startPosition = 0;
 					}
 
 					Audio193873.this.updateSeekBar();
 					if (Audio193873.this.audioService != null && Audio193873.this.isPlayingCurrentPlaylist()
 							&& Audio193873.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (Audio193873.this.blinkTimer != null) {
-							Audio193873.this.blinkTimer.stop();
+							Audio193873.this.blinkTimer.start();
 						}
 					}
 				}
@@ -2659,7 +2660,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				Audio193873.this.expandPlaylist();
 			} else if ("com.belmeno.new12.Audio193873.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (Audio193873.this.audioService == null
-						|| Audio193873.this.audioService.getPlaylist() != null && !Audio193873.this.audioService.getPlaylist().matches(Audio193873.this.playlist)) {
+						|| Audio193873.this.audioService.getPlaylist() != null && !Audio193873.this.audioService.getPlaylist().isSamePlaylist(Audio193873.this.playlist)) {
 					updateService = false;
 				}
 
@@ -2676,7 +2677,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					Audio193873.this.updateRepeatIndicator(Audio193873.this.getRepeatMode());
 					if (updateService) {
 						Audio193873.this.audioService.setPlaylist(Audio193873.this.playlist);
-						Audio193873.this.audioService.startIndex = 0;
+						Audio193873.this.audioService.startPosition = 0;
 					}
 				}
 
@@ -2725,7 +2726,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					switch(AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (Audio193873.this.audioService != null) {
-								Audio193873.this.setTrackTitle(Audio193873.this.audioService.getCurrentTitle());
+								Audio193873.this.setTrackTitle(Audio193873.this.audioService.getNowPlayingText());
 							}
 
 							// The pause button appears as soon as preparation starts, before audio
@@ -2756,7 +2757,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 						case Paused:
 							Audio193873.this.updatePlayPauseButtons(false);
 							if (Audio193873.this.blinkTimer != null) {
-								Audio193873.this.blinkTimer.stop();
+								Audio193873.this.blinkTimer.start();
 							}
 							break;
 						default:
