@@ -17,18 +17,22 @@ public class MainActivity extends ActionBarListDashboardActivity {
             Audio193855.class,
             Audio193857.class,
             Audio193858.class,
+            Audio193861.class,
             Audio193862.class,
             Audio193866.class,
             Audio193871.class,
+            Audio193873.class,
             Audio193874.class,
     };
     static final int[] TITLES = {
             R.string.Audio193855_activity_title,
             R.string.Audio193857_activity_title,
             R.string.Audio193858_activity_title,
+            R.string.Audio193861_activity_title,
             R.string.Audio193862_activity_title,
             R.string.Audio193866_activity_title,
             R.string.Audio193871_activity_title,
+            R.string.Audio193873_activity_title,
             R.string.Audio193874_activity_title,
     };
 
