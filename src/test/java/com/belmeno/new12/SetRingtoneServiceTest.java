@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -25,42 +23,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.belmeno.new12.ScreenTests.MediaStoreRows;
+
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
-    /** The device's media store, which Robolectric lacks: it keeps what is recorded. */
-    public static class MediaStoreProvider extends ContentProvider {
+    /** The device's media store, which keeps the last record and numbers it 7. */
+    public static class MediaStoreProvider extends MediaStoreRows {
         static ContentValues recorded;
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             recorded = values;
             return ContentUris.withAppendedId(uri, 7);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return recorded.getAsString(MediaStore.MediaColumns.MIME_TYPE);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
