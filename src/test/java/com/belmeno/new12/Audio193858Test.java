@@ -1,7 +1,6 @@
 package com.belmeno.new12;
 
 import static com.belmeno.new12.ScreenTests.list;
-import static com.belmeno.new12.ScreenTests.mediaStore;
 import static com.belmeno.new12.ScreenTests.mountStorage;
 import static com.belmeno.new12.ScreenTests.removeTrackInfo;
 import static com.belmeno.new12.ScreenTests.serve;
@@ -15,9 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.belmeno.new12.ScreenTests.Device;
-import com.belmeno.new12.ScreenTests.MediaStoreRows;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio193858Test {
@@ -57,39 +53,17 @@ public class Audio193858Test {
 
     @Test
     public void listShowsTheTracks() {
-        Audio193858 screen = device.open(Audio193858.class).get();
-        assertEquals(4, list(screen).getAdapter().getItemCount());
-        assertEquals("First Tone", text(list(screen).getChildAt(0), R.id.row_title));
-        assertEquals("The stream server's live tone.", text(list(screen).getChildAt(3), R.id.row_description));
+        ScreenTests.Fresh.listShowsTheTracks(device, Audio193858.class);
     }
 
     @Test
     public void tappedTrackPlaysThroughTheService() {
-        Audio193858 screen = device.open(Audio193858.class).get();
-        device.tapRow(screen, 1);
-        assertTrue(service.isPlaying());
-        assertEquals("Second Tone", service.getNowPlayingText());
-        assertEquals("Second Tone", text(screen, R.id.track_title));
-        assertTrue(list(screen).getChildAt(1).isActivated());
+        ScreenTests.Fresh.tappedTrackPlaysThroughTheService(device, Audio193858.class);
     }
 
     @Test
     public void playPauseStopNextAndPrevious() {
-        Audio193858 screen = device.open(Audio193858.class).get();
-        device.click(screen, R.id.play);
-        assertEquals("First Tone", service.getNowPlayingText());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        device.click(screen, R.id.next);
-        assertEquals("Second Tone", service.getNowPlayingText());
-        device.click(screen, R.id.prev);
-        assertEquals("First Tone", service.getNowPlayingText());
-
-        device.click(screen, R.id.pause);
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        device.clickMenuItem(screen, R.id.stop);
-        assertTrue(service.isStopped());
-        assertEquals("", text(screen, R.id.track_title));
+        ScreenTests.Fresh.playPauseStopNextAndPrevious(device, Audio193858.class);
     }
 
     @Test
@@ -176,17 +150,7 @@ public class Audio193858Test {
 
     @Test
     public void setsTheRingtoneTheNotificationAndTheAlarmSound() {
-        MediaStoreRows store = mediaStore();
-        mountStorage(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Audio193858 screen = device.open(Audio193858.class).get();
-
-        device.choose(screen, 0, "Set as ringtone");
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        device.choose(screen, 1, "Set as notification sound");
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        assertEquals("Second Tone", store.last().getAsString(MediaStore.MediaColumns.TITLE));
-        device.choose(screen, 0, "Set as alarm sound");
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        ScreenTests.Fresh.setsTheRingtoneTheNotificationAndTheAlarmSound(device, Audio193858.class);
     }
 
     @Test

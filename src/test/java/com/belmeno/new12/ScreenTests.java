@@ -1,9 +1,13 @@
 package com.belmeno.new12;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -12,23 +16,30 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.InputStream;
 import java.net.BindException;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** What the audio screens' tests share: the device around a screen, as the system and the user act on it. */
 final class ScreenTests {
@@ -308,6 +320,162 @@ final class ScreenTests {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** The checks the tests of Audio193858, 71 and 73 share, each opening the screen afresh. */
+    static final class Fresh {
+
+        static void listShowsTheTracks(Device device, Class<? extends Activity> type) {
+            Activity screen = device.open(type).get();
+            assertEquals(4, list(screen).getAdapter().getItemCount());
+            assertEquals("First Tone", text(list(screen).getChildAt(0), R.id.row_title));
+            assertEquals("The stream server's live tone.", text(list(screen).getChildAt(3), R.id.row_description));
+        }
+
+        static void tappedTrackPlaysThroughTheService(Device device, Class<? extends Activity> type) {
+            Activity screen = device.open(type).get();
+            device.tapRow(screen, 1);
+            assertTrue(device.audio.isPlaying());
+            assertEquals("Second Tone", device.audio.getNowPlayingText());
+            assertEquals("Second Tone", text(screen, R.id.track_title));
+            assertTrue(list(screen).getChildAt(1).isActivated());
+        }
+
+        static void playPauseStopNextAndPrevious(Device device, Class<? extends Activity> type) {
+            AudioService service = device.audio;
+            Activity screen = device.open(type).get();
+            device.click(screen, R.id.play);
+            assertEquals("First Tone", service.getNowPlayingText());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+            device.click(screen, R.id.next);
+            assertEquals("Second Tone", service.getNowPlayingText());
+            device.click(screen, R.id.prev);
+            assertEquals("First Tone", service.getNowPlayingText());
+
+            device.click(screen, R.id.pause);
+            assertTrue(service.isPaused());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+            device.clickMenuItem(screen, R.id.stop);
+            assertTrue(service.isStopped());
+            assertEquals("", text(screen, R.id.track_title));
+        }
+
+        static <T extends AndromoActivity> void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAfterRecreation(Device device, Class<T> type) {
+            AudioService service = device.audio;
+            ActivityController<T> controller = device.open(type);
+            device.click(controller.get(), R.id.indicator_shuffle);
+            assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+            device.click(controller.get(), R.id.indicator_repeat);
+            assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+            assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
+            assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+            device.clickMenuItem(controller.get(), R.id.repeat_mode_all);
+
+            controller.recreate();
+            device.run();
+            T screen = controller.get();
+            Menu menu = screen.toolbar.getMenu();
+            screen.onPrepareOptionsMenu(menu);
+            assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+            assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+            device.clickMenuItem(screen, R.id.shuffle_mode_off);
+            assertEquals(Playlist.PlaylistMode.SEQUENTIAL, service.getPlaylistMode());
+        }
+
+        static void trackInfoOfTheAssetTheRemoteFileAndTheLiveStream(Device device, Class<? extends Activity> type) throws Exception {
+            StreamServer server = serve();
+            try (InputStream listening = new URL("http://localhost:" + StreamServer.PORT + "/live").openStream()) {
+                listening.read(new byte[100]);
+                Activity screen = device.open(type).get();
+                View info = device.trackInfoView(screen, 0);
+                assertEquals("First Tone", text(info, R.id.title_text));
+                assertEquals("A short tone at 440 Hz.", text(info, R.id.description_text));
+                assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+                info = device.trackInfoView(screen, 2);
+                assertEquals("Remote Tone", text(info, R.id.title_text));
+                assertEquals("A tone downloaded from the stream server.", text(info, R.id.description_text));
+
+                info = device.trackInfoView(screen, 3);
+                assertEquals("Live Stream\n\nLive tone 440 Hz", text(info, R.id.title_text));
+                assertEquals("Stream is online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMax listeners: 32\n"
+                        + "Bitrate: 64 kbps", text(info, R.id.shoutcast_text));
+            } finally {
+                server.stop();
+            }
+        }
+
+        /** Shares from the menu, then a row's entry, then the menu again while the row's remote file plays. */
+        static void shareSendsTheTrackFromTheMenuAndTheRow(Device device, Class<? extends Activity> type, String remote) {
+            Activity screen = device.open(type).get();
+            device.clickMenuItem(screen, R.id.share);
+            assertEquals("Listening to New12", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+            device.choose(screen, 0, "Share");
+            Intent sent = shadowOf(screen).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, sent.getAction());
+            assertEquals("Listening to First Tone", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+            device.tapRow(screen, 2);
+            device.clickMenuItem(screen, R.id.share);
+            assertEquals("Listening to Remote Tone " + remote,
+                    shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        }
+
+        static void setsTheRingtoneTheNotificationAndTheAlarmSound(Device device, Class<? extends Activity> type) {
+            MediaStoreRows store = mediaStore();
+            mountStorage(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Activity screen = device.open(type).get();
+
+            device.choose(screen, 0, "Set as ringtone");
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_RINGTONE));
+            device.choose(screen, 1, "Set as notification sound");
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_NOTIFICATION));
+            assertEquals("Second Tone", store.last().getAsString(MediaStore.MediaColumns.TITLE));
+            device.choose(screen, 0, "Set as alarm sound");
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_ALARM));
+        }
+
+        static void goToCurrentTrackSaysThereIsNone(Device device, Class<? extends Activity> type) {
+            Activity screen = device.open(type).get();
+            device.clickMenuItem(screen, R.id.goto_current_track);
+            assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        }
+
+        /** Refreshes while the second track plays; status reads the screen's saved playlist status. */
+        static void refreshExpandsTheListAgain(Device device, Class<? extends AndromoActivity> type,
+                Function<ContextWrapper, PlaylistStatus> status) {
+            AndromoActivity screen = device.open(type).get();
+            device.tapRow(screen, 1);
+            device.started.clear();
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            assertNotNull(screen.toolbar.getMenu().findItem(R.id.refresh).getActionView());
+            device.run();
+            assertEquals(Arrays.asList("EXPAND"), device.started);
+            assertNull(screen.toolbar.getMenu().findItem(R.id.refresh).getActionView());
+            assertEquals(PlaylistStatus.SAVED, status.apply(screen));
+            assertTrue(list(screen).getChildAt(1).isActivated());
+            assertFalse(list(screen).getChildAt(0).isActivated());
+        }
+
+        /** Plays the remote file, stops the app, and starts it again: forget empties the manager's playlist slot. */
+        static <T extends Activity> void listComesBackFromTheSavedPlaylistAfterARestart(Device device, Class<T> type, Runnable forget) {
+            ActivityController<T> controller = device.open(type);
+            device.tapRow(controller.get(), 2);
+            controller.pause().stop().destroy();
+            device.run();
+
+            // A new process: a new player, and no playlist left in the manager's slot.
+            forget.run();
+            device.bind();
+            device.started.clear();
+            T screen = device.open(type).get();
+            assertTrue(device.started.contains("LOAD"));
+            assertFalse(device.started.contains("EXPAND"));
+            assertEquals(4, list(screen).getAdapter().getItemCount());
+            assertTrue(list(screen).getChildAt(2).isActivated());
         }
     }
 }
