@@ -27,7 +27,9 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -476,6 +478,159 @@ final class ScreenTests {
             assertFalse(device.started.contains("EXPAND"));
             assertEquals(4, list(screen).getAdapter().getItemCount());
             assertTrue(list(screen).getChildAt(2).isActivated());
+        }
+    }
+
+    /** The checks the tests of Audio193866 and 74 share, on the screen opened before each test. */
+    static final class Opened {
+
+        /** status reads the screen's saved playlist status. */
+        static void listShowsTheTracksExpandedAndSavedOnFirstStart(Device device, AndromoActivity screen, String title,
+                Function<ContextWrapper, PlaylistStatus> status) {
+            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+            assertEquals(4, list.getAdapter().getItemCount());
+            assertEquals("Remote Tone", ((TextView) row(screen, 2).findViewById(R.id.row_title)).getText().toString());
+            assertEquals(title, screen.getSupportActionBar().getTitle());
+            assertEquals(Arrays.asList("LOAD", "EXPAND"), device.managerActions);
+            assertEquals(PlaylistStatus.SAVED, status.apply(device.app));
+        }
+
+        static void aTappedTrackPlaysThroughTheService(Device device, Activity screen) {
+            AudioService service = device.audio;
+            device.tap(row(screen, 1));
+            assertEquals("Second Tone", service.getCurrentItem().title);
+            assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(service.player).getState());
+            assertEquals("Second Tone", text(screen, R.id.track_title));
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+            assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+            assertTrue(row(screen, 1).isActivated());
+        }
+
+        static void playPauseNextPreviousAndStop(Device device, Activity screen) {
+            AudioService service = device.audio;
+            device.click(screen, R.id.play);
+            assertEquals("First Tone", service.getNowPlayingText());
+            device.click(screen, R.id.pause);
+            assertTrue(service.isPaused());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+            device.click(screen, R.id.next);
+            assertEquals("Second Tone", service.getNowPlayingText());
+            device.click(screen, R.id.prev);
+            assertEquals("First Tone", text(screen, R.id.track_title));
+            device.select(screen, R.id.stop);
+            assertTrue(service.isStopped());
+            assertEquals("", text(screen, R.id.track_title));
+
+            // Next and previous move only the list's cursor while the service plays another list
+            service.setPlaylist(null);
+            device.click(screen, R.id.next);
+            assertTrue(row(screen, 1).isActivated());
+            assertTrue(service.isStopped());
+        }
+
+        /** Plays the first track and seeks it to 2 s; gives the seek bar (Audio193861's test goes on with it). */
+        static SeekBar seekBarFollowsAndSeeksTheTrack(Device device, Activity screen) {
+            device.tap(row(screen, 0));
+            SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+            assertTrue(seekBar.isEnabled());
+            assertEquals(5000, seekBar.getMax());
+            assertEquals("0:05", text(screen, R.id.time_total));
+
+            shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+            device.run();
+            assertEquals(2000, device.audio.getCurrentPosition());
+            assertEquals("0:02", text(screen, R.id.time_current));
+            return seekBar;
+        }
+
+        static void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAfterRecreation(Device device,
+                ActivityController<? extends AndromoActivity> controller) {
+            AudioService service = device.audio;
+            AndromoActivity screen = controller.get();
+            device.click(screen, R.id.indicator_shuffle);
+            assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+            device.click(screen, R.id.indicator_repeat);
+            assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+            device.select(screen, R.id.repeat_mode_all);
+            assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
+
+            controller.recreate();
+            device.run();
+            screen = controller.get();
+            assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+            Menu menu = screen.toolbar.getMenu();
+            screen.onPrepareOptionsMenu(menu);
+            assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+            assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+
+            device.select(screen, R.id.shuffle_mode_off);
+            device.click(screen, R.id.indicator_repeat);
+            assertEquals(Playlist.PlaylistMode.SEQUENTIAL, service.getPlaylistMode());
+            assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+        }
+
+        static void shareSendsTheTrackPlayingWithItsLink(Device device, Activity screen, String remote) {
+            device.select(screen, R.id.share);
+            assertEquals("Listening to New12", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+            device.tap(row(screen, 2));
+            device.select(screen, R.id.share);
+            Intent share = shadowOf(screen).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertEquals("Listening to Remote Tone " + remote, share.getStringExtra(Intent.EXTRA_TEXT));
+
+            device.rowMenu(screen, 4, 0);
+            assertEquals("Listening to First Tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        }
+
+        /** ringtoneIntents gets what the screen starts for SetRingtoneService. */
+        static void setsATrackAsRingtoneNotificationAndAlarmButNotTheLiveStream(Device device, Activity screen,
+                List<Intent> ringtoneIntents) {
+            MediaStoreRows store = mediaStore();
+            mountStorage(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+            int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+            for (int group = 1; group <= 3; group++) {
+                device.rowMenu(screen, group, 1);
+                Intent intent = ringtoneIntents.get(group - 1);
+                assertEquals(types[group - 1], intent.getIntExtra("com.belmeno.new12.SetRingtoneService.RINGTONE_TYPE", -1));
+                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+                assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(device.app, types[group - 1]));
+            }
+            assertEquals("Second Tone", store.last().getAsString("title"));
+
+            device.rowMenu(screen, 3, 3);
+            assertEquals(3, ringtoneIntents.size());
+            assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+        }
+
+        /** status reads the screen's saved playlist status. */
+        static void refreshExpandsTheListAgain(Device device, AndromoActivity screen, Function<ContextWrapper, PlaylistStatus> status) {
+            device.managerActions.clear();
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+            MenuItem refresh = screen.toolbar.getMenu().findItem(R.id.refresh);
+            assertNotNull(refresh.getActionView());
+            device.run();
+            assertEquals(Arrays.asList("EXPAND"), device.managerActions);
+            assertEquals(PlaylistStatus.SAVED, status.apply(device.app));
+            assertNull(refresh.getActionView());
+            assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        }
+
+        /** Plays the remote file, stops the app, and starts it again: forget empties the manager's playlist slot. */
+        static <T extends Activity> void theListComesBackFromTheSavedPlaylistAfterARestart(Device device,
+                ActivityController<T> controller, Class<T> type, Runnable forget) {
+            device.tap(row(controller.get(), 2));
+            controller.pause().stop().destroy();
+            device.run();
+            device.managerActions.clear();
+            forget.run();
+
+            T screen = device.open(type).get();
+            assertEquals("LOAD", device.managerActions.get(0));
+            assertFalse(device.managerActions.contains("EXPAND"));
+            assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+            assertTrue(row(screen, 2).isActivated());
         }
     }
 }
