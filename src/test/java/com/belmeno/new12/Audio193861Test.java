@@ -4,7 +4,6 @@ import static com.belmeno.new12.ScreenTests.mediaStore;
 import static com.belmeno.new12.ScreenTests.mountStorage;
 import static com.belmeno.new12.ScreenTests.row;
 import static com.belmeno.new12.ScreenTests.serve;
-import static com.belmeno.new12.ScreenTests.sharedText;
 import static com.belmeno.new12.ScreenTests.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,22 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.PAUSED;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentUris;
-import android.content.DialogInterface;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -97,13 +86,7 @@ public class Audio193861Test {
 
     @Test
     public void tappedTrackPlaysThroughTheService() {
-        device.tap(row(screen, 1));
-        assertEquals("Second Tone", service.getCurrentItem().title);
-        assertEquals(STARTED, shadowOf(service.player).getState());
-        assertEquals("Second Tone", text(screen, R.id.track_title));
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertTrue(row(screen, 1).isActivated());
+        ScreenTests.Toolbar.tappedTrackPlaysThroughTheService(device, screen);
     }
 
     @Test
@@ -132,16 +115,7 @@ public class Audio193861Test {
 
     @Test
     public void seekBarAndTimesFollowPlaybackAndThePausedTimeBlinks() {
-        device.tap(row(screen, 0));
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertTrue(bar.isEnabled());
-        assertEquals(5000, bar.getMax());
-        assertEquals("0:05", text(screen, R.id.time_total));
-
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
-        device.run();
-        assertEquals(2000, service.getCurrentPosition());
-        assertEquals("0:02", text(screen, R.id.time_current));
+        SeekBar bar = ScreenTests.Opened.seekBarFollowsAndSeeksTheTrack(device, screen);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("0:03", text(screen, R.id.time_current));
         assertTrue(bar.getProgress() > 3000);
@@ -209,25 +183,13 @@ public class Audio193861Test {
 
     @Test
     public void shareSendsTheTrack() {
-        device.contextMenu(screen, 4, 0);
-        assertEquals("Listening to First Tone", sharedText(screen));
-        device.tap(row(screen, 2));
-        device.menu(screen, R.id.share);
-        assertEquals("Listening to Remote Tone " + REMOTE, sharedText(screen));
+        ScreenTests.Toolbar.shareSendsTheTrack(device, screen, REMOTE);
     }
 
     @Test
     public void setsTheDefaultRingtoneNotificationAndAlarmSounds() throws Exception {
         MediaStoreRows store = mediaStore();
-        mountStorage(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        StreamServer server = serve();
-        try {
-            device.contextMenu(screen, 1, 0);
-            device.contextMenu(screen, 2, 1);
-            device.contextMenu(screen, 3, 2);
-        } finally {
-            server.stop();
-        }
+        ScreenTests.Toolbar.setTheSounds(device, screen);
         String[] titles = {"First Tone", "Second Tone", "Remote Tone"};
         String[] kinds = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
@@ -286,19 +248,7 @@ public class Audio193861Test {
     public void settingASoundAsksToWriteSettingsThenForStorage() {
         mediaStore();
         mountStorage();
-        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        device.contextMenu(screen, 2, 0);
-        device.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        device.run();
+        ScreenTests.Toolbar.allowWritingSettingsThenStorage(device, screen);
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
                 RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }

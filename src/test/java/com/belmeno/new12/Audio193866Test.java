@@ -29,7 +29,6 @@ public class Audio193866Test {
     private final Audio193866_PlaylistManager manager = Robolectric.buildService(Audio193866_PlaylistManager.class).create().get();
     private final Device device = new Device(manager::onHandleIntent);
     private final List<Intent> ringtoneIntents = new ArrayList<>();
-    private AudioService service;
     private ActivityController<Audio193866> controller;
     private Audio193866 screen;
 
@@ -37,7 +36,7 @@ public class Audio193866Test {
     public void startAsTheLauncherDoes() {
         Audio193866_PlaylistManager.setCurrentPlaylist(null);
         device.ringtones = ringtoneIntents::add;
-        service = device.bind();
+        device.bind();
         controller = device.open(Audio193866.class);
         screen = controller.get();
     }

@@ -31,7 +31,6 @@ public class Audio193874Test {
     private final Audio193874_PlaylistManager manager = Robolectric.buildService(Audio193874_PlaylistManager.class).create().get();
     private final Device device = new Device(manager::onHandleIntent);
     private final List<Intent> ringtoneIntents = new ArrayList<>();
-    private AudioService service;
     private ActivityController<Audio193874> controller;
     private Audio193874 screen;
 
@@ -39,7 +38,7 @@ public class Audio193874Test {
     public void startAsTheLauncherDoes() {
         Audio193874_PlaylistManager.setPlaylist(null);
         device.ringtones = ringtoneIntents::add;
-        service = device.bind();
+        device.bind();
         controller = device.open(Audio193874.class);
         screen = controller.get();
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -19,12 +20,15 @@ import android.content.ContentValues;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -631,6 +635,60 @@ final class ScreenTests {
             assertFalse(device.managerActions.contains("EXPAND"));
             assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
             assertTrue(row(screen, 2).isActivated());
+        }
+    }
+
+    /** The checks and runs the tests of Audio193855 and 61 share, on the screen opened before each test. */
+    static final class Toolbar {
+
+        static void tappedTrackPlaysThroughTheService(Device device, Activity screen) {
+            AudioService service = device.audio;
+            device.tap(row(screen, 1));
+            assertEquals("Second Tone", service.getCurrentItem().title);
+            assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(service.player).getState());
+            assertEquals("Second Tone", text(screen, R.id.track_title));
+            assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+            assertTrue(row(screen, 1).isActivated());
+        }
+
+        static void shareSendsTheTrack(Device device, AndromoActivity screen, String remote) {
+            device.contextMenu(screen, 4, 0);
+            assertEquals("Listening to First Tone", sharedText(screen));
+            device.tap(row(screen, 2));
+            device.menu(screen, R.id.share);
+            assertEquals("Listening to Remote Tone " + remote, sharedText(screen));
+        }
+
+        /** Sets the first three rows as ringtone, notification and alarm sound, the stream server up for the remote file. */
+        static void setTheSounds(Device device, Activity screen) throws Exception {
+            mountStorage(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            StreamServer server = serve();
+            try {
+                device.contextMenu(screen, 1, 0);
+                device.contextMenu(screen, 2, 1);
+                device.contextMenu(screen, 3, 2);
+            } finally {
+                server.stop();
+            }
+        }
+
+        /** Sets the first row as notification sound, allowing first the settings' write, then storage, as the screen asks. */
+        static void allowWritingSettingsThenStorage(Device device, Activity screen) {
+            Application app = device.app;
+            AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+            shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+            device.contextMenu(screen, 2, 0);
+            device.tap(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+            shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+            shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+            assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+            device.run();
         }
     }
 }
