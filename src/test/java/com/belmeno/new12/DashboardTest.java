@@ -43,6 +43,15 @@ public class DashboardTest {
         assertEquals(true, about.isFinishing());
     }
 
+    @Test
+    public void upFromAScreenGoesBackToTheDashboard() {
+        new ScreenTests.Device(intent -> { }).bind();
+        Audio193855 screen = Robolectric.buildActivity(Audio193855.class).setup().get();
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(true, screen.isFinishing());
+    }
+
     private static String text(AndromoAboutActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
