@@ -299,6 +299,8 @@ public class Audio193853_PlaylistManager extends IntentService {
                         playlist = fileTask.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileTask.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
