@@ -275,8 +275,6 @@ public class Audio193855_PlaylistManager
           Playlist expanded;
           if (this.cancelled)
           {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, source.id);
             expanded = null;
           }
           else if (source != null)
@@ -312,7 +310,7 @@ public class Audio193855_PlaylistManager
           {
             expanded = null;
           }
-          if ((this.expander != null) && (this.expander.isCancelled()))
+          if ((this.cancelled) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, playlistId);
