@@ -290,8 +290,11 @@ public class Audio193856_PlaylistManager extends IntentService {
                             }
                         }
                     }
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancelled before expanding, already reported above
+                    }
                     // An expander set by an earlier EXPAND on this instance also counts here.
-                    if ((expander == null)||(!expander.isCancelled())) {
+                    else if ((expander == null)||(!expander.isCancelled())) {
                         if (instance != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (instance != null) {
