@@ -1570,7 +1570,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
               // Build the asset path
               String uri = item.uri;
-              String path = playlist.folder;
+              String path = (playlist != null) ? playlist.folder : null;
               // For example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null or empty
               // folder leaves just "a.mp3".
               String assetPath = ((path != null) && (!"".equals(path))) ? path + "/" + uri : uri;
@@ -1984,7 +1984,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     }
 
     // Unbind from the service
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
 
       // Both binding flags are cleared, so the next onStart() binds again.
       unbindService(playerConnection);
@@ -2021,6 +2021,9 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
     // Stop showing the progress indicator
     hideProgressIndicator();
+
+    // Stop blinking; onServiceConnected() starts it again after the next bind
+    stopBlinking();
   }
 
   /**
