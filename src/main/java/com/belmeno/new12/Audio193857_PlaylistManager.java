@@ -261,6 +261,7 @@ public class Audio193857_PlaylistManager extends IntentService {
                         
                         // Broadcast error
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null) {
                         Resources resources = getResources();
