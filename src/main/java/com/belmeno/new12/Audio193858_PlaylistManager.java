@@ -67,6 +67,9 @@ extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
+            else if (!loader.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
         }
         catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,6 +276,7 @@ extends IntentService
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, base.id);
+                return;
             }
             else if (base != null) {
                 Resources res = getResources();
