@@ -2786,7 +2786,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
