@@ -63,6 +63,8 @@ public class Audio193861_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException must be caught before IOException, its superclass, so a
@@ -309,7 +311,7 @@ public class Audio193861_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(newPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
