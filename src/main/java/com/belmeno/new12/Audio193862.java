@@ -2486,7 +2486,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 			cacheRefreshTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
