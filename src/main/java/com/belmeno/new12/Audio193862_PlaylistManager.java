@@ -192,8 +192,8 @@ public class Audio193862_PlaylistManager extends IntentService {
 				// Taken before open, so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader was cancelled or has an error here, nothing is built and the status
-				// stays as the caller set it.
+				// If the loader was cancelled or has an error here, nothing is built; a cancel leaves
+				// the status as the caller set it and an error sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasError()) {
 					// Check the "age" of the playlist to see if it should be invalidated
 					long age = now - loader.timestamp;
@@ -206,6 +206,8 @@ public class Audio193862_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+	    		} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 	    	} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
