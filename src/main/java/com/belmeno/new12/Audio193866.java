@@ -171,7 +171,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds the share text. Title "T" with artist "A" and album "B" gives "T (A, B)", and title "T"
    * with only year "Y" gives "T (Y)". A shareable uri is added after a space. Without a title, the
-   * uri alone is used; with neither, the format receives an empty string.
+   * uri alone is used; with neither, the result is an empty string.
    */
   private String describeTrack(AudioItem item) {
     String trackText = "";
@@ -231,8 +231,10 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    // The result always goes through the listening_to format, even when it is empty.
-    trackText = getString(R.string.listening_to, trackText);
+    // The result goes through the listening_to format only when it is not empty.
+    if (trackText.length() > 0) {
+      trackText = getString(R.string.listening_to, trackText);
+    }
     return trackText;
   }
 
@@ -2335,7 +2337,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       metadataTask = null;
     }
     // Clearing serviceBindRequested lets the next onStart bind again.
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(this.audioConnection);
       serviceBound = false;
       serviceBindRequested = false;
