@@ -2420,6 +2420,17 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        // The blink restarts in onServiceConnected when the service is rebound while paused.
+        if(blinkTimer != null)
+        {
+            blinkTimer.stop();
+
+            if(currentTimeView != null)
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         hideProgressIndicator();
     }
 
