@@ -240,7 +240,9 @@ public class Audio193871_PlaylistManager extends IntentService {
 					}
 					// A cancel that arrives during expand yields CANCELLED_EXPANDING, even if a
 					// playlist was built.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported by the cancel check above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else if (playlist != null) {
