@@ -2572,6 +2572,8 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			this.playlistManagerReceiver = null;
 		}
 
+		this.showCurrentTimeSteady();
+
 		// Cached views are dropped so the next lookup finds the current ones.
 		this.trackTitleView = null;
 		this.seekBar = null;
