@@ -311,7 +311,7 @@ public class Audio193873_PlaylistManager extends IntentService
 						localPlaylist4 = null;
 					}
 					// Cancellation takes precedence over a built playlist.
-					if ((this.expander != null) && (this.expander.isCancelled()))
+					if ((this.status != PlaylistStatus.CANCELLED_EXPANDING) && (this.expander != null) && (this.expander.isCancelled()))
 					{
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, str2);
@@ -335,7 +335,7 @@ public class Audio193873_PlaylistManager extends IntentService
 						if (bool)
 							savePlaylist(localPlaylist4, str3);
 					}
-					else
+					else if (this.status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						saveStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, str2);
