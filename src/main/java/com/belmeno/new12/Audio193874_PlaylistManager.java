@@ -317,7 +317,7 @@ public class Audio193874_PlaylistManager extends IntentService {
 						if (isAutoSave) {
 							savePlaylist(playlist, strFilename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, strPlaylistId);
 					}
