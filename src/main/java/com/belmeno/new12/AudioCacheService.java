@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 intent.putExtra(AudioCacheService.EXTRA_TO_PATH, cache.getFilePath(fromUri));
                 intent.putExtra("com.belmeno.new12.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoplay);
-                intent.putExtra(AudioCacheService.EXTRA_OVERWRITE, false);
+                intent.putExtra(AudioCacheService.EXTRA_OVERWRITE, overwrite);
                 final ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.belmeno.new12.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
@@ -402,8 +402,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         @Override
                         public final void onResult(boolean success) {
                             if (success) {
-                                cache.setDownloaded(fromUri, false);
-                                cache.setStatus(fromUri, CacheItem.CacheItemState.READY);
+                                AudioCacheService.this.setDownloaded(fromUri, false);
+                                AudioCacheService.this.setStatus(fromUri, CacheItem.CacheItemState.READY);
                                 broadcastDeleted(fromUri, toPath);
                             } else {
                                 broadcastError(fromUri, getString(R.string.unable_to_delete_file, toPath));
