@@ -177,8 +177,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     /** The remove flag is handed to stopForeground. */
     void pausePlayback(boolean removeNotification) {
-        if (controls != null) {
-            player.pause();
+        if (player != null) {
+            if (controls != null) {
+                player.pause();
+            }
             setPlaybackState(PlaybackState.Paused);
             stopForeground(removeNotification);
             onPlaybackPaused();
@@ -187,7 +189,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     void pauseIfPlaying() {
-        if (playbackState == PlaybackState.Playing) {
+        if (isPlaying()) {
             pausePlayback(true);
         }
     }
@@ -244,7 +246,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                     controls.seekTo(startPosition);
                 }
                 startPosition = 0;
-                startPlayer();
+                if (playbackState == PlaybackState.Preparing) {
+                    startPlayer();
+                }
             }
         });
         player.setOnCompletionListener(this);
