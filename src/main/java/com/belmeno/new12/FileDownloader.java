@@ -24,7 +24,7 @@ import java.util.Set;
 public class FileDownloader extends Service {
     public static final String ACTION_CANCEL = "com.belmeno.new12.FileDownloader.action.CANCEL";
 
-    private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
+    private static final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
 
     @Override
     public IBinder onBind(Intent intent) {
