@@ -761,7 +761,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the AudioService
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Unbinding here is paired with the bind in onStart. Clearing both flags lets the next
             // onStart bind again.
             unbindService(audioServiceConnection);

@@ -2391,7 +2391,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || serviceStarting)
         {
             unbindService(audioServiceConnection);
 

@@ -2125,7 +2125,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
       cacheRefreshTask.cancel(true);
       cacheRefreshTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceStarted) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarted = false;
