@@ -790,6 +790,12 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
         // service.
         this.seekBar = null;
 
+        // Stop blinking; onServiceConnected starts it again while the service is paused
+        if (blinkHelper != null && currentTimeView != null) {
+            blinkHelper.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Stop the status indicator
         hideRefreshProgress();
     }

@@ -1771,6 +1771,7 @@ public class Audio193858 extends AndromoActivity
 
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         hideProgressSpinner();
     }
 

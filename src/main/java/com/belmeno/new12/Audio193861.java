@@ -2812,6 +2812,11 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        if ((blinker != null) && (currentTimeView != null)) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         hideRefreshProgress();
     }
 

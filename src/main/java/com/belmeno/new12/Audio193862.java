@@ -2509,6 +2509,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 
 		hideRefreshProgress();
 	}

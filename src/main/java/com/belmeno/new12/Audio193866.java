@@ -2357,6 +2357,10 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     // Cached views are dropped so they are looked up again after a restart.
     trackTitleView = null;
     seekBar = null;
+    if (blinker != null && currentTimeView != null) {
+      blinker.stop();
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
     hideRefreshProgress();
   }
 

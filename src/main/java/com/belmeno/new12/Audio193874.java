@@ -2145,6 +2145,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
     // The dropped view references are looked up again after the next start.
     titleView = null;
     seekBar = null;
+    stopBlinking();
     stopProgressIndicator();
   }
 
