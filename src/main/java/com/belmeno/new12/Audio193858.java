@@ -380,7 +380,7 @@ public class Audio193858 extends AndromoActivity
     /**
      * Builds the share text for an item. Title "Intro", artist "Band" and album "Live" give "Intro
      * (Band, Live)". A missing title falls back to the uri with nothing appended. A remote item
-     * gets a space and its uri added. The result is wrapped in the listening_to string.
+     * gets a space and its uri added. A non-empty result is wrapped in the listening_to string.
      */
     private String getItemDescription(AudioItem item)
     {
@@ -439,7 +439,7 @@ public class Audio193858 extends AndromoActivity
             descriptor = "";
         }
 
-        return getString(R.string.listening_to, descriptor);
+        return (descriptor.length() > 0) ? getString(R.string.listening_to, descriptor) : descriptor;
     }
 
 

@@ -287,7 +287,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for a playlist item. For example, title "Song", album "Best", year
      * "1999" and artist "Band" give "Song (Best, 1999, Band)", while an artist alone gives "Song
      * (Band)". A linked item gets a space and its URL appended. Without a title only the URL is
-     * used, and a null item leaves the description empty. The result is always passed through the
+     * used, and a null item leaves the description empty. A non-empty result is passed through the
      * listening_to string.
      */
     private String describeItem(AudioItem item) {
@@ -342,7 +342,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, desc);
+        return (desc.length() > 0) ? getString(R.string.listening_to, desc) : desc;
     }
 
     /**

@@ -287,7 +287,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Intro" with artist "A" and album "B" gives "Intro
 	 * (A, B)", and with album "B" alone gives "Intro (B)". With no title, the uri is used. A null
-	 * item gives an empty name. The result is always wrapped in the listening_to string.
+	 * item gives an empty name. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String describeTrack(AudioItem info) {
 		String trackName;
@@ -338,7 +338,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 			trackName = "";
 		}
 
-		return getString(R.string.listening_to, trackName);
+		return (trackName.length() > 0) ? getString(R.string.listening_to, trackName) : trackName;
 	}
 
 	/**

@@ -1823,7 +1823,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", artist "A", no album and year "1999" give
      * "Song (A, 1999)", then the uri if it is shown. An empty title falls back to the bare uri
-     * with no extras. The result is always wrapped in the listening_to string.
+     * with no extras. A non-empty result is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item)
     {
@@ -1894,7 +1894,10 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        if(text.length() > 0)
+        {
+            text = getString(R.string.listening_to, text);
+        }
 
         return text;
     }

@@ -447,7 +447,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * For example, title "Intro", artist "Band", album "Live" gives "Intro (Band, Live)". A stream
-	 * then appends " " and its URI. The result is wrapped in the listening_to string.
+	 * then appends " " and its URI. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text;
@@ -505,7 +505,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			text = "";
 		}
 
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**
