@@ -2454,7 +2454,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
      * Builds the share text "title (artist, album, year) uri" inside the listening_to string.
      * Empty parts are skipped, and the uri is added only when shareable. For example, title
      * "Song", artist "A" and year "2001" give "Song (A, 2001)". With no title, the uri alone is
-     * used, or "" when that is null or empty.
+     * used; with neither, the result is "".
      */
     private String describeItem(final AudioItem audioItem) {
 
@@ -2511,7 +2511,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : trackTitle;
     }
 
     private void setCurrentTime(final String currentTime) {

@@ -2707,8 +2707,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
   /**
    * Example: title "Song", album "A", artist "B", year "1999" gives "Song (A, B, 1999)". Artist
    * and year only give "Song (B, 1999)", and title only gives "Song". Without a title the URI is
-   * used. The result always passes through the listening_to string, even when the inner text is
-   * empty.
+   * used. A non-empty result passes through the listening_to string.
    */
   private String buildNowPlayingText(final AudioItem item) {
 
@@ -2791,7 +2790,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     }
 
     // Return result
-    return getString(R.string.listening_to, message);
+    return (message.length() > 0) ? getString(R.string.listening_to, message) : message;
   }
 
   /**

@@ -1604,8 +1604,8 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Example: title "T", artist "B" and year "Y" with no album give "T (B, Y)". A shareable uri is
-   * appended after a space. Without a title, only the uri is used. The result is always wrapped in
-   * listening_to and is never null.
+   * appended after a space. Without a title, only the uri is used. A non-empty result is wrapped in
+   * listening_to; the result is never null.
    */
   private String buildNowPlayingText(AudioItem item) {
     String text = "";
@@ -1651,7 +1651,9 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	}
       }
     }
-    text = getString(R.string.listening_to, text);
+    if (text.length() > 0) {
+      text = getString(R.string.listening_to, text);
+    }
     return text;
   }
 
