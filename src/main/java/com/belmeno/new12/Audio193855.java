@@ -2402,7 +2402,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                             String resourceName = audioItem.uri;
 
                             // Find the full asset path
-                            String assetPath = playlist.folder;
+                            String assetPath = (playlist != null) ? playlist.folder : null;
                             // The asset path is the playlist's asset folder plus "/" and the
                             // item's uri. For example, folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3"; a null or empty folder uses the uri alone.

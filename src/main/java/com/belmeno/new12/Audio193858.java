@@ -2997,7 +2997,7 @@ public class Audio193858 extends AndromoActivity
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Folder "tracks" and file "a.mp3" give "tracks/a.mp3". A null or
                             // empty folder leaves the file name alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

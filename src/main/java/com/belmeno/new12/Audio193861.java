@@ -2509,7 +2509,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String assetFileName = pendingItem2.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 assetFileName = folder + "/" + assetFileName;
                             }

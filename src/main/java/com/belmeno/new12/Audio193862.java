@@ -2200,7 +2200,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String uri = info.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". With
 							// a null or empty folder the uri is used as is.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2096,7 +2096,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = loader;
             try {
               String fileName = trackItem.uri;
-              String assetPath = this.playlist.folder;
+              String assetPath = (this.playlist != null) ? this.playlist.folder : null;
               if (assetPath != null && !"".equals(assetPath)) {
                 fileName = assetPath + "/" + fileName;
               }

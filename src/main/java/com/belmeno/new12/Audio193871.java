@@ -3870,7 +3870,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String trackUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // An asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String path = (folder == null || "".equals(folder)

@@ -2295,7 +2295,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = task;
 						try {
 							String uri = item.uri;
-							String folder = this.playlist.folder;
+							String folder = (this.playlist != null) ? this.playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and URI "b.mp3" give "a/b.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

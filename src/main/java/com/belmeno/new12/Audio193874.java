@@ -2452,7 +2452,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	      trackInfoTask = assetTask;
 	      try {
 		String filename = itemFinal.uri;
-		String folder = playlist.folder;
+		String folder = (playlist != null) ? playlist.folder : null;
 		if ((folder != null) && (!"".equals(folder))) {
 		  // Asset paths are relative to the playlist folder. For example, folder "f" and uri
 		  // "a.mp3" open "f/a.mp3"; an empty or null folder uses the uri alone.
