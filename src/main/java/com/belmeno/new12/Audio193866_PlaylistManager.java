@@ -219,6 +219,7 @@ public class Audio193866_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 					} else if (toExpand != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
