@@ -50,8 +50,8 @@ public class Audio193855_PlaylistManager
       {
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
-        // If the loader was cancelled or failed, null is returned and the status stays at its
-        // previous value.
+        // If the loader was cancelled, null is returned and the status stays at its previous
+        // value; if it failed, the status is ERROR_LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
         {
           long age = now - this.loader.timestamp;
@@ -62,6 +62,10 @@ public class Audio193855_PlaylistManager
             playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        }
+        else if (this.loader.hasError())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)

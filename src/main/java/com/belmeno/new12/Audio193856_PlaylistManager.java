@@ -48,8 +48,8 @@ public class Audio193856_PlaylistManager extends IntentService {
                 // Taken before the load, so time spent reading the file is not counted in the age.
                 long now = System.currentTimeMillis();
                 storage.load(this, storedPlaylistFilename);
-                // A cancelled or failed load throws nothing and sets no status here, so the status
-                // stays LOADING.
+                // A cancelled load throws nothing and sets no status here, so the status stays
+                // LOADING; a failed one sets ERROR_LOADING.
                 if ((!storage.isCancelled())&&(!storage.hasError())) {
                     // OK, file loaded
                     // Check if stale
@@ -65,6 +65,9 @@ public class Audio193856_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (storage.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -46,7 +46,8 @@ public class Audio193857_PlaylistManager extends IntentService {
                 // Read before loading so the load time is not added to the age.
                 long now = System.currentTimeMillis();
                 storage.load(this, storedPlaylistFilename);
-                // A cancellation or failure without an exception leaves the status at LOADING.
+                // A cancellation leaves the status at LOADING; a failure without an exception
+                // sets ERROR_LOADING.
                 if ((!storage.isCancelled())&&(!storage.hasError())) {
                     // OK, file loaded
                     // Check if stale
@@ -62,6 +63,9 @@ public class Audio193857_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (storage.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

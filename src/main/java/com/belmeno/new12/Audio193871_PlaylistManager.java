@@ -39,8 +39,8 @@ public class Audio193871_PlaylistManager extends IntentService {
 				// reading.
 				long now = System.currentTimeMillis();
 				loader.load(this, file);
-				// If the read is cancelled or reports an error, the status stays at LOADING and
-				// null is returned.
+				// If the read is cancelled, the status stays at LOADING; if it reports an error,
+				// it is ERROR_LOADING. Either way null is returned.
 				if (!loader.isCancelled() && !loader.hasError()) {
 					long age = now - loader.timestamp;
 					// A maxAge of zero or less disables the age check. A negative age, meaning a
@@ -52,6 +52,8 @@ public class Audio193871_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND without a stack trace. Any other I/O

@@ -67,6 +67,10 @@ public class Audio193873_PlaylistManager extends IntentService
 						saveStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (this.playlistFile.hasError())
+				{
+					saveStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException localFileNotFoundException)
 			{

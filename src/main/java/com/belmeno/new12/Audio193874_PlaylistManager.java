@@ -49,13 +49,16 @@ public class Audio193874_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age does not include load time.
 				now = System.currentTimeMillis();
 				loader.load(this, strFilename);
-				// Status is left as LOADING here, and the caller reports it in
-				// PLAYLIST_NOT_LOADED.
+				// On a cancel the status is left as LOADING, on an error it is ERROR_LOADING, and
+				// the caller reports it in PLAYLIST_NOT_LOADED.
 				if (loader.isCancelled() || loader.hasError()) {
 					/*
 					 * Was cancelled or error occured, so just exit without a
 					 * new playlist
 					 */
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					age = now - loader.timestamp;
 					// A max age of zero or less turns the check off. A negative age means the
