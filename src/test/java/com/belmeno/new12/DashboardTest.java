@@ -16,6 +16,8 @@ import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
+    /** Held so the service stays reachable: the screen's binder keeps only a weak reference to it. */
+    private AudioService service;
 
     @Test
     public void launcherShowsTheScreensAndTheAppMenu() {
@@ -45,7 +47,7 @@ public class DashboardTest {
 
     @Test
     public void upFromAScreenGoesBackToTheDashboard() {
-        new ScreenTests.Device(intent -> { }).bind();
+        service = new ScreenTests.Device(intent -> { }).bind();
         Audio193855 screen = Robolectric.buildActivity(Audio193855.class).setup().get();
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
