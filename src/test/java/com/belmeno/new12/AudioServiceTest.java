@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.END;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.PAUSED;
+import static org.robolectric.shadows.ShadowMediaPlayer.State.PREPARED;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 
 import android.app.Application;
@@ -102,6 +103,19 @@ public class AudioServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Paused", "Preparing", "Playing", "Stopped"), states());
         assertEquals(AudioService.PlaybackState.Stopped, playlist.playbackState);
+    }
+
+    @Test
+    public void pauseWhilePreparingKeepsTheTrackFromStartingOncePrepared() {
+        // A negative delay leaves the player preparing until the test prepares it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, -1));
+        AudioService service = start(AudioService.class);
+        send(service, service.getPlayAction(), 1);
+        send(service, service.getPauseAction(), -2);
+        shadowOf(service.player).invokePreparedListener();
+        assertEquals(PREPARED, shadowOf(service.player).getState());
+        assertEquals(Arrays.asList("Preparing", "Paused"), states());
+        assertTrue(service.isPaused());
     }
 
     @Test
