@@ -159,11 +159,7 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheCachedCopy() throws Exception {
         final String uri = base + "remote.wav";
-        final File file = new File(service.createPath(uri));
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), TRACK);
-        service.setPath(uri, file.getPath());
-        service.setDownloaded(uri, true);
+        final File file = cachedCopy(uri);
 
         start(service, new Intent(AudioCacheService.ACTION_DELETE).putExtra(AudioCacheService.EXTRA_FROM_URI, uri));
         await(new Callable<Boolean>() {
@@ -173,6 +169,20 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.hasFile(uri));
         assertEquals(file.getPath(), last(AudioCacheService.BROADCAST_DOWNLOAD_DELETED).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+    }
+
+    @Test
+    public void deleteFinishingAfterTheServiceIsDestroyedStillReportsIt() throws Exception {
+        String uri = base + "remote.wav";
+        File file = cachedCopy(uri);
+        assertTrue(service.deleteCachedFile(uri));
+        service.onDestroy();
+        await(new Callable<Boolean>() {
+            public Boolean call() { return last(AudioCacheService.BROADCAST_DOWNLOAD_DELETED) != null; }
+        });
+
+        assertFalse(file.exists());
+        assertEquals(uri, last(AudioCacheService.BROADCAST_DOWNLOAD_DELETED).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
     }
 
     @Test
@@ -227,6 +237,16 @@ public class AudioCacheServiceTest {
                         && filename.equals(loaded.getStringExtra(AudioCacheService.EXTRA_FILENAME));
             }
         });
+    }
+
+    /** Writes the track where the service caches the uri and records it as downloaded. */
+    private File cachedCopy(String uri) throws IOException {
+        File file = new File(service.createPath(uri));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), TRACK);
+        service.setPath(uri, file.getPath());
+        service.setDownloaded(uri, true);
+        return file;
     }
 
     private static void start(AudioCacheService service, Intent intent) {
