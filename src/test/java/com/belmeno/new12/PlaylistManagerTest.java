@@ -23,6 +23,7 @@ public class PlaylistManagerTest {
     private static final String ACTION = "com.belmeno.new12.Audio193855.PlaylistManager.action.";
     private static final String EXTRA = "com.belmeno.new12.PlaylistManager.extra.";
     private static final String FILE = "Audio193855_playlist.json";
+    private static final String ID = "Audio193855/playlist_667374_657151_193855";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Audio193855_PlaylistManager manager = Robolectric.buildService(Audio193855_PlaylistManager.class).create().get();
@@ -32,21 +33,13 @@ public class PlaylistManagerTest {
         load(86400000L);
         assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
 
-        Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
-        shell.playlistId = "Audio193855/playlist_667374_657151_193855";
-        Audio193855_PlaylistManager.setCurrentPlaylist(shell.build());
-        manager.onHandleIntent(new Intent(ACTION + "EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio193855_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio193855_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio193855_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio193855_track_types)
-                .putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        expandShell();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals(shell.playlistId, sent.get(sent.size() - 2).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(ID, sent.get(sent.size() - 2).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertLast("PLAYLIST_SAVED", PlaylistStatus.SAVED);
         Playlist expanded = Audio193855_PlaylistManager.getCurrentPlaylist();
         assertEquals(4, expanded.size());
-        assertEquals(shell.playlistId, expanded.folder);
+        assertEquals(ID, expanded.folder);
         assertTrue(expanded.getItem(3).type.isLiveStream());
         assertTrue(new File(app.getFilesDir(), FILE).isFile());
 
@@ -73,6 +66,32 @@ public class PlaylistManagerTest {
         }
         load(0L);
         assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+    }
+
+    @Test
+    public void cancelBeforeAQueuedExpandReportsOneCancelledError() {
+        manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
+        expandShell();
+
+        int errors = 0;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (intent.getAction().endsWith("broadcast.ERROR")) errors++;
+        }
+        assertEquals(1, errors);
+        assertLast("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+    }
+
+    /** Expands a shell playlist from the Audio193855 arrays and saves it to FILE. */
+    private void expandShell() {
+        Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
+        shell.playlistId = ID;
+        Audio193855_PlaylistManager.setCurrentPlaylist(shell.build());
+        manager.onHandleIntent(new Intent(ACTION + "EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio193855_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio193855_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio193855_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio193855_track_types)
+                .putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
     }
 
     private void load(long maxAge) {
