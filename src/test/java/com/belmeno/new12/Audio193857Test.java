@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,6 +183,20 @@ public class Audio193857Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetWaitedForAcrossARotationShowsBeforeTheListIsBack() {
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        // The screen turns while the waiting dialog is up, before the fetch's answer or the list come back.
+        screen.onContextItemSelected(trackInfo);
+        controller.recreate();
+        screen = controller.get();
+        // Android shows the saved waiting dialog again as it restores the screen; Robolectric does not.
+        screen.showDialog(3);
+        device.run();
+        assertEquals("First Tone", text(shadowOf(screen).getDialogById(2), R.id.title_text));
+    }
+
+    @Test
     public void shareFromTheRowAndFromTheMenu() {
         device.rowMenu(screen, 4, 2);
         assertEquals("Listening to Remote Tone http://localhost:8089/Audio193857/remote.wav",
@@ -224,6 +239,16 @@ public class Audio193857Test {
         assertEquals(Arrays.asList(MANAGER + "EXPAND"), handled);
         assertNull(screen.toolbar.getMenu().findItem(R.id.refresh).getActionView());
         assertEquals("Live Stream", text(row(3), R.id.row_title));
+    }
+
+    @Test
+    public void aScreenStoppedBeforeTheServiceAnswersLetsGoOfItAndBindsAgain() {
+        // Started again, the screen binds, and stops before the service has answered.
+        controller.pause().stop().restart();
+        controller.stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.restart();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
