@@ -108,6 +108,15 @@ public class Audio193866Test {
     }
 
     @Test
+    public void sharingARowWithNeitherTitleNorLinkNamesTheApp() {
+        AudioItem first = Audio193866_PlaylistManager.getCurrentPlaylist().getItem(0);
+        first.title = null;
+        first.uri = null;
+        device.rowMenu(screen, 4, 0);
+        assertEquals("Listening to New12", ScreenTests.sharedText(screen));
+    }
+
+    @Test
     public void setsATrackAsRingtoneNotificationAndAlarmButNotTheLiveStream() {
         ScreenTests.Opened.setsATrackAsRingtoneNotificationAndAlarmButNotTheLiveStream(device, screen, ringtoneIntents);
     }
