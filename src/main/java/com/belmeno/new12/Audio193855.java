@@ -90,7 +90,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
 
     private int pendingRequestCode = -1;
 
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
 
     // Context menu and share options
     private boolean ringtoneEnabled = true;
@@ -164,10 +164,10 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
 
     /** Cache store, cleared when the cache service disconnects */
-    private AudioCacheStore pendingService;
+    private AudioCacheStore cacheStore;
 
     /** Updates the cache status of the current playlist */
-    private Audio193855.CacheSyncTask trackInfoTask;
+    private Audio193855.CacheSyncTask cacheSyncTask;
 
     /*
      * Saved state
@@ -179,7 +179,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
     /** Whether to start playback after the playlist is refreshed */
     private boolean refreshPending;
 
-    int cachedThemeId = -1;
+    int appNameResId = -1;
 
 
     /*
@@ -302,9 +302,9 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.listView.setLayoutManager(layoutManager);
 
-        // -1 means the theme id has not been read yet. It is used as the fallback share text key.
-        if (cachedThemeId == -1) {
-            this.cachedThemeId = AppUtils.getAppNameResId(this);
+        // -1 means the app name id has not been read yet. It is used as the fallback share text key.
+        if (appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Initialize fields from the saved instance state, if present
@@ -566,7 +566,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
 
                 // If we didn't get one, fall back to the generic share text
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, cachedThemeId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 final Intent share = new Intent(Intent.ACTION_SEND);
@@ -753,11 +753,11 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
         }
 
         // Stop any running tasks
-        if (trackInfoTask != null) {
+        if (cacheSyncTask != null) {
             // cancel(true) interrupts the sync task. Its loops check isCancelled, and
             // onPostExecute skips the redraw after cancellation.
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbind from the AudioService
@@ -945,7 +945,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
 
                                 // If we didn't get one, fall back to the generic share text
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, cachedThemeId));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -2980,7 +2980,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
         // fields. This lets the Settings screen round trip and the permission request finish the
         // job later. -1 in either field means nothing is pending.
         this.pendingRequestCode = ringtoneType;
-        this.pendingPermissionCode = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2997,7 +2997,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -3006,7 +3006,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -3018,15 +3018,15 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
         // instead, and the parked request is resumed only if both fields are still set.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
-                    checkPermissionAndSet(pendingRequestCode, pendingPermissionCode);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkPermissionAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 // If permission was not granted, the parked request is dropped so a later result
                 // cannot act on it.
                 this.pendingRequestCode = -1;
-                this.pendingPermissionCode = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -3034,10 +3034,10 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
 
     private void checkPermissionAndSet(final int ringtoneType, final int trackIndex) {
         // The fields are set again here because this method is also entered directly when settings
-        // are already writable. The permission result handler reads pendingPermissionCode as the
+        // are already writable. The permission result handler reads pendingTrackIndex as the
         // track index.
         this.pendingRequestCode = ringtoneType;
-        this.pendingPermissionCode = trackIndex;
+        this.pendingTrackIndex = trackIndex;
 
         // Check for WRITE_EXTERNAL_STORAGE permission
         final int storagePermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -3063,7 +3063,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -3072,7 +3072,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -3103,7 +3103,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
             // Once the sound has been set, the parked request is cleared so a later permission
             // result does not set it again.
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -3118,19 +3118,19 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3139,7 +3139,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared after every result, including denials and codes that go to
         // super.
         this.pendingRequestCode = -1;
-        this.pendingPermissionCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
 
@@ -3278,7 +3278,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
             // Called when the connection with the service has been lost
             cacheServiceBound = false;
             // Losing the connection also drops the cache store.
-            pendingService = null;
+            cacheStore = null;
         }
     };
 
