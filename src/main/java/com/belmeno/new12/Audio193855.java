@@ -308,7 +308,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
         }
 
         // Initialize fields from the saved instance state, if present
-        boolean refreshNeeded = false;
+        boolean fetchingTrackInfo = false;
         if (savedInstanceState != null) {
             // Indicates whether or not the user was viewing track info details
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -321,7 +321,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
             // A fetch that was under way when the state was saved makes the saved playlist load
             // at any age, with maximum age 0 below.
             if (this.trackInfoItem != null) {
-                refreshNeeded = true;
+                fetchingTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -380,7 +380,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
 
                 // Load the playlist asynchronously
-                final long maxAge = (showingTrackInfo || refreshNeeded) ? 0 : 1000*60*60*24;
+                final long maxAge = (showingTrackInfo || fetchingTrackInfo) ? 0 : 1000*60*60*24;
                 // A maximum age of 0 makes the manager accept a saved playlist of any age;
                 // this happens when the track info dialog was open or a track info fetch was under
                 // way before recreation. Otherwise the limit is 1000*60*60*24 = 86,400,000 ms, or
@@ -1074,8 +1074,8 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                             // first.
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
-                            final Intent httpIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(httpIntent);
+                            final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1085,8 +1085,8 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
-                            final Intent httpIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(httpIntent);
+                            final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -1525,7 +1525,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
 
             // Called when the connection with the service has been lost
             serviceBound = false;
@@ -2649,16 +2649,16 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
             // Pause service playback
             else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    final Intent httpIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(httpIntent);
+                    final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             }
 
             // Stop service playback
             else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    final Intent httpIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(httpIntent);
+                    final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             }
 
@@ -2667,8 +2667,8 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
 
                 // Pass the prev intent to the AudioService
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent httpIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(httpIntent);
+                    final Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                 }
 
                 // Otherwise, setting the position on the list directly works fine
@@ -2695,8 +2695,8 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
 
                 // Pass the next intent to the AudioService
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent httpIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(httpIntent);
+                    final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 }
 
                 // Otherwise, setting the position on the list directly works fine
@@ -3273,7 +3273,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
 
             // Called when the connection with the service has been lost
             cacheServiceBound = false;
@@ -3318,8 +3318,8 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] objects) {
             boolean cacheUpdated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean deleteInvalidFiles = CacheSettings.isCacheEnabled();
-                final boolean firstRun = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // We need audio service state for this, so get that first:
                 if (activity.audioService != null) {
@@ -3341,7 +3341,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                                 // Mark the item as not downloaded if the file can't be found
                                 if (item.downloaded) {
                                     boolean downloadFound = false;
-                                    if (deleteInvalidFiles) {
+                                    if (cacheEnabled) {
                                         if (activity.cacheService != null) {
                                             if (uriString != null && uriString.length() > 0) {
                                                 final String outputPath = activity.cacheService.getFilePath(uriString);
@@ -3356,11 +3356,11 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                // Handle the first run accordingly
+                                // Handle auto-download accordingly
                                 final CacheItem.CacheItemState status = item.state;
-                                // On the cache's first run, items still QUEUED are downloaded,
+                                // With auto-download enabled, items still QUEUED are downloaded,
                                 // except items that are not downloadable and live streams.
-                                if (firstRun && status == CacheItem.CacheItemState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheItemState.QUEUED) {
 
                                     // Queue a download if this file can be downloaded and is not live
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
@@ -3428,7 +3428,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                                 // Mark the item as not downloaded if the file can't be found
                                 if (item.downloaded) {
                                     boolean downloadFound = false;
-                                    if (deleteInvalidFiles) {
+                                    if (cacheEnabled) {
                                         if (activity.cacheService != null) {
                                             if (uriString != null && uriString.length() > 0) {
                                                 final String outputPath = activity.cacheService.getFilePath(uriString);
