@@ -1309,7 +1309,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         this.refreshProgressRequested = false;
     }
@@ -1388,7 +1388,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
         // nothing.
         final PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null && audioService != null) {
 
