@@ -84,7 +84,7 @@ public class Audio193855_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.belmeno.new12.Audio193855.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.belmeno.new12.Audio193855.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // The stored string must be a PlaylistStatus name, because valueOf throws
       // IllegalArgumentException otherwise.
@@ -101,7 +101,7 @@ public class Audio193855_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.belmeno.new12.Audio193855.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.belmeno.new12.Audio193855.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -317,7 +317,7 @@ public class Audio193855_PlaylistManager
           if ((this.cancelled) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
           else if (expanded != null)
           {
@@ -338,13 +338,13 @@ public class Audio193855_PlaylistManager
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       }
       else if ("com.belmeno.new12.Audio193855.PlaylistManager.action.SAVE".equals(action))
