@@ -191,7 +191,7 @@ public class Audio193853_PlaylistManager extends IntentService {
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     Playlist newPlaylist = null;
-                    final String shortName = playlist.id;
+                    final String playlistId = playlist.id;
 
                     // Copy config parameters
 
@@ -206,7 +206,7 @@ public class Audio193853_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename still passes this test. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    final boolean saveAfterLoading = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                    final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     // If the expand was cancelled before it could actually start then broadcast a CANCELLED error message!
                     if (cancelled) {
@@ -243,20 +243,20 @@ public class Audio193853_PlaylistManager extends IntentService {
                     // otherwise broadcast the result accordingly
                     if (expandTask != null && expandTask.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, shortName);
+                        broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         if (newPlaylist != null) {
                             broadcastPlaylistExpanded(newPlaylist);
                         }
 
-                        if (saveAfterLoading) {
+                        if (saveAfterExpanding) {
                             // Now save the new expanded file!
                             savePlaylist(newPlaylist, filename);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, shortName);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -416,7 +416,7 @@ public class Audio193853_PlaylistManager extends IntentService {
     /**
      * The current status is sent with the error, so setStatus must be called before this.
      */
-    private void broadcastError(String filename, String shortName) {
+    private void broadcastError(String filename, String playlistId) {
         // Broadcast that an error occurred
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_ERROR);
@@ -425,8 +425,8 @@ public class Audio193853_PlaylistManager extends IntentService {
         if (null != filename) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (null != shortName) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, shortName);
+        if (null != playlistId) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         // Send the broadcast
