@@ -99,8 +99,7 @@ public class Audio193853_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper c) {
-        PlaylistStatus status = getStatus(c);
-        return status == PlaylistStatus.EXPANDING;
+        return getStatus(c) == PlaylistStatus.EXPANDING;
     }
 
 
