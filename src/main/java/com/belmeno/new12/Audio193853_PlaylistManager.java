@@ -328,10 +328,6 @@ public class Audio193853_PlaylistManager extends IntentService {
 
             if (fileTask != null) {
                 try {
-                    // Keeps the IOException handler valid for the compiler
-                    if (false) {
-                        throw (IOException) null;
-                    }
                     fileTask.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
