@@ -343,9 +343,9 @@ public class Audio193856_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Always saves the current playlist; the FILENAME extra only names the target
                 // file.
-                String playlistToSaveId = intent.getStringExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME");
+                String storedPlaylistFilename = intent.getStringExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME");
                 Playlist playlistToSave = currentPlaylist;
-                savePlaylist(playlistToSave, playlistToSaveId);
+                savePlaylist(playlistToSave, storedPlaylistFilename);
             }
             else if ("com.belmeno.new12.Audio193856.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand()

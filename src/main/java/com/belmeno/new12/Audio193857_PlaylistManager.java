@@ -336,9 +336,9 @@ public class Audio193857_PlaylistManager extends IntentService {
             else if ("com.belmeno.new12.Audio193857.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves the current playlist under the file named by the FILENAME extra.
-                String playlistToSaveId = intent.getStringExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME");
+                String storedPlaylistFilename = intent.getStringExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME");
                 Playlist playlistToSave = currentPlaylist;
-                savePlaylist(playlistToSave, playlistToSaveId);
+                savePlaylist(playlistToSave, storedPlaylistFilename);
             }
             else if ("com.belmeno.new12.Audio193857.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand()
