@@ -344,8 +344,7 @@ public class Audio193856_PlaylistManager extends IntentService {
                 // Always saves the current playlist; the FILENAME extra only names the target
                 // file.
                 String storedPlaylistFilename = intent.getStringExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME");
-                Playlist playlistToSave = currentPlaylist;
-                savePlaylist(playlistToSave, storedPlaylistFilename);
+                savePlaylist(currentPlaylist, storedPlaylistFilename);
             }
             else if ("com.belmeno.new12.Audio193856.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand()

@@ -337,8 +337,7 @@ public class Audio193857_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves the current playlist under the file named by the FILENAME extra.
                 String storedPlaylistFilename = intent.getStringExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME");
-                Playlist playlistToSave = currentPlaylist;
-                savePlaylist(playlistToSave, storedPlaylistFilename);
+                savePlaylist(currentPlaylist, storedPlaylistFilename);
             }
             else if ("com.belmeno.new12.Audio193857.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand()
