@@ -185,10 +185,10 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
   // Variables to keep track of required permissions
   private int pendingRequestCode = -1;
   /**
-   * pendingType holds the playlist position of the track, not a ringtone type. The type follows
+   * pendingPosition holds the playlist position of the track, not a ringtone type. The type follows
    * from pendingRequestCode 1, 2 or 3. A value of -1 in either field means nothing is pending.
    */
-  private int pendingType = -1;
+  private int pendingPosition = -1;
 
   // Variables to determine context menu options
   private boolean ringtoneEnabled = true;
@@ -223,18 +223,18 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
       if (canWriteSettings()) {
 
         // Retry the pending request
-        if ((pendingRequestCode != -1) && (pendingType != -1)) {
+        if ((pendingRequestCode != -1) && (pendingPosition != -1)) {
 
           // With system settings now writable, the same request goes on to the storage permission
           // step.
-          requestMediaPermission(pendingRequestCode, pendingType);
+          requestMediaPermission(pendingRequestCode, pendingPosition);
         }
       }
       else {
 
         // We'll forget about the whole thing
         pendingRequestCode = -1;
-        pendingType = -1;
+        pendingPosition = -1;
       }
     }
 
@@ -1704,7 +1704,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Codes 1, 2 and 3 come from requestMediaPermission() and map to the ringtone, notification and
-   * alarm types. pendingType holds the track position.
+   * alarm types. pendingPosition holds the track position.
    */
   @Override
   public void onRequestPermissionsResult(final int code, final String[] permissions, final int[] grantResults) {
@@ -1718,7 +1718,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
           // Runs only when the first permission in the result was granted. A denial or an empty
           // result does nothing.
-          setRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
@@ -1728,7 +1728,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         // Check whether the user has given us permission
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-          setRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
@@ -1738,7 +1738,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         // Check whether the user has given us permission
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-          setRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+          setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
 
@@ -1753,7 +1753,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     // Reset flags
     pendingRequestCode = -1;
     // Pending values are cleared after every result, whether granted, denied or unrelated.
-    pendingType = -1;
+    pendingPosition = -1;
   }
 
   /**
@@ -2319,28 +2319,28 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     }
 
     // Set mode in the audio service
-    Playlist copy = null;
+    Playlist servicePlaylist = null;
     if (audioService != null) {
 
-      copy = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
-    if (copy != null) {
+    if (servicePlaylist != null) {
 
-      copy.playlistMode = mode;
+      servicePlaylist.playlistMode = mode;
       if (mode == Playlist.PlaylistMode.SHUFFLE) {
 
         boolean needShuffle = true;
         if (playlist != null) {
 
           // The service's list is reshuffled only when its order differs from ours.
-          if (copy.hasSameOrder(playlist)) {
+          if (servicePlaylist.hasSameOrder(playlist)) {
 
             needShuffle = false;
           }
         }
         if (needShuffle) {
 
-          copy.shuffle();
+          servicePlaylist.shuffle();
         }
       }
     }
@@ -2558,7 +2558,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
     // Save outstanding values
     pendingRequestCode = code;
-    pendingType = objectIndex;
+    pendingPosition = objectIndex;
 
     int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     // WRITE_EXTERNAL_STORAGE is requested because setting a ringtone requires mounted external
@@ -2579,7 +2579,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
                 // Reset flags
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingPosition = -1;
                 break;
 
               case DialogInterface.BUTTON_POSITIVE:
@@ -2592,7 +2592,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
                 // Reset flags
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingPosition = -1;
                 break;
             }
           }
@@ -2604,7 +2604,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
             // Reset flags
             pendingRequestCode = -1;
-            pendingType = -1;
+            pendingPosition = -1;
           }
 
         });
@@ -2643,7 +2643,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
       // Reset flags
       pendingRequestCode = -1;
-      pendingType = -1;
+      pendingPosition = -1;
     }
   }
 
@@ -2656,7 +2656,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
     // Save outstanding values
     pendingRequestCode = requestCode;
-    pendingType = objectIndex;
+    pendingPosition = objectIndex;
 
     // Show confirm dialog
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -2670,7 +2670,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
             // Reset flags
             pendingRequestCode = -1;
-            pendingType = -1;
+            pendingPosition = -1;
             break;
 
           case DialogInterface.BUTTON_POSITIVE:
@@ -2686,7 +2686,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
             // Reset flags
             pendingRequestCode = -1;
-            pendingType = -1;
+            pendingPosition = -1;
             break;
         }
       }
@@ -2698,7 +2698,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
         // Reset flags
         pendingRequestCode = -1;
-        pendingType = -1;
+        pendingPosition = -1;
       }
 
     });
@@ -3820,13 +3820,13 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
       if ("com.belmeno.new12.Audio193857.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
         // See whether the service should take over the new list
-        boolean fromService = false;
+        boolean serviceTakesList = false;
         // Computed before playlist is replaced, so the comparison is against the list that was
         // shown before.
         if (audioService != null) {
 
           Playlist sPlaylist = audioService.getPlaylist();
-          fromService = (sPlaylist == null) || (sPlaylist.isSamePlaylist(playlist));
+          serviceTakesList = (sPlaylist == null) || (sPlaylist.isSamePlaylist(playlist));
         }
 
         // Get shuffle and repeat modes
@@ -3854,7 +3854,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
           // The service takes the new list when it had none or held the previous version of this
           // list.
-          if (fromService) {
+          if (serviceTakesList) {
 
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -3878,11 +3878,11 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
       else if ("com.belmeno.new12.Audio193857.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
         // See whether the service should take over the new list
-        boolean fromService = false;
+        boolean serviceTakesList = false;
         if (audioService != null) {
 
           Playlist sPlaylist = audioService.getPlaylist();
-          fromService = (sPlaylist == null) || (sPlaylist.isSamePlaylist(playlist));
+          serviceTakesList = (sPlaylist == null) || (sPlaylist.isSamePlaylist(playlist));
         }
 
         // Get shuffle and repeat modes
@@ -3904,7 +3904,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
           // Update indicators
           updateIndicators();
 
-          if (fromService) {
+          if (serviceTakesList) {
 
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
