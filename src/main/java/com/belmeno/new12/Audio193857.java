@@ -480,11 +480,11 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
 
             // A position with no item shows an error toast and no share chooser.
-            AudioItem item2 = playlist.getItem(itemId);
-            if (item2 != null) {
+            AudioItem audioItem = playlist.getItem(itemId);
+            if (audioItem != null) {
 
               // Create an appropriate message for the playlist item
-              String message = buildNowPlayingText(item2);
+              String message = buildNowPlayingText(audioItem);
               if (message.length() == 0) {
 
                 message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
@@ -520,11 +520,11 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         // Track info
         if (playlist != null) {
 
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
 
-            item2.type.isLiveStream();
-            pendingItem = item2;
+            audioItem.type.isLiveStream();
+            pendingItem = audioItem;
             // Opens the progress dialog. onPrepareDialog() for id 3 then starts the fetch for
             // pendingItem.
             showDialog(3);
@@ -537,22 +537,22 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         // Download and play afterwards
         if (playlist != null) {
 
-          AudioItem item2 = playlist.getItem(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
           // Only cacheable, non-live items can be downloaded; other items are ignored without a
           // message.
-          if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
             if (cacheService != null) {
 
               // The last argument matches the AUTOPLAY extra used on the intent path: true here,
               // false in group 12.
-              cacheService.download(item2.uri, false, true);
+              cacheService.download(audioItem.uri, false, true);
             }
             else {
 
               // Initiate download
               Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.belmeno.new12.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.belmeno.new12.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.belmeno.new12.extra.AUTOPLAY", true);
               startService(intent);
             }
@@ -565,18 +565,18 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         // Download without playing
         if (playlist != null) {
 
-          AudioItem item2 = playlist.getItem(itemId);
-          if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
             if (cacheService != null) {
 
-              cacheService.download(item2.uri, false, false);
+              cacheService.download(audioItem.uri, false, false);
             }
             else {
 
               // Initiate download
               Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.belmeno.new12.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.belmeno.new12.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.belmeno.new12.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -591,10 +591,10 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         // Remove from cache
         if ((playlist != null) && (cacheService != null)) {
 
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
 
-            cacheService.cancelDownload(item2.uri);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -684,18 +684,18 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         // Delete the downloaded file
         if (playlist != null) {
 
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
 
             if (cacheService != null) {
 
-              cacheService.deleteCachedFile(item2.uri);
+              cacheService.deleteCachedFile(audioItem.uri);
             }
             else {
 
               // Initiate delete
               Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.belmeno.new12.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.belmeno.new12.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -1645,11 +1645,11 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     MenuItem shuffleOption = menu.findItem(R.id.shuffle_mode);
     if (shuffleOption != null) {
 
-      SubMenu shumen = shuffleOption.getSubMenu();
-      if (shumen != null) {
+      SubMenu shuffleMenu = shuffleOption.getSubMenu();
+      if (shuffleMenu != null) {
 
         // Get current value
-        MenuItem item = shumen.findItem(loadShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        MenuItem item = shuffleMenu.findItem(loadShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         if (item != null) {
 
           item.setChecked(true);
@@ -1661,8 +1661,8 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     MenuItem repeatOption = menu.findItem(R.id.repeat_mode);
     if (repeatOption != null) {
 
-      SubMenu repmen = repeatOption.getSubMenu();
-      if (repmen != null) {
+      SubMenu repeatMenu = repeatOption.getSubMenu();
+      if (repeatMenu != null) {
 
         // Get current value
         Playlist.RepeatMode mode = loadRepeatMode();
@@ -1690,7 +1690,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
             id = R.id.repeat_mode_off;
             break;
         }
-        MenuItem item = repmen.findItem(id);
+        MenuItem item = repeatMenu.findItem(id);
         if (item != null) {
 
           item.setChecked(true);
@@ -3360,14 +3360,14 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
           // URI.
           if ((idx == -1) || (!AudioItem.areSame(servicePlaylist.getItem(idx), audioService.getCurrentItem()))) {
 
-            AudioItem mItem = audioService.getCurrentItem();
-            if (mItem != null) {
+            AudioItem playingItem = audioService.getCurrentItem();
+            if (playingItem != null) {
 
-              idx = newPlaylist.indexOf(mItem);
+              idx = newPlaylist.indexOf(playingItem);
               if (idx == -1) {
 
                 // Attempt to locate the audio service's track by URI
-                idx = newPlaylist.indexOfUri(mItem.uri);
+                idx = newPlaylist.indexOfUri(playingItem.uri);
               }
             }
             else {
