@@ -2425,7 +2425,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // The adapter's item is only checked for null; the service receives the position, not this
     // item.
-    AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem selectedItem = (adapter != null) ? adapter.getItem(position) : null;
     if ((selectedItem != null) && (audioService != null)) {
 
       // Hand the playlist to the player
@@ -3158,7 +3158,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     if (refreshMenuItem != null) {
 
       // Remove action view
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
 
     // Reset flag
