@@ -738,7 +738,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
       stub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of taking
       // the stub's id.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
 
       // Inflate the view stub and hide it if that fails
       if (stub.inflate() == null) {
@@ -3007,7 +3007,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
       // Get position
       int currentPos = layoutManager.findFirstCompletelyVisibleItemPosition();
       // -1 means no row is fully visible, so 0 is stored instead.
-      if (currentPos == -1) { currentPos = 0; }
+      if (currentPos == RecyclerView.NO_POSITION) { currentPos = 0; }
 
       // Obtain access to the preferences
       SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -3089,7 +3089,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
   private boolean canWriteSettings() {
 
     // System settings need explicit permission from Android 6.0 on
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private boolean hasTelephony() {
