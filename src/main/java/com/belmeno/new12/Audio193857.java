@@ -185,10 +185,10 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
   // Variables to keep track of required permissions
   private int pendingRequestCode = -1;
   /**
-   * pendingType holds the playlist position of the track, not a ringtone type. The type follows
+   * pendingPosition holds the playlist position of the track, not a ringtone type. The type follows
    * from pendingRequestCode 1, 2 or 3. A value of -1 in either field means nothing is pending.
    */
-  private int pendingType = -1;
+  private int pendingPosition = -1;
 
   // Variables to determine context menu options
   private boolean ringtoneEnabled = true;
@@ -223,18 +223,18 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
       if (canWriteSettings()) {
 
         // Retry the pending request
-        if ((pendingRequestCode != -1) && (pendingType != -1)) {
+        if ((pendingRequestCode != -1) && (pendingPosition != -1)) {
 
           // With system settings now writable, the same request goes on to the storage permission
           // step.
-          requestMediaPermission(pendingRequestCode, pendingType);
+          requestMediaPermission(pendingRequestCode, pendingPosition);
         }
       }
       else {
 
         // We'll forget about the whole thing
         pendingRequestCode = -1;
-        pendingType = -1;
+        pendingPosition = -1;
       }
     }
 
@@ -480,11 +480,11 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
 
             // A position with no item shows an error toast and no share chooser.
-            AudioItem item2 = playlist.getItem(itemId);
-            if (item2 != null) {
+            AudioItem audioItem = playlist.getItem(itemId);
+            if (audioItem != null) {
 
               // Create an appropriate message for the playlist item
-              String message = buildNowPlayingText(item2);
+              String message = buildNowPlayingText(audioItem);
               if (message.length() == 0) {
 
                 message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
@@ -520,11 +520,11 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         // Track info
         if (playlist != null) {
 
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
 
-            item2.type.isLiveStream();
-            pendingItem = item2;
+            audioItem.type.isLiveStream();
+            pendingItem = audioItem;
             // Opens the progress dialog. onPrepareDialog() for id 3 then starts the fetch for
             // pendingItem.
             showDialog(3);
@@ -537,22 +537,22 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         // Download and play afterwards
         if (playlist != null) {
 
-          AudioItem item2 = playlist.getItem(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
           // Only cacheable, non-live items can be downloaded; other items are ignored without a
           // message.
-          if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
             if (cacheService != null) {
 
               // The last argument matches the AUTOPLAY extra used on the intent path: true here,
               // false in group 12.
-              cacheService.download(item2.uri, false, true);
+              cacheService.download(audioItem.uri, false, true);
             }
             else {
 
               // Initiate download
               Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.belmeno.new12.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.belmeno.new12.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.belmeno.new12.extra.AUTOPLAY", true);
               startService(intent);
             }
@@ -565,18 +565,18 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         // Download without playing
         if (playlist != null) {
 
-          AudioItem item2 = playlist.getItem(itemId);
-          if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
             if (cacheService != null) {
 
-              cacheService.download(item2.uri, false, false);
+              cacheService.download(audioItem.uri, false, false);
             }
             else {
 
               // Initiate download
               Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.belmeno.new12.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.belmeno.new12.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.belmeno.new12.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -591,10 +591,10 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         // Remove from cache
         if ((playlist != null) && (cacheService != null)) {
 
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
 
-            cacheService.cancelDownload(item2.uri);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -684,18 +684,18 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         // Delete the downloaded file
         if (playlist != null) {
 
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
 
             if (cacheService != null) {
 
-              cacheService.deleteCachedFile(item2.uri);
+              cacheService.deleteCachedFile(audioItem.uri);
             }
             else {
 
               // Initiate delete
               Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.belmeno.new12.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.belmeno.new12.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -738,7 +738,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
       stub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of taking
       // the stub's id.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
 
       // Inflate the view stub and hide it if that fails
       if (stub.inflate() == null) {
@@ -1645,11 +1645,11 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     MenuItem shuffleOption = menu.findItem(R.id.shuffle_mode);
     if (shuffleOption != null) {
 
-      SubMenu shumen = shuffleOption.getSubMenu();
-      if (shumen != null) {
+      SubMenu shuffleMenu = shuffleOption.getSubMenu();
+      if (shuffleMenu != null) {
 
         // Get current value
-        MenuItem item = shumen.findItem(loadShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        MenuItem item = shuffleMenu.findItem(loadShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         if (item != null) {
 
           item.setChecked(true);
@@ -1661,8 +1661,8 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     MenuItem repeatOption = menu.findItem(R.id.repeat_mode);
     if (repeatOption != null) {
 
-      SubMenu repmen = repeatOption.getSubMenu();
-      if (repmen != null) {
+      SubMenu repeatMenu = repeatOption.getSubMenu();
+      if (repeatMenu != null) {
 
         // Get current value
         Playlist.RepeatMode mode = loadRepeatMode();
@@ -1690,7 +1690,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
             id = R.id.repeat_mode_off;
             break;
         }
-        MenuItem item = repmen.findItem(id);
+        MenuItem item = repeatMenu.findItem(id);
         if (item != null) {
 
           item.setChecked(true);
@@ -1704,7 +1704,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Codes 1, 2 and 3 come from requestMediaPermission() and map to the ringtone, notification and
-   * alarm types. pendingType holds the track position.
+   * alarm types. pendingPosition holds the track position.
    */
   @Override
   public void onRequestPermissionsResult(final int code, final String[] permissions, final int[] grantResults) {
@@ -1718,7 +1718,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
           // Runs only when the first permission in the result was granted. A denial or an empty
           // result does nothing.
-          setRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
@@ -1728,7 +1728,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         // Check whether the user has given us permission
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-          setRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
@@ -1738,7 +1738,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
         // Check whether the user has given us permission
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-          setRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+          setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
 
@@ -1753,7 +1753,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     // Reset flags
     pendingRequestCode = -1;
     // Pending values are cleared after every result, whether granted, denied or unrelated.
-    pendingType = -1;
+    pendingPosition = -1;
   }
 
   /**
@@ -2319,28 +2319,28 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     }
 
     // Set mode in the audio service
-    Playlist copy = null;
+    Playlist servicePlaylist = null;
     if (audioService != null) {
 
-      copy = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
-    if (copy != null) {
+    if (servicePlaylist != null) {
 
-      copy.playlistMode = mode;
+      servicePlaylist.playlistMode = mode;
       if (mode == Playlist.PlaylistMode.SHUFFLE) {
 
         boolean needShuffle = true;
         if (playlist != null) {
 
           // The service's list is reshuffled only when its order differs from ours.
-          if (copy.hasSameOrder(playlist)) {
+          if (servicePlaylist.hasSameOrder(playlist)) {
 
             needShuffle = false;
           }
         }
         if (needShuffle) {
 
-          copy.shuffle();
+          servicePlaylist.shuffle();
         }
       }
     }
@@ -2425,7 +2425,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // The adapter's item is only checked for null; the service receives the position, not this
     // item.
-    AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem selectedItem = (adapter != null) ? adapter.getItem(position) : null;
     if ((selectedItem != null) && (audioService != null)) {
 
       // Hand the playlist to the player
@@ -2558,7 +2558,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
     // Save outstanding values
     pendingRequestCode = code;
-    pendingType = objectIndex;
+    pendingPosition = objectIndex;
 
     int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     // WRITE_EXTERNAL_STORAGE is requested because setting a ringtone requires mounted external
@@ -2579,7 +2579,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
                 // Reset flags
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingPosition = -1;
                 break;
 
               case DialogInterface.BUTTON_POSITIVE:
@@ -2592,7 +2592,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
                 // Reset flags
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingPosition = -1;
                 break;
             }
           }
@@ -2604,7 +2604,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
             // Reset flags
             pendingRequestCode = -1;
-            pendingType = -1;
+            pendingPosition = -1;
           }
 
         });
@@ -2643,7 +2643,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
       // Reset flags
       pendingRequestCode = -1;
-      pendingType = -1;
+      pendingPosition = -1;
     }
   }
 
@@ -2656,7 +2656,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
     // Save outstanding values
     pendingRequestCode = requestCode;
-    pendingType = objectIndex;
+    pendingPosition = objectIndex;
 
     // Show confirm dialog
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -2670,7 +2670,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
             // Reset flags
             pendingRequestCode = -1;
-            pendingType = -1;
+            pendingPosition = -1;
             break;
 
           case DialogInterface.BUTTON_POSITIVE:
@@ -2686,7 +2686,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
             // Reset flags
             pendingRequestCode = -1;
-            pendingType = -1;
+            pendingPosition = -1;
             break;
         }
       }
@@ -2698,7 +2698,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
         // Reset flags
         pendingRequestCode = -1;
-        pendingType = -1;
+        pendingPosition = -1;
       }
 
     });
@@ -3007,7 +3007,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
       // Get position
       int currentPos = layoutManager.findFirstCompletelyVisibleItemPosition();
       // -1 means no row is fully visible, so 0 is stored instead.
-      if (currentPos == -1) { currentPos = 0; }
+      if (currentPos == RecyclerView.NO_POSITION) { currentPos = 0; }
 
       // Obtain access to the preferences
       SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -3089,7 +3089,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
   private boolean canWriteSettings() {
 
     // System settings need explicit permission from Android 6.0 on
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private boolean hasTelephony() {
@@ -3158,7 +3158,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
     if (refreshMenuItem != null) {
 
       // Remove action view
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
 
     // Reset flag
@@ -3360,14 +3360,14 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
           // URI.
           if ((idx == -1) || (!AudioItem.areSame(servicePlaylist.getItem(idx), audioService.getCurrentItem()))) {
 
-            AudioItem mItem = audioService.getCurrentItem();
-            if (mItem != null) {
+            AudioItem playingItem = audioService.getCurrentItem();
+            if (playingItem != null) {
 
-              idx = newPlaylist.indexOf(mItem);
+              idx = newPlaylist.indexOf(playingItem);
               if (idx == -1) {
 
                 // Attempt to locate the audio service's track by URI
-                idx = newPlaylist.indexOfUri(mItem.uri);
+                idx = newPlaylist.indexOfUri(playingItem.uri);
               }
             }
             else {
@@ -3820,13 +3820,13 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
       if ("com.belmeno.new12.Audio193857.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
         // See whether the service should take over the new list
-        boolean fromService = false;
+        boolean serviceTakesList = false;
         // Computed before playlist is replaced, so the comparison is against the list that was
         // shown before.
         if (audioService != null) {
 
           Playlist sPlaylist = audioService.getPlaylist();
-          fromService = (sPlaylist == null) || (sPlaylist.isSamePlaylist(playlist));
+          serviceTakesList = (sPlaylist == null) || (sPlaylist.isSamePlaylist(playlist));
         }
 
         // Get shuffle and repeat modes
@@ -3854,7 +3854,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
           // The service takes the new list when it had none or held the previous version of this
           // list.
-          if (fromService) {
+          if (serviceTakesList) {
 
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -3878,11 +3878,11 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
       else if ("com.belmeno.new12.Audio193857.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
         // See whether the service should take over the new list
-        boolean fromService = false;
+        boolean serviceTakesList = false;
         if (audioService != null) {
 
           Playlist sPlaylist = audioService.getPlaylist();
-          fromService = (sPlaylist == null) || (sPlaylist.isSamePlaylist(playlist));
+          serviceTakesList = (sPlaylist == null) || (sPlaylist.isSamePlaylist(playlist));
         }
 
         // Get shuffle and repeat modes
@@ -3904,7 +3904,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
           // Update indicators
           updateIndicators();
 
-          if (fromService) {
+          if (serviceTakesList) {
 
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
