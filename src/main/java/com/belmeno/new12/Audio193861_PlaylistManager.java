@@ -255,10 +255,10 @@ public class Audio193861_PlaylistManager extends IntentService {
                     String playlistId = playlist.id;
                     // All four array IDs must be supplied. 0 is never a valid resource ID, and
                     // getStringArray would throw.
-                    int filesArrayRedId = intent.getIntExtra("com.belmeno.new12.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesArrayRedId = intent.getIntExtra("com.belmeno.new12.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsArrayRedId = intent.getIntExtra("com.belmeno.new12.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesArrayRedId = intent.getIntExtra("com.belmeno.new12.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int filesArrayResId = intent.getIntExtra("com.belmeno.new12.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesArrayResId = intent.getIntExtra("com.belmeno.new12.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsArrayResId = intent.getIntExtra("com.belmeno.new12.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesArrayResId = intent.getIntExtra("com.belmeno.new12.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME");
                     boolean save = false;
                     if (!"".equals(filename)) {
@@ -277,10 +277,10 @@ public class Audio193861_PlaylistManager extends IntentService {
                             // takes its tracks from the four arrays.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
-                                files = res.getStringArray(filesArrayRedId);
-                                titles = res.getStringArray(titlesArrayRedId);
-                                descriptions = res.getStringArray(descriptionsArrayRedId);
-                                types = res.getStringArray(trackTypesArrayRedId);
+                                files = res.getStringArray(filesArrayResId);
+                                titles = res.getStringArray(titlesArrayResId);
+                                descriptions = res.getStringArray(descriptionsArrayResId);
+                                types = res.getStringArray(trackTypesArrayResId);
                                 expander.description = playlist.description;
                                 expander.image = playlist.image;
                                 expander.author = playlist.author;
