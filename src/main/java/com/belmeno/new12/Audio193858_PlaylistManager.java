@@ -363,14 +363,14 @@ extends IntentService
     /**
      * Carries the current status, plus the file name and playlist id when they are given.
      */
-    private void broadcastError(String loadPath, String playlistId)
+    private void broadcastError(String path, String playlistId)
     {
         Intent ei = new Intent();
         ei.setAction("com.belmeno.new12.Audio193858.PlaylistManager.broadcast.ERROR");
         ei.addCategory(Intent.CATEGORY_DEFAULT);
         ei.putExtra("com.belmeno.new12.PlaylistManager.extra.STATUS", status.name());
-        if (loadPath != null) {
-            ei.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", loadPath);
+        if (path != null) {
+            ei.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", path);
         }
         if (playlistId != null) {
             ei.putExtra("com.belmeno.new12.PlaylistManager.extra.PLAYLIST_ID", playlistId);
