@@ -79,7 +79,7 @@ public class Audio193858 extends AndromoActivity
             {
                 // When storage is reported unavailable no file is checked and fileExists stays
                 // false. Every entry flagged downloaded is then flagged not downloaded.
-                boolean deleteCachedFiles = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
@@ -106,7 +106,7 @@ public class Audio193858 extends AndromoActivity
                                 if (cacheItem.downloaded)
                                 {
                                     boolean fileExists = false;
-                                    if (deleteCachedFiles && cacheService != null && fromUri != null && fromUri.length() > 0)
+                                    if (cacheEnabled && cacheService != null && fromUri != null && fromUri.length() > 0)
                                     {
                                         File file = new File(cacheService.getFilePath(fromUri));
                                         if (file.exists())
@@ -186,7 +186,7 @@ public class Audio193858 extends AndromoActivity
                                 if (cacheItem.downloaded)
                                 {
                                     boolean fileExists = false;
-                                    if (deleteCachedFiles && cacheService != null && fromUri != null && fromUri.length() > 0)
+                                    if (cacheEnabled && cacheService != null && fromUri != null && fromUri.length() > 0)
                                     {
                                         File file = new File(cacheService.getFilePath(fromUri));
                                         if (file.exists())
@@ -255,12 +255,12 @@ public class Audio193858 extends AndromoActivity
      * Callers pass one OnClickListener that switches on which, so the same instance can be
      * attached to both buttons.
      */
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message)
-            .setPositiveButton(android.R.string.ok, okListener)
-            .setNegativeButton(android.R.string.cancel, okListener)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();
@@ -394,33 +394,33 @@ public class Audio193858 extends AndromoActivity
 
             else
             {
-                String fileTitle = item.artist;
-                String fileDesc = item.album;
-                String tagTitle = item.year;
-                boolean haveFileTitle = fileTitle != null && fileTitle.length() > 0;
-                boolean haveFileDesc = fileDesc != null && fileDesc.length() > 0;
-                boolean haveTagTitle = tagTitle != null && tagTitle.length() > 0;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean haveArtist = artist != null && artist.length() > 0;
+                boolean haveAlbum = album != null && album.length() > 0;
+                boolean haveYear = year != null && year.length() > 0;
 
-                if (haveFileTitle || haveFileDesc || haveTagTitle)
+                if (haveArtist || haveAlbum || haveYear)
                 {
                     descriptor += " (";
-                    if (haveFileTitle)
+                    if (haveArtist)
                     {
-                        descriptor += fileTitle;
-                        if (haveFileDesc)
-                            descriptor += ", " + fileDesc;
-                        if (haveTagTitle)
-                            descriptor += ", " + tagTitle;
+                        descriptor += artist;
+                        if (haveAlbum)
+                            descriptor += ", " + album;
+                        if (haveYear)
+                            descriptor += ", " + year;
                     }
-                    else if (haveFileDesc)
+                    else if (haveAlbum)
                     {
-                        descriptor += fileDesc;
-                        if (haveTagTitle)
-                            descriptor += ", " + tagTitle;
+                        descriptor += album;
+                        if (haveYear)
+                            descriptor += ", " + year;
                     }
-                    else if (haveTagTitle)
+                    else if (haveYear)
                     {
-                        descriptor += tagTitle;
+                        descriptor += year;
                     }
 
                     descriptor += ")";
@@ -570,9 +570,9 @@ public class Audio193858 extends AndromoActivity
                         {
                             // For a title "Radio" and a stream title "Song" the result is "Radio",
                             // two line separators, then "Song".
-                            String crlf = System.getProperty("line.separator");
+                            String newline = System.getProperty("line.separator");
                             if (metadata.getStreamTitle().length() > 0)
-                                trackInfoTitle = item.title + crlf + crlf + metadata.getStreamTitle();
+                                trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
                             else
                                 trackInfoTitle = item.title;
 
@@ -580,10 +580,10 @@ public class Audio193858 extends AndromoActivity
                             // statistic goes on its own line.
                             trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online)
                                     : getString(R.string.metadata_status_offline))
-                                    + crlf + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
-                                    + crlf + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
-                                    + crlf + getString(R.string.metadata_max_listeners, metadata.maxListeners)
-                                    + crlf + getString(R.string.metadata_bitrate, metadata.bitrate);
+                                    + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
+                                    + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
+                                    + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners)
+                                    + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
                         }
 
                         // Artist, album and year are set empty for every item here, so those
@@ -3146,8 +3146,8 @@ public class Audio193858 extends AndromoActivity
         case R.id.stop:
             if (audioService != null)
             {
-                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             itemHandled = true;
             break;
@@ -3322,10 +3322,10 @@ public class Audio193858 extends AndromoActivity
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
-            View drawerContentView = trackInfoView.findViewById(R.id.scrollview);
-            if (drawerContentView != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                scrollY = drawerContentView.getScrollY();
+                scrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", scrollY);
             }
         }
