@@ -1160,7 +1160,7 @@ public class Audio193858 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null)
         {
@@ -2543,7 +2543,7 @@ public class Audio193858 extends AndromoActivity
         {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, which leaves the inflated root with its own id from the layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);
