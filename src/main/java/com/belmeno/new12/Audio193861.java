@@ -121,7 +121,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
      */
     int appId = -1;
     private boolean playlistExpandable;
-    private boolean refreshOnResume;
+    private boolean autoPlayPending;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -135,7 +135,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingSoundType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -203,9 +203,9 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
                 // A pending auto-play request is honoured once the service is bound. It is then
                 // cleared, so it fires only once.
-                if (Audio193861.this.refreshOnResume) {
+                if (Audio193861.this.autoPlayPending) {
                     playTrack(0);
-                    Audio193861.this.refreshOnResume = false;
+                    Audio193861.this.autoPlayPending = false;
                 }
             }
 
@@ -523,8 +523,8 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             if (mode == PlaylistMode.SHUFFLE) {
                 // The service's list is reshuffled only when its order differs from the freshly
                 // shuffled local list.
-                boolean addTracks = ((playlist == null) || !servicePlaylist.hasSameOrder(playlist));
-                if (addTracks) {
+                boolean reshuffle = ((playlist == null) || !servicePlaylist.hasSameOrder(playlist));
+                if (reshuffle) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -890,18 +890,18 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * resId is used as a playlist index. The checks run in order: storage mounted, playlist
+     * trackIndex is a playlist index. The checks run in order: storage mounted, playlist
      * present, valid index, not a live stream, and for ringtones a device with telephony. The copy
      * itself is done by SetRingtoneService, and its outcome comes back through
      * SetRingtoneReceiver.
      */
-    private void setAsSound(int resId, int type) {
+    private void setAsSound(int trackIndex, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem selected = null;
 
-                if (playlist.isValidIndex(resId)) {
-                    selected = playlist.getItem(resId);
+                if (playlist.isValidIndex(trackIndex)) {
+                    selected = playlist.getItem(trackIndex);
                 }
 
                 if (selected != null) {
@@ -1101,7 +1101,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (refreshOnResume && (playlist != null) && (audioService != null)) {
+        if (autoPlayPending && (playlist != null) && (audioService != null)) {
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped()) {
@@ -1110,7 +1110,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                 playTrack(0);
             }
 
-            refreshOnResume = false;
+            autoPlayPending = false;
         }
     }
 
@@ -1284,9 +1284,9 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime("0:00");
                 }
 
-                seekPosition = audioService.getDuration();
-                if (seekPosition != -1) {
-                    setTotalTime(TimeFormatter.format(seekPosition));
+                int duration = audioService.getDuration();
+                if (duration != -1) {
+                    setTotalTime(TimeFormatter.format(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1909,7 +1909,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
         }
 
         // Auto-play is never requested at creation.
-        refreshOnResume = false;
+        autoPlayPending = false;
 
         // If the playlist manager is already busy, the screen waits for its broadcast instead of
         // starting another load. The expandable flags are computed only on a fresh start, since
@@ -1931,8 +1931,8 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
                 // While the track-info dialog is showing or being fetched, a maximum age of 0 is
                 // passed instead of one day.
-                boolean needPause = !(showingTrackInfo || gettingTrackInfo);
-                long maxAge = needPause ? 86400000L : 0L;
+                boolean checkAge = !(showingTrackInfo || gettingTrackInfo);
+                long maxAge = checkAge ? 86400000L : 0L;
 
                 loadPlaylist(maxAge);
             } else {
@@ -2386,13 +2386,13 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             if (pendingItem != null) {
-                final AudioItem pendingItem2 = pendingItem;
+                final AudioItem item = pendingItem;
 
-                if (pendingItem2.type.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml is not queried again; its info is
                     // shown without stream data.
-                    if (isNewHtml(pendingItem2.uri)) {
-                        pendingItem = pendingItem2;
+                    if (isNewHtml(item.uri)) {
+                        pendingItem = item;
 
                         TrackInfoTask.DataListener<TrackMetadata> listener = new TrackInfoTask.DataListener<TrackMetadata>() {
                             // A failed fetch gives null, which shows the item without stream data.
@@ -2417,10 +2417,10 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                                                 String nl = System.getProperty("line.separator");
 
                                                 if (metadata.getStreamTitle().length() > 0) {
-                                                    trackInfoTitle = pendingItem2.title + nl + nl +
+                                                    trackInfoTitle = item.title + nl + nl +
                                                             metadata.getStreamTitle();
                                                 } else {
-                                                    trackInfoTitle = pendingItem2.title;
+                                                    trackInfoTitle = item.title;
                                                 }
                                                 trackInfoShoutcast = (metadata.streamStatus != 0
                                                         ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
@@ -2429,13 +2429,13 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                                                         nl + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                                                         nl + getString(R.string.metadata_bitrate, metadata.bitrate);
                                             } else {
-                                                trackInfoTitle = pendingItem2.title;
+                                                trackInfoTitle = item.title;
                                                 trackInfoShoutcast = "";
                                             }
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";
-                                            trackInfoDescription = pendingItem2.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
 
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2449,12 +2449,12 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                         StreamMetadataTask task = new StreamMetadataTask(listener);
 
                         trackInfoTask = task;
-                        task.execute(pendingItem2.uri);
+                        task.execute(item.uri);
                     } else {
-                        showTrackInfo(pendingItem2, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    pendingItem = pendingItem2;
+                    pendingItem = item;
 
                     TrackInfoTask.DataListener<AudioMetadata> listener = new TrackInfoTask.DataListener<AudioMetadata>() {
                         public final void dataFailed(AudioMetadata metadata) {
@@ -2476,18 +2476,18 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                                             // For files the tags take precedence. A null or empty
                                             // title falls back to the item's title, and missing
                                             // tags become empty strings.
-                                            trackInfoTitle = ((metadata.getTitle() == null) || "".equals(metadata.getTitle())) ? pendingItem2.title : metadata.getTitle();
+                                            trackInfoTitle = ((metadata.getTitle() == null) || "".equals(metadata.getTitle())) ? item.title : metadata.getTitle();
                                             trackInfoAlbum = (metadata.getAlbum() == null) ? "" : metadata.getAlbum();
                                             trackInfoArtist = (metadata.getArtist() == null) ? "" : metadata.getArtist();
                                             trackInfoYear = (metadata.getYear() == null) ? "" : metadata.getYear();
                                             trackInfoDescription = (metadata.getDescription() == null) ? "" : metadata.getDescription();
                                             trackInfoShoutcast = "";
                                         } else {
-                                            trackInfoTitle = pendingItem2.title;
+                                            trackInfoTitle = item.title;
                                             trackInfoAlbum = "";
                                             trackInfoArtist = "";
                                             trackInfoYear = "";
-                                            trackInfoDescription = pendingItem2.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoShoutcast = "";
                                         }
 
@@ -2503,12 +2503,12 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
                     // Assets sit under the playlist folder when one is set. For example, folder
                     // "music" and URL "a.mp3" open "music/a.mp3".
-                    if (pendingItem2.isAsset()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
 
                         trackInfoTask = task;
                         try {
-                            String assetFileName = pendingItem2.uri;
+                            String assetFileName = item.uri;
                             String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 assetFileName = folder + "/" + assetFileName;
@@ -2527,7 +2527,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(pendingItem2, null);
+                                        showTrackInfo(item, null);
                                     }
                                 });
                             }
@@ -2535,7 +2535,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(pendingItem2.uri);
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2716,7 +2716,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bindService while a bind is in flight.
         if (!serviceBound) {
@@ -2865,9 +2865,9 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                 // This is decided against the service's playlist and the old local playlist, so it
                 // must run before playlist is replaced below. It stays true when the service holds
                 // no playlist.
-                boolean signalLoad = true;
+                boolean serviceOnThisPlaylist = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    signalLoad = false;
+                    serviceOnThisPlaylist = false;
                 }
 
                 // The loaded list may carry other modes; the persisted shuffle and repeat choices
@@ -2893,7 +2893,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
                     // The service gets the new instance only if it held no playlist or the same
                     // playlist as before the reload. A service playing another list keeps it.
-                    if (signalLoad) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2918,9 +2918,9 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             } else if ("com.belmeno.new12.Audio193861.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for PLAYLIST_LOADED: this is computed before playlist is
                 // replaced.
-                boolean signalLoad = true;
+                boolean serviceOnThisPlaylist = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    signalLoad = false;
+                    serviceOnThisPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2938,7 +2938,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (signalLoad) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
