@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -953,7 +952,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = null;
 
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
 
         if (selectedItem != null) {
@@ -1000,20 +999,12 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Playlist listToExpand = expander.build();
-        Audio193861_PlaylistManager.setCurrentPlaylist(listToExpand);
+        Audio193861_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        int filesResId = R.array.Audio193861_track_files;
-        expandIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILES_RES_ID", filesResId);
-
-        int titlesResId = R.array.Audio193861_track_titles;
-        expandIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
-
-        int descResId = R.array.Audio193861_track_descriptions;
-        expandIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descResId);
-
-        int typesResId = R.array.Audio193861_track_types;
-        expandIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesResId);
+        expandIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193861_track_files);
+        expandIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193861_track_titles);
+        expandIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio193861_track_descriptions);
+        expandIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio193861_track_types);
 
         expandIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", PLAYLIST_CACHE_FILENAME);
         expandIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -1337,9 +1328,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
         saveIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", PLAYLIST_CACHE_FILENAME);
 
-        Playlist listToSave = playlist;
-
-        Audio193861_PlaylistManager.setCurrentPlaylist(listToSave);
+        Audio193861_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1414,8 +1403,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        return resources.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2051,13 +2039,11 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                    int iconId = R.drawable.ic_share_black_24dp;
-                    item.setIcon(iconId);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            int musicOptionsMenu = R.id.share;
-            menu.removeItem(musicOptionsMenu);
+            menu.removeItem(R.id.share);
         }
 
         if (needRefreshAction) {
@@ -2068,8 +2054,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             refreshMenuItem = null;
-            int refreshId = R.id.refresh;
-            menu.removeItem(refreshId);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -2121,8 +2106,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    text = describeItem(item1);
+                    text = describeItem(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
@@ -3251,16 +3235,12 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Boolean result = cacheChanged;
-
-            return result;
+            return cacheChanged;
         }
 
         @Override
         protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
-
-            boolean cacheChanged = result;
+            boolean cacheChanged = (Boolean) obj;
 
             // A cancelled task leaves the list alone, and the list is redrawn only when something
             // changed.
