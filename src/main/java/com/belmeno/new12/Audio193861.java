@@ -531,7 +531,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIcon(mode);
 
-        SharedPreferences settings = getSharedPreferences(SETTINGS_FILENAME, 0);
+        SharedPreferences settings = getSharedPreferences(SETTINGS_FILENAME, MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -628,7 +628,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(mode);
 
-        SharedPreferences settings = getSharedPreferences(SETTINGS_FILENAME, 0);
+        SharedPreferences settings = getSharedPreferences(SETTINGS_FILENAME, MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -1083,7 +1083,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
             int visibleListPosition = prefs.getInt(PREFS_KEY_VISIBLE_LIST_POSITION, 0);
@@ -1113,7 +1113,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences settings = getSharedPreferences(SETTINGS_FILENAME, 0);
+        SharedPreferences settings = getSharedPreferences(SETTINGS_FILENAME, MODE_PRIVATE);
 
         if (settings != null) {
             mode = Playlist.RepeatMode.valueOf(settings.getString(SETTINGS_KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
@@ -1137,7 +1137,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
     private Playlist.PlaylistMode getShuffleMode() {
         Playlist.PlaylistMode mode = null;
 
-        SharedPreferences settings = getSharedPreferences(SETTINGS_FILENAME, 0);
+        SharedPreferences settings = getSharedPreferences(SETTINGS_FILENAME, MODE_PRIVATE);
 
         if (settings != null) {
             mode = Playlist.PlaylistMode.valueOf(settings.getString(SETTINGS_KEY_SHUFFLE_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
@@ -1167,7 +1167,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1812,7 +1812,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
             // -1 (View.NO_ID) lets the inflated view keep the ID from its own layout.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             inflated = stub.inflate();
 
             if (inflated == null) {
