@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -121,7 +120,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
      */
     int appId = -1;
     private boolean playlistExpandable;
-    private boolean refreshOnResume;
+    private boolean autoPlayPending;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -135,7 +134,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingSoundType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -203,9 +202,9 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
                 // A pending auto-play request is honoured once the service is bound. It is then
                 // cleared, so it fires only once.
-                if (Audio193861.this.refreshOnResume) {
+                if (Audio193861.this.autoPlayPending) {
                     playTrack(0);
-                    Audio193861.this.refreshOnResume = false;
+                    Audio193861.this.autoPlayPending = false;
                 }
             }
 
@@ -523,8 +522,8 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             if (mode == PlaylistMode.SHUFFLE) {
                 // The service's list is reshuffled only when its order differs from the freshly
                 // shuffled local list.
-                boolean addTracks = ((playlist == null) || !servicePlaylist.hasSameOrder(playlist));
-                if (addTracks) {
+                boolean reshuffle = ((playlist == null) || !servicePlaylist.hasSameOrder(playlist));
+                if (reshuffle) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -532,7 +531,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIcon(mode);
 
-        SharedPreferences settings = getSharedPreferences(SETTINGS_FILENAME, 0);
+        SharedPreferences settings = getSharedPreferences(SETTINGS_FILENAME, MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -629,7 +628,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(mode);
 
-        SharedPreferences settings = getSharedPreferences(SETTINGS_FILENAME, 0);
+        SharedPreferences settings = getSharedPreferences(SETTINGS_FILENAME, MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -890,18 +889,18 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * resId is used as a playlist index. The checks run in order: storage mounted, playlist
+     * trackIndex is a playlist index. The checks run in order: storage mounted, playlist
      * present, valid index, not a live stream, and for ringtones a device with telephony. The copy
      * itself is done by SetRingtoneService, and its outcome comes back through
      * SetRingtoneReceiver.
      */
-    private void setAsSound(int resId, int type) {
+    private void setAsSound(int trackIndex, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem selected = null;
 
-                if (playlist.isValidIndex(resId)) {
-                    selected = playlist.getItem(resId);
+                if (playlist.isValidIndex(trackIndex)) {
+                    selected = playlist.getItem(trackIndex);
                 }
 
                 if (selected != null) {
@@ -953,7 +952,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = null;
 
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
 
         if (selectedItem != null) {
@@ -1000,20 +999,12 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Playlist listToExpand = expander.build();
-        Audio193861_PlaylistManager.setCurrentPlaylist(listToExpand);
+        Audio193861_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        int filesResId = R.array.Audio193861_track_files;
-        expandIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILES_RES_ID", filesResId);
-
-        int titlesResId = R.array.Audio193861_track_titles;
-        expandIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
-
-        int descResId = R.array.Audio193861_track_descriptions;
-        expandIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descResId);
-
-        int typesResId = R.array.Audio193861_track_types;
-        expandIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesResId);
+        expandIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193861_track_files);
+        expandIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193861_track_titles);
+        expandIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio193861_track_descriptions);
+        expandIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio193861_track_types);
 
         expandIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", PLAYLIST_CACHE_FILENAME);
         expandIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -1092,7 +1083,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
             int visibleListPosition = prefs.getInt(PREFS_KEY_VISIBLE_LIST_POSITION, 0);
@@ -1101,7 +1092,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (refreshOnResume && (playlist != null) && (audioService != null)) {
+        if (autoPlayPending && (playlist != null) && (audioService != null)) {
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped()) {
@@ -1110,7 +1101,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                 playTrack(0);
             }
 
-            refreshOnResume = false;
+            autoPlayPending = false;
         }
     }
 
@@ -1122,7 +1113,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences settings = getSharedPreferences(SETTINGS_FILENAME, 0);
+        SharedPreferences settings = getSharedPreferences(SETTINGS_FILENAME, MODE_PRIVATE);
 
         if (settings != null) {
             mode = Playlist.RepeatMode.valueOf(settings.getString(SETTINGS_KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
@@ -1146,7 +1137,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
     private Playlist.PlaylistMode getShuffleMode() {
         Playlist.PlaylistMode mode = null;
 
-        SharedPreferences settings = getSharedPreferences(SETTINGS_FILENAME, 0);
+        SharedPreferences settings = getSharedPreferences(SETTINGS_FILENAME, MODE_PRIVATE);
 
         if (settings != null) {
             mode = Playlist.PlaylistMode.valueOf(settings.getString(SETTINGS_KEY_SHUFFLE_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
@@ -1176,7 +1167,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1284,9 +1275,9 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime("0:00");
                 }
 
-                seekPosition = audioService.getDuration();
-                if (seekPosition != -1) {
-                    setTotalTime(TimeFormatter.format(seekPosition));
+                int duration = audioService.getDuration();
+                if (duration != -1) {
+                    setTotalTime(TimeFormatter.format(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1337,9 +1328,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
         saveIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", PLAYLIST_CACHE_FILENAME);
 
-        Playlist listToSave = playlist;
-
-        Audio193861_PlaylistManager.setCurrentPlaylist(listToSave);
+        Audio193861_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1414,8 +1403,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        return resources.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1824,7 +1812,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
             // -1 (View.NO_ID) lets the inflated view keep the ID from its own layout.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             inflated = stub.inflate();
 
             if (inflated == null) {
@@ -1909,7 +1897,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
         }
 
         // Auto-play is never requested at creation.
-        refreshOnResume = false;
+        autoPlayPending = false;
 
         // If the playlist manager is already busy, the screen waits for its broadcast instead of
         // starting another load. The expandable flags are computed only on a fresh start, since
@@ -1931,8 +1919,8 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
                 // While the track-info dialog is showing or being fetched, a maximum age of 0 is
                 // passed instead of one day.
-                boolean needPause = !(showingTrackInfo || gettingTrackInfo);
-                long maxAge = needPause ? 86400000L : 0L;
+                boolean checkAge = !(showingTrackInfo || gettingTrackInfo);
+                long maxAge = checkAge ? 86400000L : 0L;
 
                 loadPlaylist(maxAge);
             } else {
@@ -2051,13 +2039,11 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                    int iconId = R.drawable.ic_share_black_24dp;
-                    item.setIcon(iconId);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            int musicOptionsMenu = R.id.share;
-            menu.removeItem(musicOptionsMenu);
+            menu.removeItem(R.id.share);
         }
 
         if (needRefreshAction) {
@@ -2068,8 +2054,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             refreshMenuItem = null;
-            int refreshId = R.id.refresh;
-            menu.removeItem(refreshId);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -2121,8 +2106,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    text = describeItem(item1);
+                    text = describeItem(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
@@ -2386,13 +2370,13 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             if (pendingItem != null) {
-                final AudioItem pendingItem2 = pendingItem;
+                final AudioItem item = pendingItem;
 
-                if (pendingItem2.type.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml is not queried again; its info is
                     // shown without stream data.
-                    if (isNewHtml(pendingItem2.uri)) {
-                        pendingItem = pendingItem2;
+                    if (isNewHtml(item.uri)) {
+                        pendingItem = item;
 
                         TrackInfoTask.DataListener<TrackMetadata> listener = new TrackInfoTask.DataListener<TrackMetadata>() {
                             // A failed fetch gives null, which shows the item without stream data.
@@ -2417,10 +2401,10 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                                                 String nl = System.getProperty("line.separator");
 
                                                 if (metadata.getStreamTitle().length() > 0) {
-                                                    trackInfoTitle = pendingItem2.title + nl + nl +
+                                                    trackInfoTitle = item.title + nl + nl +
                                                             metadata.getStreamTitle();
                                                 } else {
-                                                    trackInfoTitle = pendingItem2.title;
+                                                    trackInfoTitle = item.title;
                                                 }
                                                 trackInfoShoutcast = (metadata.streamStatus != 0
                                                         ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
@@ -2429,13 +2413,13 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                                                         nl + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                                                         nl + getString(R.string.metadata_bitrate, metadata.bitrate);
                                             } else {
-                                                trackInfoTitle = pendingItem2.title;
+                                                trackInfoTitle = item.title;
                                                 trackInfoShoutcast = "";
                                             }
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";
-                                            trackInfoDescription = pendingItem2.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
 
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2449,12 +2433,12 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                         StreamMetadataTask task = new StreamMetadataTask(listener);
 
                         trackInfoTask = task;
-                        task.execute(pendingItem2.uri);
+                        task.execute(item.uri);
                     } else {
-                        showTrackInfo(pendingItem2, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    pendingItem = pendingItem2;
+                    pendingItem = item;
 
                     TrackInfoTask.DataListener<AudioMetadata> listener = new TrackInfoTask.DataListener<AudioMetadata>() {
                         public final void dataFailed(AudioMetadata metadata) {
@@ -2476,18 +2460,18 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                                             // For files the tags take precedence. A null or empty
                                             // title falls back to the item's title, and missing
                                             // tags become empty strings.
-                                            trackInfoTitle = ((metadata.getTitle() == null) || "".equals(metadata.getTitle())) ? pendingItem2.title : metadata.getTitle();
+                                            trackInfoTitle = ((metadata.getTitle() == null) || "".equals(metadata.getTitle())) ? item.title : metadata.getTitle();
                                             trackInfoAlbum = (metadata.getAlbum() == null) ? "" : metadata.getAlbum();
                                             trackInfoArtist = (metadata.getArtist() == null) ? "" : metadata.getArtist();
                                             trackInfoYear = (metadata.getYear() == null) ? "" : metadata.getYear();
                                             trackInfoDescription = (metadata.getDescription() == null) ? "" : metadata.getDescription();
                                             trackInfoShoutcast = "";
                                         } else {
-                                            trackInfoTitle = pendingItem2.title;
+                                            trackInfoTitle = item.title;
                                             trackInfoAlbum = "";
                                             trackInfoArtist = "";
                                             trackInfoYear = "";
-                                            trackInfoDescription = pendingItem2.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoShoutcast = "";
                                         }
 
@@ -2503,12 +2487,12 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
                     // Assets sit under the playlist folder when one is set. For example, folder
                     // "music" and URL "a.mp3" open "music/a.mp3".
-                    if (pendingItem2.isAsset()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
 
                         trackInfoTask = task;
                         try {
-                            String assetFileName = pendingItem2.uri;
+                            String assetFileName = item.uri;
                             String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 assetFileName = folder + "/" + assetFileName;
@@ -2527,7 +2511,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(pendingItem2, null);
+                                        showTrackInfo(item, null);
                                     }
                                 });
                             }
@@ -2535,7 +2519,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(pendingItem2.uri);
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2716,7 +2700,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bindService while a bind is in flight.
         if (!serviceBound) {
@@ -2865,9 +2849,9 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                 // This is decided against the service's playlist and the old local playlist, so it
                 // must run before playlist is replaced below. It stays true when the service holds
                 // no playlist.
-                boolean signalLoad = true;
+                boolean serviceOnThisPlaylist = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    signalLoad = false;
+                    serviceOnThisPlaylist = false;
                 }
 
                 // The loaded list may carry other modes; the persisted shuffle and repeat choices
@@ -2893,7 +2877,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
 
                     // The service gets the new instance only if it held no playlist or the same
                     // playlist as before the reload. A service playing another list keeps it.
-                    if (signalLoad) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2918,9 +2902,9 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             } else if ("com.belmeno.new12.Audio193861.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for PLAYLIST_LOADED: this is computed before playlist is
                 // replaced.
-                boolean signalLoad = true;
+                boolean serviceOnThisPlaylist = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    signalLoad = false;
+                    serviceOnThisPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2938,7 +2922,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (signalLoad) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -3251,16 +3235,12 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Boolean result = cacheChanged;
-
-            return result;
+            return cacheChanged;
         }
 
         @Override
         protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
-
-            boolean cacheChanged = result;
+            boolean cacheChanged = (Boolean) obj;
 
             // A cancelled task leaves the list alone, and the list is redrawn only when something
             // changed.
