@@ -25,7 +25,7 @@ public class Audio193873_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled = false;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio193873_PlaylistManager()
@@ -42,111 +42,111 @@ public class Audio193873_PlaylistManager extends IntentService
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
 	 * or failed read sets no status, so the caller's LOADING remains.
 	 */
-	private Playlist loadPlaylist(String paramString, long paramLong)
+	private Playlist loadPlaylist(String file, long maxAge)
 	{
-		Playlist localObject1 = null;
-		this.playlistFile = new Playlist.PlaylistLoader();
-		if (this.playlistFile != null)
+		Playlist playlist = null;
+		this.loader = new Playlist.PlaylistLoader();
+		if (this.loader != null)
 			try
 			{
-				long l1 = System.currentTimeMillis();
-				this.playlistFile.load(this, paramString);
-				if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasError()))
+				long now = System.currentTimeMillis();
+				this.loader.load(this, file);
+				if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
 				{
 					// Age example: with a max age of 86400000 ms, a file saved 25 hours ago is
 					// 90000000 ms old and is STALE. A max age of zero or less disables the check.
-					long l3 = l1 - this.playlistFile.timestamp;
+					long age = now - this.loader.timestamp;
 					// A positive maximum age rejects files that are too old or dated in the future
-					if ((paramLong > 0L) && ((l3 < 0L) || (l3 > paramLong)))
+					if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
 					{
 						saveStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
-						localObject1 = this.playlistFile.getPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 					}
 				}
-				else if (this.playlistFile.hasError())
+				else if (this.loader.hasError())
 				{
 					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
-			catch (FileNotFoundException localFileNotFoundException)
+			catch (FileNotFoundException e)
 			{
 				saveStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 				saveStatus(PlaylistStatus.ERROR_LOADING);
 			}
-		return localObject1;
+		return playlist;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// With no stored STATUS, the result is UNKNOWN.
-		SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.belmeno.new12.Audio193873.PlaylistManager", 0);
-		if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-			localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-		return localPlaylistStatus;
+		SharedPreferences prefs = context.getSharedPreferences("com.belmeno.new12.Audio193873.PlaylistManager", 0);
+		if ((prefs != null) && (prefs.contains("STATUS")))
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		return status;
 	}
 
-	static void setCurrentPlaylist(Playlist paramPlaylist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = paramPlaylist;
+		currentPlaylist = playlist;
 	}
 
 	/**
 	 * A null playlist or a null or empty file name ends in ERROR_SAVING and an error broadcast,
 	 * the same as a write failure.
 	 */
-	private void savePlaylist(Playlist paramPlaylist, String paramString)
+	private void savePlaylist(Playlist playlist, String file)
 	{
-		if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+		if ((playlist != null) && (file != null) && (!"".equals(file)))
 		{
 			saveStatus(PlaylistStatus.SAVING);
-			this.playlistFile = new Playlist.PlaylistLoader(paramPlaylist);
-			if (this.playlistFile == null)
+			this.loader = new Playlist.PlaylistLoader(playlist);
+			if (this.loader == null)
 			{
 				return;
 			}
 			try
 			{
-				this.playlistFile.save(this, paramString);
+				this.loader.save(this, file);
 				saveStatus(PlaylistStatus.SAVED);
-				Intent localIntent = new Intent();
-				localIntent.setAction("com.belmeno.new12.Audio193873.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				localIntent.addCategory("android.intent.category.DEFAULT");
-				localIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", paramString);
-				sendBroadcast(localIntent);
+				Intent saved = new Intent();
+				saved.setAction("com.belmeno.new12.Audio193873.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				saved.addCategory("android.intent.category.DEFAULT");
+				saved.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", file);
+				sendBroadcast(saved);
 				return;
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		saveStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(paramString, null);
+		broadcastError(file, null);
 	}
 
 	/**
 	 * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
 	 */
-	private void saveStatus(PlaylistStatus paramPlaylistStatus)
+	private void saveStatus(PlaylistStatus status)
 	{
-		this.status = paramPlaylistStatus;
-		SharedPreferences localSharedPreferences = getSharedPreferences("com.belmeno.new12.Audio193873.PlaylistManager", 0);
-		if (localSharedPreferences != null)
+		this.status = status;
+		SharedPreferences prefs = getSharedPreferences("com.belmeno.new12.Audio193873.PlaylistManager", 0);
+		if (prefs != null)
 		{
-			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-			if (localEditor != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
 			{
-				localEditor.putString("STATUS", paramPlaylistStatus.name());
-				localEditor.commit();
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -154,35 +154,35 @@ public class Audio193873_PlaylistManager extends IntentService
 	/**
 	 * Carries the current status. The file name and playlist id are added only when non-null.
 	 */
-	private void broadcastError(String paramString1, String paramString2)
+	private void broadcastError(String file, String id)
 	{
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.belmeno.new12.Audio193873.PlaylistManager.broadcast.ERROR");
-		localIntent.addCategory("android.intent.category.DEFAULT");
-		localIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.STATUS", this.status.name());
-		if (paramString1 != null)
-			localIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", paramString1);
-		if (paramString2 != null)
-			localIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-		sendBroadcast(localIntent);
+		Intent error = new Intent();
+		error.setAction("com.belmeno.new12.Audio193873.PlaylistManager.broadcast.ERROR");
+		error.addCategory("android.intent.category.DEFAULT");
+		error.putExtra("com.belmeno.new12.PlaylistManager.extra.STATUS", this.status.name());
+		if (file != null)
+			error.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", file);
+		if (id != null)
+			error.putExtra("com.belmeno.new12.PlaylistManager.extra.PLAYLIST_ID", id);
+		sendBroadcast(error);
 	}
 
-	static boolean isExpanding(ContextWrapper paramContextWrapper)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper paramContextWrapper)
+	static boolean isLoading(ContextWrapper context)
 	{
-		PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+		PlaylistStatus status = readStatus(context);
 		// An expand counts as loading here and as saving in isSaving.
-		return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper paramContextWrapper)
+	static boolean isSaving(ContextWrapper context)
 	{
-		PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-		return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -196,153 +196,153 @@ public class Audio193873_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish. Only a load or expand that is running or queued is
 		// cancelled.
-		if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isRunning()) || (this.playlistFile.isPending())))
-			this.playlistFile.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
+			this.loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 		if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
 			this.expander.cancel();
 		super.onDestroy();
 	}
 
 	@Override
-	protected void onHandleIntent(Intent paramIntent)
+	protected void onHandleIntent(Intent intent)
 	{
-		if (paramIntent != null)
+		if (intent != null)
 		{
-			String str1 = paramIntent.getAction();
-			if ("com.belmeno.new12.Audio193873.PlaylistManager.action.LOAD".equals(str1))
+			String action = intent.getAction();
+			if ("com.belmeno.new12.Audio193873.PlaylistManager.action.LOAD".equals(action))
 			{
 				saveStatus(PlaylistStatus.LOADING);
-				String str4 = paramIntent.getStringExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME");
+				String file = intent.getStringExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME");
 				// The default max age is 86400000 ms, which is 24 hours.
-				long l = paramIntent.getLongExtra("com.belmeno.new12.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				if ((str4 != null) && (!"".equals(str4)))
+				long maxAge = intent.getLongExtra("com.belmeno.new12.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				if ((file != null) && (!"".equals(file)))
 				{
-					Playlist localPlaylist2 = loadPlaylist(str4, l);
+					Playlist playlist = loadPlaylist(file, maxAge);
 					// Cancellation takes precedence, so a playlist that was read is still
 					// discarded.
-					if ((this.cancelled) || ((this.playlistFile != null) && (this.playlistFile.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
+					if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
 					{
 						saveStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(str4, null);
+						broadcastError(file, null);
 						return;
 					}
-					if (localPlaylist2 != null)
+					if (playlist != null)
 					{
-						if (localPlaylist2 != null)
+						if (playlist != null)
 						{
-							Intent localIntent3 = new Intent();
-							localIntent3.setAction("com.belmeno.new12.Audio193873.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							localIntent3.addCategory("android.intent.category.DEFAULT");
+							Intent loaded = new Intent();
+							loaded.setAction("com.belmeno.new12.Audio193873.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loaded.addCategory("android.intent.category.DEFAULT");
 							// Set before sending so receivers read the new playlist.
-							currentPlaylist = localPlaylist2;
-							localIntent3.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", str4);
-							sendBroadcast(localIntent3);
+							currentPlaylist = playlist;
+							loaded.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", file);
+							sendBroadcast(loaded);
 						}
 					}
 					else
 					{
-						Intent localIntent2 = new Intent();
-						localIntent2.setAction("com.belmeno.new12.Audio193873.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						localIntent2.addCategory("android.intent.category.DEFAULT");
+						Intent notLoaded = new Intent();
+						notLoaded.setAction("com.belmeno.new12.Audio193873.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoaded.addCategory("android.intent.category.DEFAULT");
 						// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING or
 						// still LOADING.
-						localIntent2.putExtra("com.belmeno.new12.PlaylistManager.extra.STATUS", this.status.name());
-						localIntent2.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", str4);
-						sendBroadcast(localIntent2);
+						notLoaded.putExtra("com.belmeno.new12.PlaylistManager.extra.STATUS", this.status.name());
+						notLoaded.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", file);
+						sendBroadcast(notLoaded);
 						return;
 					}
 				}
 				else
 				{
 					saveStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(str4, null);
+					broadcastError(file, null);
 					return;
 				}
 			}
-			else if ("com.belmeno.new12.Audio193873.PlaylistManager.action.EXPAND".equals(str1))
+			else if ("com.belmeno.new12.Audio193873.PlaylistManager.action.EXPAND".equals(action))
 			{
 				saveStatus(PlaylistStatus.EXPANDING);
-				Playlist localPlaylist1 = currentPlaylist;
-				if (localPlaylist1 != null)
+				Playlist toExpand = currentPlaylist;
+				if (toExpand != null)
 				{
-					String str2 = localPlaylist1.id;
-					int i = paramIntent.getIntExtra("com.belmeno.new12.PlaylistManager.extra.FILES_RES_ID", 0);
-					int j = paramIntent.getIntExtra("com.belmeno.new12.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int k = paramIntent.getIntExtra("com.belmeno.new12.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int m = paramIntent.getIntExtra("com.belmeno.new12.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String str3 = paramIntent.getStringExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME");
+					String id = toExpand.id;
+					int filesResId = intent.getIntExtra("com.belmeno.new12.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.belmeno.new12.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.belmeno.new12.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int typesResId = intent.getIntExtra("com.belmeno.new12.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String file = intent.getStringExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME");
 					// A null file name passes this test; savePlaylist then reports ERROR_SAVING.
-					boolean bool = (!"".equals(str3)) && (paramIntent.getBooleanExtra("com.belmeno.new12.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-					Playlist localPlaylist4;
+					boolean saveAfter = (!"".equals(file)) && (intent.getBooleanExtra("com.belmeno.new12.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					Playlist playlist;
 					if (this.cancelled)
 					{
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, localPlaylist1.id);
-						localPlaylist4 = null;
+						broadcastError(null, toExpand.id);
+						playlist = null;
 					}
-					else if (localPlaylist1 != null)
+					else if (toExpand != null)
 					{
-						Resources localResources = getResources();
-						if (localResources != null)
+						Resources resources = getResources();
+						if (resources != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+							this.expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 							if (this.expander != null)
 							{
-								String[] arrayOfString1 = localResources.getStringArray(i);
-								String[] arrayOfString2 = localResources.getStringArray(j);
-								String[] arrayOfString3 = localResources.getStringArray(k);
-								String[] arrayOfString4 = localResources.getStringArray(m);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] types = resources.getStringArray(typesResId);
 								// The expander is built from id and title only, so the remaining
 								// metadata is copied over from the current playlist.
-								this.expander.description = localPlaylist1.description;
-								this.expander.category = localPlaylist1.category;
-								this.expander.author = localPlaylist1.author;
-								this.expander.baseUrl = localPlaylist1.baseUrl;
-								localPlaylist4 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+								this.expander.description = toExpand.description;
+								this.expander.category = toExpand.category;
+								this.expander.author = toExpand.author;
+								this.expander.baseUrl = toExpand.baseUrl;
+								playlist = this.expander.expand(files, titles, descriptions, types).build();
 							}
 							else
 							{
-								localPlaylist4 = null;
+								playlist = null;
 							}
 						}
 						else
 						{
-							localPlaylist4 = null;
+							playlist = null;
 						}
 					}
 					else
 					{
-						localPlaylist4 = null;
+						playlist = null;
 					}
 					// Cancellation takes precedence over a built playlist.
 					if ((this.status != PlaylistStatus.CANCELLED_EXPANDING) && (this.expander != null) && (this.expander.isCancelled()))
 					{
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, str2);
+						broadcastError(null, id);
 					}
-					else if (localPlaylist4 != null)
+					else if (playlist != null)
 					{
 						saveStatus(PlaylistStatus.EXPANDED);
-						if (localPlaylist4 != null)
+						if (playlist != null)
 						{
-							Intent localIntent1 = new Intent();
-							localIntent1.setAction("com.belmeno.new12.Audio193873.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							localIntent1.addCategory("android.intent.category.DEFAULT");
+							Intent expanded = new Intent();
+							expanded.setAction("com.belmeno.new12.Audio193873.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expanded.addCategory("android.intent.category.DEFAULT");
 							// Replaced before the broadcast so receivers read the expanded
 							// playlist.
-							currentPlaylist = localPlaylist4;
-							localIntent1.putExtra("com.belmeno.new12.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
-							sendBroadcast(localIntent1);
+							currentPlaylist = playlist;
+							expanded.putExtra("com.belmeno.new12.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							sendBroadcast(expanded);
 						}
 						// Saving follows the EXPANDED broadcast, so the status then moves on to
 						// SAVING and SAVED or ERROR_SAVING.
-						if (bool)
-							savePlaylist(localPlaylist4, str3);
+						if (saveAfter)
+							savePlaylist(playlist, file);
 					}
 					else if (this.status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						saveStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, str2);
+						broadcastError(null, id);
 					}
 				}
 				else
@@ -351,32 +351,32 @@ public class Audio193873_PlaylistManager extends IntentService
 					broadcastError(null, null);
 				}
 			}
-			else if ("com.belmeno.new12.Audio193873.PlaylistManager.action.SAVE".equals(str1))
+			else if ("com.belmeno.new12.Audio193873.PlaylistManager.action.SAVE".equals(action))
 			{
 				saveStatus(PlaylistStatus.SAVING);
 				// Saves whatever playlist is current, which may be null.
-				savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME"));
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME"));
 			}
 			// Cancelling is handled in onStartCommand
-			else if ("com.belmeno.new12.Audio193873.PlaylistManager.action.CANCEL".equals(str1));
+			else if ("com.belmeno.new12.Audio193873.PlaylistManager.action.CANCEL".equals(action));
 		}
 	}
 
 	@Override
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// This runs on the main thread before the intent is queued, so it can stop work already
 		// running on the worker thread. The cancelled flag stays set for this service instance.
-		if ((paramIntent != null) && ("com.belmeno.new12.Audio193873.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+		if ((intent != null) && ("com.belmeno.new12.Audio193873.PlaylistManager.action.CANCEL".equals(intent.getAction())))
 		{
 			this.cancelled = true;
-			if (this.playlistFile != null)
-				this.playlistFile.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+			if (this.loader != null)
+				this.loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 			if (this.expander != null)
 				this.expander.cancel();
 			stopSelf();
 		}
 		// CANCEL still reaches onHandleIntent, which ignores it.
-		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
