@@ -88,7 +88,7 @@ public class Audio193873_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// With no stored STATUS, the result is UNKNOWN.
-		SharedPreferences prefs = context.getSharedPreferences("com.belmeno.new12.Audio193873.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.belmeno.new12.Audio193873.PlaylistManager", MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS")))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -139,7 +139,7 @@ public class Audio193873_PlaylistManager extends IntentService
 	private void saveStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.belmeno.new12.Audio193873.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.belmeno.new12.Audio193873.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
