@@ -132,13 +132,13 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 
 	/**
-	 * -1 means no ringtone request is pending. pendingRingtoneType holds a track position, not a
+	 * -1 means no ringtone request is pending. pendingTrackIndex holds a track position, not a
 	 * ringtone type.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
-	private PlayerType streamMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -422,7 +422,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		 * dialog. Later requests for that live URI show empty info without fetching.
 		 */
 		public final void dataCancelled() {
-			if (owner.hasNewErrorHtml(trackInfoItem.uri)) {
+			if (owner.isNewHtml(trackInfoItem.uri)) {
 				owner.lastBadHtml = trackInfoItem.uri;
 			}
 			owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
@@ -438,7 +438,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		}
 
 		public final void dataFailed(T trackInfo) {
-			if (owner.hasNewErrorHtml(trackInfoItem.uri)) {
+			if (owner.isNewHtml(trackInfoItem.uri)) {
 				owner.lastBadHtml = trackInfoItem.uri;
 			}
 			owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
@@ -509,15 +509,15 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The parameter named ringtoneType actually receives the track's list position, and
-	 * startSetRingtoneService uses it as the track index. requestCode 1, 2 or 3 becomes
+	 * trackIndex is the track's list position, and startSetRingtoneService uses it as the
+	 * track index. requestCode 1, 2 or 3 becomes
 	 * RingtoneManager type 1, 2 or 4.
 	 */
-	private void saveAsSound(int requestCode, int ringtoneType) {
+	private void saveAsSound(int requestCode, int trackIndex) {
 		// Both values are stored before asking for permission, so onRequestPermissionsResult and
 		// onActivityResult can finish the request later. -1 means nothing is pending.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		// A result of 0 is PackageManager.PERMISSION_GRANTED. Any other value means external
 		// storage cannot be written yet.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -530,14 +530,14 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 						switch(which) {
 							case -2:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							case -1:
 								ActivityCompat.requestPermissions(Audio193873.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 
@@ -546,7 +546,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -555,15 +555,15 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch(requestCode) {
 				case 1:
-					startSetRingtoneService(ringtoneType, 1);
+					startSetRingtoneService(trackIndex, 1);
 					break;
 				case 2:
-					startSetRingtoneService(ringtoneType, 2);
+					startSetRingtoneService(trackIndex, 2);
 					break;
 				case 3:
 					// Alarm requests use code 3 but RingtoneManager type 4. Types 1, 2 and 4 are
 					// the only values getRingtoneTypeName accepts.
-					startSetRingtoneService(ringtoneType, 4);
+					startSetRingtoneService(trackIndex, 4);
 					break;
 				default:
 					break;
@@ -572,7 +572,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			// The request is cleared only on this synchronous path. The asynchronous paths clear
 			// it in their callbacks.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 
 	}
@@ -626,7 +626,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-					hasNewErrorHtml(item.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -748,7 +748,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True when the URI is non-null and differs from the last URI whose info fetch failed.
 	 */
-	private boolean hasNewErrorHtml(String uri) {
+	private boolean isNewHtml(String uri) {
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
@@ -804,16 +804,16 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void requestWriteSettingsFor(int requestCode, int ringtoneType) {
+	private void requestWriteSettingsFor(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch(which) {
 					case -2:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					case -1:
 						// This opens the per-app write-settings screen for this package. The
@@ -824,7 +824,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 
@@ -833,7 +833,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -986,7 +986,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-					} else if (!isNotGsmPhone() && ringtoneType == 1) {
+					} else if (!isPhoneDevice() && ringtoneType == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1007,13 +1007,13 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	private void setTotalTime(String message) {
+	private void setTotalTime(String timeText) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
-			totalTimeView.setText(message);
+			totalTimeView.setText(timeText);
 		}
 	}
 
@@ -1060,13 +1060,13 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setCurrentTime(String message) {
+	private void setCurrentTime(String timeText) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
-			currentTimeView.setText(message);
+			currentTimeView.setText(timeText);
 		}
 	}
 
@@ -1121,14 +1121,14 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	 * statusText is kept for the saved state and for the placeholder checks in the broadcast
 	 * handling.
 	 */
-	private void setTrackTitle(String message) {
-		statusText = message;
+	private void setTrackTitle(String title) {
+		statusText = title;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
-			trackTitleView.setText(message);
+			trackTitleView.setText(title);
 		}
 
 	}
@@ -1261,7 +1261,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	 * The result is true when no TelephonyManager is available or when the phone type is anything
 	 * other than 0 (PHONE_TYPE_NONE). A device with no phone radio gives false.
 	 */
-	private boolean isNotGsmPhone() {
+	private boolean isPhoneDevice() {
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
 	}
@@ -1410,7 +1410,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// The ringtone entry is offered only when the device reports a phone radio.
-			if (showRingtoneMenu && isNotGsmPhone()) {
+			if (showRingtoneMenu && isPhoneDevice()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 
@@ -1465,12 +1465,12 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		// the stored request runs again through saveAsSound, which then checks storage permission.
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (this.canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					saveAsSound(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					saveAsSound(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -2278,7 +2278,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// A live stream is fetched only if its URI has not failed before. Otherwise
 					// empty info is shown at once.
-					if (this.hasNewErrorHtml(item.uri)) {
+					if (this.isNewHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
 						TrackInfoFetchListener<TrackMetadata> listener = new TrackInfoFetchListener<>(this, item);
 						StreamMetadataTask task = new StreamMetadataTask(listener);
@@ -2383,7 +2383,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * pendingRingtoneType holds the track position stored by saveAsSound. The request code alone
+	 * pendingTrackIndex holds the track position stored by saveAsSound. The request code alone
 	 * decides which sound kind is set.
 	 */
 	@Override
@@ -2394,17 +2394,17 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				// is 0 (PERMISSION_GRANTED). An empty array, which an interrupted request
 				// produces, does nothing.
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetRingtoneService(pendingRingtoneType, 4);
+					startSetRingtoneService(pendingTrackIndex, 4);
 				}
 				break;
 			case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetRingtoneService(pendingRingtoneType, 2);
+					startSetRingtoneService(pendingTrackIndex, 2);
 				}
 				break;
 			case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTON:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetRingtoneService(pendingRingtoneType, 1);
+					startSetRingtoneService(pendingTrackIndex, 1);
 				}
 				break;
 			default:
@@ -2415,7 +2415,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		// The pending request is dropped whatever the outcome, so a later grant cannot act on
 		// stale values.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2486,7 +2486,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.streamMode = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBindRequested stops a second bind while the first is still pending. onStop resets
 		// both flags after unbinding.
 		if (!this.serviceBound && !this.serviceBindRequested) {
