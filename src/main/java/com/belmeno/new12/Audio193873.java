@@ -380,9 +380,6 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (owner.playlist != null) {
-					AudioCacheService cache = owner.cacheService;
-				}
 				changed = false;
 			}
 
@@ -578,7 +575,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylistService(long maxAgeMillisecs) {
-		Intent intent = new Intent("com.belmeno.new12.Audio193873.PlaylistManager.action.LOAD", (Uri) null, this, Audio193873_PlaylistManager.class);
+		Intent intent = new Intent("com.belmeno.new12.Audio193873.PlaylistManager.action.LOAD", null, this, Audio193873_PlaylistManager.class);
 		intent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", "Audio193873_playlist.json");
 		intent.putExtra("com.belmeno.new12.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		startService(intent);
@@ -612,7 +609,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 							trackInfoShoutcast = getString(R.string.metadata_status_offline);
 						}
 
-						trackInfoShoutcast = trackInfoShoutcast + separator + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + separator + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + separator + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+						trackInfoShoutcast = trackInfoShoutcast + separator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -1031,7 +1028,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(playlistIndex);
+			item = adapter.getItem(playlistIndex);
 		} else {
 			item = null;
 		}
@@ -1042,7 +1039,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			audioService.setResumePlayback(false);
 			// startService comes before bindService so the service keeps running after onStop
 			// unbinds it.
-			Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.belmeno.new12.extra.TRACK_INDEX", playlistIndex);
 			startService(intent);
 			// Clearing the cached title view makes the next updateSeekBar reload the title from
@@ -1097,7 +1094,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	 * spinner stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.belmeno.new12.Audio193873.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio193873_PlaylistManager.class);
+		Intent intent = new Intent("com.belmeno.new12.Audio193873.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio193873_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.playlistId = "Audio193873/playlist_667374_657151_193873";
 		expander.loadMode = LoadMode.AUTOMATIC;
@@ -1380,7 +1377,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.belmeno.new12.Audio193873.PlaylistManager.action.SAVE", (Uri) null, this, Audio193873_PlaylistManager.class);
+		Intent intent = new Intent("com.belmeno.new12.Audio193873.PlaylistManager.action.SAVE", null, this, Audio193873_PlaylistManager.class);
 		intent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", "Audio193873_playlist.json");
 		// The manager writes whatever playlist is registered as current, so it is set before the
 		// SAVE intent is sent.
@@ -1493,7 +1490,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					// binding in onStart.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex;
 					if (playlist != null) {
 						trackIndex = playlist.getCurrentIndex();
@@ -1507,17 +1504,17 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.prev) {
 				// Previous and next go through the service only when it plays this playlist.
 				// Otherwise they just move the local selection and redraw the list.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1529,7 +1526,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1653,7 +1650,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 								// intent with AUTOPLAY.
 								cacheService.download(selected.uri, false, true);
 							} else {
-								Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+								Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.belmeno.new12.extra.FROM_URI", selected.uri);
 								intent.putExtra("com.belmeno.new12.extra.AUTOPLAY", true);
 								startService(intent);
@@ -1668,7 +1665,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null) {
 								cacheService.download(selected.uri, false, false);
 							} else {
-								Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+								Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.belmeno.new12.extra.FROM_URI", selected.uri);
 								intent.putExtra("com.belmeno.new12.extra.AUTOPLAY", false);
 								startService(intent);
@@ -1694,14 +1691,14 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
-						startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case MENU_GROUP_STOP:
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
-						startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case MENU_GROUP_RESET_POSITION:
@@ -1739,7 +1736,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null) {
 								cacheService.deleteCachedFile(selected.uri);
 							} else {
-								Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+								Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.belmeno.new12.extra.FROM_URI", selected.uri);
 								startService(intent);
 							}
@@ -1822,7 +1819,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending fetch counts as restoring the info dialog even when it was not yet
 			// showing.
 			restoringTrackInfo = pendingTrackInfoItem != null ? true : showingTrackInfo;
@@ -2031,7 +2028,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.stop:
 				if (audioService != null) {
-					this.startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
 				handled = true;
@@ -2043,17 +2040,17 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(PlaylistMode.SHUFFLE, (String) null);
+				setPlaylistMode(PlaylistMode.SHUFFLE, null);
 				// Shuffle items return false, so super.onOptionsItemSelected still runs for them.
 				handled = false;
 				break;
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(PlaylistMode.SEQUENTIAL, (String) null);
+				setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					setRepeatMode(RepeatMode.OFF, (String) null);
+					setRepeatMode(RepeatMode.OFF, null);
 					handled = true;
 					break;
 				}
@@ -2061,7 +2058,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					setRepeatMode(RepeatMode.ONE_TRACK, (String) null);
+					setRepeatMode(RepeatMode.ONE_TRACK, null);
 					handled = true;
 					break;
 				}
@@ -2069,7 +2066,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					setRepeatMode(RepeatMode.ALL_TRACKS, (String) null);
+					setRepeatMode(RepeatMode.ALL_TRACKS, null);
 					handled = true;
 					break;
 				}
@@ -2491,7 +2488,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		// both flags after unbinding.
 		if (!this.serviceBound && !this.serviceBindRequested) {
 			this.serviceBindRequested = true;
-			Intent intent = new Intent("com.belmeno.new12.audio.action.START", (Uri) null, this, AudioService.class);
+			Intent intent = new Intent("com.belmeno.new12.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.belmeno.new12.extra.PLAYER_TYPE", 0);
 			// 1 is Context.BIND_AUTO_CREATE, which creates the service if needed.
 			this.bindService(intent, this.playerConnection, 1);
