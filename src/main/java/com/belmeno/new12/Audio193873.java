@@ -60,8 +60,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	/**
-	 * Context-menu group ids. Groups 1, 2, 3, 4 and 6 are also used as literals in
-	 * onCreateTrackContextMenu.
+	 * Context-menu group ids.
 	 */
 	private static final int MENU_GROUP_RINGTONE = 1;
 	private static final int MENU_GROUP_NOTIFICATION_SOUND = 2;
@@ -522,14 +521,13 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						// -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Every answer except
-						// positive drops the pending request.
+						// Every answer except BUTTON_POSITIVE drops the pending request.
 						switch(which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio193873.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
 								break;
 							default:
@@ -551,13 +549,13 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			switch(requestCode) {
-				case 1:
+				case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTON:
 					startSetRingtoneService(trackIndex, 1);
 					break;
-				case 2:
+				case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
 					startSetRingtoneService(trackIndex, 2);
 					break;
-				case 3:
+				case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
 					// Alarm requests use code 3 but RingtoneManager type 4. Types 1, 2 and 4 are
 					// the only values getRingtoneTypeName accepts.
 					startSetRingtoneService(trackIndex, 4);
@@ -808,11 +806,11 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch(which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						// This opens the per-app write-settings screen for this package. The
 						// answer comes back through onActivityResult with REQUEST_WRITE_SETTINGS.
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1049,7 +1047,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			// already bound, it is called now.
 			if (!serviceBound) {
 				serviceBindRequested = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updateSeekBar();
 			}
@@ -1260,7 +1258,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPhoneDevice() {
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1400,27 +1398,27 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				// Group 6 is MENU_GROUP_TRACK_INFO, and the item id carries the list position.
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				// The item id carries the list position.
+				menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			// The ringtone entry is offered only when the device reports a phone radio.
 			if (showRingtoneMenu && isPhoneDevice()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 			}
 
 			if (showNotificationMenu) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(MENU_GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (showAlarmMenu) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(MENU_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (showShareContextItem) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
 
 		}
@@ -1573,8 +1571,6 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		int position = item.getItemId();
 		boolean handled;
 		if (position != -1) {
-			// The group numbers here must equal the literal group ids used in onCreateTrackContextMenu
-			// (1, 2, 3, 4 and 6).
 			switch(item.getGroupId()) {
 				case MENU_GROUP_RINGTONE:
 					if (showRingtoneMenu) {
@@ -1582,27 +1578,27 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 							// The first argument selects the sound kind (1 ringtone, 2
 							// notification, 3 alarm) and matches the permission request codes. The
 							// second argument is the track's list position.
-							saveAsSound(1, position);
+							saveAsSound(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTON, position);
 						} else {
-							requestWriteSettingsFor(1, position);
+							requestWriteSettingsFor(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTON, position);
 						}
 					}
 					break;
 				case MENU_GROUP_NOTIFICATION_SOUND:
 					if (showNotificationMenu) {
 						if (canWriteSettings()) {
-							saveAsSound(2, position);
+							saveAsSound(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
 						} else {
-							requestWriteSettingsFor(2, position);
+							requestWriteSettingsFor(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
 						}
 					}
 					break;
 				case MENU_GROUP_ALARM_SOUND:
 					if (showAlarmMenu) {
 						if (canWriteSettings()) {
-							saveAsSound(3, position);
+							saveAsSound(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
 						} else {
-							requestWriteSettingsFor(3, position);
+							requestWriteSettingsFor(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
 						}
 					}
 					break;
@@ -1758,12 +1754,12 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio193873_activity_title);
-		// -1 is View.NO_ID, so the inflated controls keep the id from their layout. The button
+		// View.NO_ID makes the inflated controls keep the id from their layout. The button
 		// lookups below must run after the inflate.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1951,10 +1947,9 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		if (showShareAction) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2490,8 +2485,8 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			this.serviceBindRequested = true;
 			Intent intent = new Intent("com.belmeno.new12.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.belmeno.new12.extra.PLAYER_TYPE", 0);
-			// 1 is Context.BIND_AUTO_CREATE, which creates the service if needed.
-			this.bindService(intent, this.playerConnection, 1);
+			// BIND_AUTO_CREATE creates the service if needed.
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop, so broadcasts are handled only
