@@ -716,7 +716,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
             {
                 // Computed before activity.playlist is replaced, so it compares the service with
                 // the old playlist.
-                boolean audioServiceConnectedAndPlaying = (activity.audioService != null &&
+                boolean updateService = (activity.audioService != null &&
                         (activity.audioService.getPlaylist() == null ||
                                 activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 
@@ -737,7 +737,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                     activity.updateRepeatIndicator(activity.getRepeatMode());
                     activity.savePlaylist();
 
-                    if(audioServiceConnectedAndPlaying)
+                    if(updateService)
                     {
                         // Set the new playlist again.
 
@@ -768,7 +768,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
             }
             else if("com.belmeno.new12.Audio193871.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean audioServiceConnectedAndPlaying = (activity.audioService != null &&
+                boolean updateService = (activity.audioService != null &&
                         (activity.audioService.getPlaylist() == null ||
                                 activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
                 RepeatMode repeatMode = activity.getRepeatMode();
@@ -787,7 +787,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                     activity.updateShuffleIndicator(activity.getShuffleMode());
                     activity.updateRepeatIndicator(activity.getRepeatMode());
 
-                    if(audioServiceConnectedAndPlaying)
+                    if(updateService)
                     {
                         // Set the new playlist again.
 
@@ -1220,16 +1220,16 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(listIndex);
         }
 
-        AudioItem removeMe = null;
+        AudioItem item = null;
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if(adapter != null)
         {
-            removeMe = (AudioItem) adapter.getItem(listIndex);
+            item = (AudioItem) adapter.getItem(listIndex);
         }
 
-        if(removeMe != null)
+        if(item != null)
         {
             if(audioService != null)
             {
@@ -1843,38 +1843,38 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                 String album = item.album;
                 String year = item.year;
 
-                boolean b1 = (artist != null && artist.length() > 0);
-                boolean b2 = (album != null && album.length() > 0);
-                boolean b3 = (year != null && year.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if(b1 || b2 || b3)
+                if(hasArtist || hasAlbum || hasYear)
                 {
                     text += " (";
 
-                    if(b1)
+                    if(hasArtist)
                     {
                         text += artist;
 
-                        if(b2)
+                        if(hasAlbum)
                         {
                             text += ", " + album;
                         }
 
-                        if(b3)
+                        if(hasYear)
                         {
                             text += ", " + year;
                         }
                     }
-                    else if(b2)
+                    else if(hasAlbum)
                     {
                         text += album;
 
-                        if(b3)
+                        if(hasYear)
                         {
                             text += ", " + year;
                         }
                     }
-                    else if(b3)
+                    else if(hasYear)
                     {
                         text += year;
                     }
@@ -2812,7 +2812,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
         {
             case R.id.share:
                 AudioItem audioItem;
-                String activityTitle = "";
+                String shareText = "";
 
                 // The service's title is used unless it is the "no track" text, with the uri
                 // appended when the item shows it. Without a service track, the current playlist
@@ -2827,7 +2827,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
                         if(!statusText.equals(noTrackText))
                         {
-                            activityTitle = getString(R.string.listening_to, statusText);
+                            shareText = getString(R.string.listening_to, statusText);
                         }
                     }
 
@@ -2835,31 +2835,31 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
                     if(audioItem != null && audioItem.hasShareableUri())
                     {
-                        if(activityTitle.length() > 0)
+                        if(shareText.length() > 0)
                         {
-                            activityTitle += " ";
+                            shareText += " ";
                         }
 
-                        activityTitle += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     audioItem = playlist.getCurrentItem();
-                    activityTitle = describeItem(audioItem);
+                    shareText = describeItem(audioItem);
                 }
 
-                if(activityTitle.length() == 0)
+                if(shareText.length() == 0)
                 {
-                    activityTitle = getString(R.string.listening_to,
+                    shareText = getString(R.string.listening_to,
                             AppUtils.getAppName(this, fallbackLabelId));
                 }
 
-                Intent possibleFutureTodoIntent = new Intent(Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-                possibleFutureTodoIntent.setType("text/plain");
-                possibleFutureTodoIntent.putExtra(Intent.EXTRA_TEXT, activityTitle);
-                startActivity(possibleFutureTodoIntent);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
 
@@ -3402,16 +3402,16 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults)
     {
-        boolean permissionAlreadyGranted;
+        boolean permissionGranted;
 
         switch (requestCode)
         {
             case PERMISSION_REQUEST_WRITE_RINGTONE:
-                permissionAlreadyGranted =
+                permissionGranted =
                         (grantResults.length > 0
                                 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
-                if(permissionAlreadyGranted)
+                if(permissionGranted)
                 {
                     setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
@@ -3419,11 +3419,11 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case PERMISSION_REQUEST_WRITE_NOTIFICATION:
-                permissionAlreadyGranted =
+                permissionGranted =
                         (grantResults.length > 0
                                 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
-                if(permissionAlreadyGranted)
+                if(permissionGranted)
                 {
                     setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
@@ -3431,11 +3431,11 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case PERMISSION_REQUEST_WRITE_ALARM:
-                permissionAlreadyGranted =
+                permissionGranted =
                         (grantResults.length > 0
                                 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
-                if(permissionAlreadyGranted)
+                if(permissionGranted)
                 {
                     setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
@@ -3556,7 +3556,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
 
-                    TextView description = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     String data = trackInfoArtist;
 
                     if(data != null && data.length() > 0)
@@ -3571,10 +3571,10 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                             line.setVisibility(View.VISIBLE);
                         }
 
-                        if(description != null)
+                        if(valueView != null)
                         {
-                            description.setText(data);
-                            description.setVisibility(View.VISIBLE);
+                            valueView.setText(data);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -3589,15 +3589,15 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                             line.setVisibility(View.GONE);
                         }
 
-                        if(description != null)
+                        if(valueView != null)
                         {
-                            description.setVisibility(View.GONE);
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    description = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     data = trackInfoAlbum;
 
                     if(data != null && data.length() > 0)
@@ -3612,10 +3612,10 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                             line.setVisibility(View.VISIBLE);
                         }
 
-                        if(description != null)
+                        if(valueView != null)
                         {
-                            description.setText(data);
-                            description.setVisibility(View.VISIBLE);
+                            valueView.setText(data);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -3630,15 +3630,15 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                             line.setVisibility(View.GONE);
                         }
 
-                        if(description != null)
+                        if(valueView != null)
                         {
-                            description.setVisibility(View.GONE);
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    description = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     data = trackInfoYear;
 
                     if(data != null && data.length() > 0)
@@ -3653,10 +3653,10 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                             line.setVisibility(View.VISIBLE);
                         }
 
-                        if(description != null)
+                        if(valueView != null)
                         {
-                            description.setText(data);
-                            description.setVisibility(View.VISIBLE);
+                            valueView.setText(data);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -3671,15 +3671,15 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                             line.setVisibility(View.GONE);
                         }
 
-                        if(description != null)
+                        if(valueView != null)
                         {
-                            description.setVisibility(View.GONE);
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    description = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     data = trackInfoShoutcast;
 
                     if(data != null && data.length() > 0)
@@ -3694,10 +3694,10 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                             line.setVisibility(View.VISIBLE);
                         }
 
-                        if(description != null)
+                        if(valueView != null)
                         {
-                            description.setText(data);
-                            description.setVisibility(View.VISIBLE);
+                            valueView.setText(data);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -3712,15 +3712,15 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                             line.setVisibility(View.GONE);
                         }
 
-                        if(description != null)
+                        if(valueView != null)
                         {
-                            description.setVisibility(View.GONE);
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    description = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     data = trackInfoDescription;
 
                     if(data != null && data.length() > 0)
@@ -3735,10 +3735,10 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                             line.setVisibility(View.VISIBLE);
                         }
 
-                        if(description != null)
+                        if(valueView != null)
                         {
-                            description.setText(data);
-                            description.setVisibility(View.VISIBLE);
+                            valueView.setText(data);
+                            valueView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
@@ -3772,9 +3772,9 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                             line.setVisibility(View.GONE);
                         }
 
-                        if(description != null)
+                        if(valueView != null)
                         {
-                            description.setVisibility(View.GONE);
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                 }
