@@ -485,9 +485,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Boolean b = new Boolean(updated);
-
-            return b;
+            return new Boolean(updated);
         }
 
         @Override
@@ -498,8 +496,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object result)
         {
-            Boolean b = (Boolean) result;
-            boolean updated = b.booleanValue();
+            boolean updated = ((Boolean) result).booleanValue();
 
             // The list is redrawn only if a cache entry actually changed and the task was not
             // cancelled in the meantime.
@@ -1226,7 +1223,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
         if(adapter != null)
         {
-            item = (AudioItem) adapter.getItem(listIndex);
+            item = adapter.getItem(listIndex);
         }
 
         if(item != null)
@@ -1392,9 +1389,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                         {
                             if(isPlayingCurrentPlaylist())
                             {
-                                int currentTime = progress;
-
-                                audioService.seekTo(currentTime);
+                                audioService.seekTo(progress);
                             }
 
                             setCurrentTimeText(TimeFormatter.format(progress));
@@ -1415,10 +1410,8 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean playingCurrentPlaylist = (audioService != null && playlist != null &&
+        return (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()));
-
-        return playingCurrentPlaylist;
     }
 
     /**
@@ -1428,10 +1421,8 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
     private boolean isPhoneDevice()
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean b = (telephonyManager == null || telephonyManager.getPhoneType() !=
+        return (telephonyManager == null || telephonyManager.getPhoneType() !=
                 TelephonyManager.PHONE_TYPE_NONE);
-
-        return b;
     }
 
     /**
@@ -1440,11 +1431,9 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        boolean canWrite = (Build.VERSION.SDK_INT >= 23)
+        return (Build.VERSION.SDK_INT >= 23)
                 ? Settings.System.canWrite(this)
                 : true;
-
-        return canWrite;
     }
 
     /**
@@ -1643,9 +1632,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewHtml(String html)
     {
-        boolean newHtml = (html != null && !html.equals(lastBadHtml));
-
-        return newHtml;
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**
@@ -2051,9 +2038,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] parentClassNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-
-        return parentClassNamesArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2165,7 +2150,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            gettingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 
             if(gettingTrackItem != null)
             {
@@ -3827,9 +3812,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        TrackMetadata metadata = TrackMetadata.empty();
-
-                        showTrackInfo(item, metadata);
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 }
                 else
