@@ -1431,7 +1431,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        return (Build.VERSION.SDK_INT >= 23)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 ? Settings.System.canWrite(this)
                 : true;
     }
