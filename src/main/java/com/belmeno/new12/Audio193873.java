@@ -60,8 +60,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	/**
-	 * Context-menu group ids. Groups 1, 2, 3, 4 and 6 are also used as literals in
-	 * onCreateTrackContextMenu.
+	 * Context-menu group ids.
 	 */
 	private static final int MENU_GROUP_RINGTONE = 1;
 	private static final int MENU_GROUP_NOTIFICATION_SOUND = 2;
@@ -132,13 +131,13 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 
 	/**
-	 * -1 means no ringtone request is pending. pendingRingtoneType holds a track position, not a
+	 * -1 means no ringtone request is pending. pendingTrackIndex holds a track position, not a
 	 * ringtone type.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
-	private PlayerType streamMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -380,9 +379,6 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (owner.playlist != null) {
-					AudioCacheService cache = owner.cacheService;
-				}
 				changed = false;
 			}
 
@@ -422,7 +418,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		 * dialog. Later requests for that live URI show empty info without fetching.
 		 */
 		public final void dataCancelled() {
-			if (owner.hasNewErrorHtml(trackInfoItem.uri)) {
+			if (owner.isNewHtml(trackInfoItem.uri)) {
 				owner.lastBadHtml = trackInfoItem.uri;
 			}
 			owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
@@ -438,7 +434,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		}
 
 		public final void dataFailed(T trackInfo) {
-			if (owner.hasNewErrorHtml(trackInfoItem.uri)) {
+			if (owner.isNewHtml(trackInfoItem.uri)) {
 				owner.lastBadHtml = trackInfoItem.uri;
 			}
 			owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
@@ -509,15 +505,15 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The parameter named ringtoneType actually receives the track's list position, and
-	 * startSetRingtoneService uses it as the track index. requestCode 1, 2 or 3 becomes
+	 * trackIndex is the track's list position, and startSetRingtoneService uses it as the
+	 * track index. requestCode 1, 2 or 3 becomes
 	 * RingtoneManager type 1, 2 or 4.
 	 */
-	private void saveAsSound(int requestCode, int ringtoneType) {
+	private void saveAsSound(int requestCode, int trackIndex) {
 		// Both values are stored before asking for permission, so onRequestPermissionsResult and
 		// onActivityResult can finish the request later. -1 means nothing is pending.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		// A result of 0 is PackageManager.PERMISSION_GRANTED. Any other value means external
 		// storage cannot be written yet.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -525,19 +521,18 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						// -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Every answer except
-						// positive drops the pending request.
+						// Every answer except BUTTON_POSITIVE drops the pending request.
 						switch(which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio193873.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 
@@ -546,7 +541,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -554,16 +549,16 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			switch(requestCode) {
-				case 1:
-					startSetRingtoneService(ringtoneType, 1);
+				case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTON:
+					startSetRingtoneService(trackIndex, 1);
 					break;
-				case 2:
-					startSetRingtoneService(ringtoneType, 2);
+				case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
+					startSetRingtoneService(trackIndex, 2);
 					break;
-				case 3:
+				case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
 					// Alarm requests use code 3 but RingtoneManager type 4. Types 1, 2 and 4 are
 					// the only values getRingtoneTypeName accepts.
-					startSetRingtoneService(ringtoneType, 4);
+					startSetRingtoneService(trackIndex, 4);
 					break;
 				default:
 					break;
@@ -572,13 +567,13 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			// The request is cleared only on this synchronous path. The asynchronous paths clear
 			// it in their callbacks.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 
 	}
 
 	private void loadPlaylistService(long maxAgeMillisecs) {
-		Intent intent = new Intent("com.belmeno.new12.Audio193873.PlaylistManager.action.LOAD", (Uri) null, this, Audio193873_PlaylistManager.class);
+		Intent intent = new Intent("com.belmeno.new12.Audio193873.PlaylistManager.action.LOAD", null, this, Audio193873_PlaylistManager.class);
 		intent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", "Audio193873_playlist.json");
 		intent.putExtra("com.belmeno.new12.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		startService(intent);
@@ -612,7 +607,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 							trackInfoShoutcast = getString(R.string.metadata_status_offline);
 						}
 
-						trackInfoShoutcast = trackInfoShoutcast + separator + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + separator + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + separator + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+						trackInfoShoutcast = trackInfoShoutcast + separator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -626,7 +621,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-					hasNewErrorHtml(item.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -748,7 +743,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True when the URI is non-null and differs from the last URI whose info fetch failed.
 	 */
-	private boolean hasNewErrorHtml(String uri) {
+	private boolean isNewHtml(String uri) {
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
@@ -804,18 +799,18 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void requestWriteSettingsFor(int requestCode, int ringtoneType) {
+	private void requestWriteSettingsFor(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch(which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						// This opens the per-app write-settings screen for this package. The
 						// answer comes back through onActivityResult with REQUEST_WRITE_SETTINGS.
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -824,7 +819,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 
@@ -833,7 +828,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -986,7 +981,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-					} else if (!isNotGsmPhone() && ringtoneType == 1) {
+					} else if (!isPhoneDevice() && ringtoneType == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1007,13 +1002,13 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	private void setTotalTime(String message) {
+	private void setTotalTime(String timeText) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
-			totalTimeView.setText(message);
+			totalTimeView.setText(timeText);
 		}
 	}
 
@@ -1031,7 +1026,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(playlistIndex);
+			item = adapter.getItem(playlistIndex);
 		} else {
 			item = null;
 		}
@@ -1042,7 +1037,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			audioService.setResumePlayback(false);
 			// startService comes before bindService so the service keeps running after onStop
 			// unbinds it.
-			Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.belmeno.new12.extra.TRACK_INDEX", playlistIndex);
 			startService(intent);
 			// Clearing the cached title view makes the next updateSeekBar reload the title from
@@ -1052,7 +1047,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			// already bound, it is called now.
 			if (!serviceBound) {
 				serviceBindRequested = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updateSeekBar();
 			}
@@ -1060,13 +1055,13 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setCurrentTime(String message) {
+	private void setCurrentTime(String timeText) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
-			currentTimeView.setText(message);
+			currentTimeView.setText(timeText);
 		}
 	}
 
@@ -1097,7 +1092,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	 * spinner stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.belmeno.new12.Audio193873.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio193873_PlaylistManager.class);
+		Intent intent = new Intent("com.belmeno.new12.Audio193873.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio193873_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.playlistId = "Audio193873/playlist_667374_657151_193873";
 		expander.loadMode = LoadMode.AUTOMATIC;
@@ -1121,14 +1116,14 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	 * statusText is kept for the saved state and for the placeholder checks in the broadcast
 	 * handling.
 	 */
-	private void setTrackTitle(String message) {
-		statusText = message;
+	private void setTrackTitle(String title) {
+		statusText = title;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
-			trackTitleView.setText(message);
+			trackTitleView.setText(title);
 		}
 
 	}
@@ -1261,9 +1256,9 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	 * The result is true when no TelephonyManager is available or when the phone type is anything
 	 * other than 0 (PHONE_TYPE_NONE). A device with no phone radio gives false.
 	 */
-	private boolean isNotGsmPhone() {
+	private boolean isPhoneDevice() {
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1380,7 +1375,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.belmeno.new12.Audio193873.PlaylistManager.action.SAVE", (Uri) null, this, Audio193873_PlaylistManager.class);
+		Intent intent = new Intent("com.belmeno.new12.Audio193873.PlaylistManager.action.SAVE", null, this, Audio193873_PlaylistManager.class);
 		intent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", "Audio193873_playlist.json");
 		// The manager writes whatever playlist is registered as current, so it is set before the
 		// SAVE intent is sent.
@@ -1403,27 +1398,27 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				// Group 6 is MENU_GROUP_TRACK_INFO, and the item id carries the list position.
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				// The item id carries the list position.
+				menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			// The ringtone entry is offered only when the device reports a phone radio.
-			if (showRingtoneMenu && isNotGsmPhone()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			if (showRingtoneMenu && isPhoneDevice()) {
+				menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 			}
 
 			if (showNotificationMenu) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(MENU_GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (showAlarmMenu) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(MENU_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (showShareContextItem) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
 
 		}
@@ -1465,12 +1460,12 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		// the stored request runs again through saveAsSound, which then checks storage permission.
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (this.canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					saveAsSound(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					saveAsSound(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1493,7 +1488,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					// binding in onStart.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex;
 					if (playlist != null) {
 						trackIndex = playlist.getCurrentIndex();
@@ -1507,17 +1502,17 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.prev) {
 				// Previous and next go through the service only when it plays this playlist.
 				// Otherwise they just move the local selection and redraw the list.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1529,7 +1524,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1576,8 +1571,6 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		int position = item.getItemId();
 		boolean handled;
 		if (position != -1) {
-			// The group numbers here must equal the literal group ids used in onCreateTrackContextMenu
-			// (1, 2, 3, 4 and 6).
 			switch(item.getGroupId()) {
 				case MENU_GROUP_RINGTONE:
 					if (showRingtoneMenu) {
@@ -1585,27 +1578,27 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 							// The first argument selects the sound kind (1 ringtone, 2
 							// notification, 3 alarm) and matches the permission request codes. The
 							// second argument is the track's list position.
-							saveAsSound(1, position);
+							saveAsSound(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTON, position);
 						} else {
-							requestWriteSettingsFor(1, position);
+							requestWriteSettingsFor(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTON, position);
 						}
 					}
 					break;
 				case MENU_GROUP_NOTIFICATION_SOUND:
 					if (showNotificationMenu) {
 						if (canWriteSettings()) {
-							saveAsSound(2, position);
+							saveAsSound(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
 						} else {
-							requestWriteSettingsFor(2, position);
+							requestWriteSettingsFor(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
 						}
 					}
 					break;
 				case MENU_GROUP_ALARM_SOUND:
 					if (showAlarmMenu) {
 						if (canWriteSettings()) {
-							saveAsSound(3, position);
+							saveAsSound(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
 						} else {
-							requestWriteSettingsFor(3, position);
+							requestWriteSettingsFor(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
 						}
 					}
 					break;
@@ -1653,7 +1646,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 								// intent with AUTOPLAY.
 								cacheService.download(selected.uri, false, true);
 							} else {
-								Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+								Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.belmeno.new12.extra.FROM_URI", selected.uri);
 								intent.putExtra("com.belmeno.new12.extra.AUTOPLAY", true);
 								startService(intent);
@@ -1668,7 +1661,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null) {
 								cacheService.download(selected.uri, false, false);
 							} else {
-								Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+								Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.belmeno.new12.extra.FROM_URI", selected.uri);
 								intent.putExtra("com.belmeno.new12.extra.AUTOPLAY", false);
 								startService(intent);
@@ -1694,14 +1687,14 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
-						startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case MENU_GROUP_STOP:
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
-						startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case MENU_GROUP_RESET_POSITION:
@@ -1739,7 +1732,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null) {
 								cacheService.deleteCachedFile(selected.uri);
 							} else {
-								Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+								Intent intent = new Intent("com.belmeno.new12.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.belmeno.new12.extra.FROM_URI", selected.uri);
 								startService(intent);
 							}
@@ -1761,12 +1754,12 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio193873_activity_title);
-		// -1 is View.NO_ID, so the inflated controls keep the id from their layout. The button
+		// View.NO_ID makes the inflated controls keep the id from their layout. The button
 		// lookups below must run after the inflate.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1822,7 +1815,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending fetch counts as restoring the info dialog even when it was not yet
 			// showing.
 			restoringTrackInfo = pendingTrackInfoItem != null ? true : showingTrackInfo;
@@ -1954,10 +1947,9 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		if (showShareAction) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2031,7 +2023,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.stop:
 				if (audioService != null) {
-					this.startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
 				handled = true;
@@ -2043,17 +2035,17 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(PlaylistMode.SHUFFLE, (String) null);
+				setPlaylistMode(PlaylistMode.SHUFFLE, null);
 				// Shuffle items return false, so super.onOptionsItemSelected still runs for them.
 				handled = false;
 				break;
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(PlaylistMode.SEQUENTIAL, (String) null);
+				setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					setRepeatMode(RepeatMode.OFF, (String) null);
+					setRepeatMode(RepeatMode.OFF, null);
 					handled = true;
 					break;
 				}
@@ -2061,7 +2053,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					setRepeatMode(RepeatMode.ONE_TRACK, (String) null);
+					setRepeatMode(RepeatMode.ONE_TRACK, null);
 					handled = true;
 					break;
 				}
@@ -2069,7 +2061,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					setRepeatMode(RepeatMode.ALL_TRACKS, (String) null);
+					setRepeatMode(RepeatMode.ALL_TRACKS, null);
 					handled = true;
 					break;
 				}
@@ -2278,7 +2270,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// A live stream is fetched only if its URI has not failed before. Otherwise
 					// empty info is shown at once.
-					if (this.hasNewErrorHtml(item.uri)) {
+					if (this.isNewHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
 						TrackInfoFetchListener<TrackMetadata> listener = new TrackInfoFetchListener<>(this, item);
 						StreamMetadataTask task = new StreamMetadataTask(listener);
@@ -2383,7 +2375,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * pendingRingtoneType holds the track position stored by saveAsSound. The request code alone
+	 * pendingTrackIndex holds the track position stored by saveAsSound. The request code alone
 	 * decides which sound kind is set.
 	 */
 	@Override
@@ -2394,17 +2386,17 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 				// is 0 (PERMISSION_GRANTED). An empty array, which an interrupted request
 				// produces, does nothing.
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetRingtoneService(pendingRingtoneType, 4);
+					startSetRingtoneService(pendingTrackIndex, 4);
 				}
 				break;
 			case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetRingtoneService(pendingRingtoneType, 2);
+					startSetRingtoneService(pendingTrackIndex, 2);
 				}
 				break;
 			case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTON:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetRingtoneService(pendingRingtoneType, 1);
+					startSetRingtoneService(pendingTrackIndex, 1);
 				}
 				break;
 			default:
@@ -2415,7 +2407,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 		// The pending request is dropped whatever the outcome, so a later grant cannot act on
 		// stale values.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2486,15 +2478,15 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.streamMode = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBindRequested stops a second bind while the first is still pending. onStop resets
 		// both flags after unbinding.
 		if (!this.serviceBound && !this.serviceBindRequested) {
 			this.serviceBindRequested = true;
-			Intent intent = new Intent("com.belmeno.new12.audio.action.START", (Uri) null, this, AudioService.class);
+			Intent intent = new Intent("com.belmeno.new12.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.belmeno.new12.extra.PLAYER_TYPE", 0);
-			// 1 is Context.BIND_AUTO_CREATE, which creates the service if needed.
-			this.bindService(intent, this.playerConnection, 1);
+			// BIND_AUTO_CREATE creates the service if needed.
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop, so broadcasts are handled only
