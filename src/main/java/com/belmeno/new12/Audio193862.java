@@ -609,14 +609,14 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 	 * so exactly one of the two is visible when both exist.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean playPause = playing && isServicePlayingPlaylist();
+		boolean showPause = playing && isServicePlayingPlaylist();
 
 		if (playButton == null) {
 			playButton = ((ImageButton) findViewById(R.id.play));
 		}
 
 		if (playButton != null) {
-			if (playPause) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -628,7 +628,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton != null) {
-			if (playPause) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -645,8 +645,8 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 	 * A null uri never counts as changed. Any other uri counts as changed unless it equals
 	 * lastBadHtml.
 	 */
-	private boolean hasHtmlChanged(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean hasHtmlChanged(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -688,16 +688,16 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 	// Hands the new playlist to the service, keeping its current track where possible
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist savePlaylist = audioService.getPlaylist();
-			if (savePlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
-				if (!savePlaylist.isSameInstance(playlist)) {
-					if (!savePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = savePlaylist.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.areSame(savePlaylist.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem info = audioService.getCurrentItem();
 						if (info != null) {
 							index = newPlaylist.indexOf(info);
@@ -815,7 +815,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				if (info != null) {
 					if (info.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
-					} else if (!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1080,7 +1080,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 	 * Returns true for any phone type other than PHONE_TYPE_NONE, and also when no
 	 * TelephonyManager is available.
 	 */
-	private boolean isGsmPhone() {
+	private boolean hasPhoneService() {
 		TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -1226,7 +1226,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The group id encodes the action and the item id carries the track index. Group 6 is track
 	 * info, 1 to 3 are the sound types, and 4 is share. The ringtone entry is offered only when
-	 * isGsmPhone is true.
+	 * hasPhoneService is true.
 	 */
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
@@ -1240,7 +1240,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			if (ringtoneEnabled && isGsmPhone()) {
+			if (ringtoneEnabled && hasPhoneService()) {
 				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
@@ -1709,16 +1709,16 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio193862/playlist_667374_657151_193862";
 
-				Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio193862_track_files,
+				Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio193862_track_files,
 						R.array.Audio193862_track_titles,
 						R.array.Audio193862_track_descriptions,
 						R.array.Audio193862_track_types);
-				resources.loadMode = Playlist.LoadMode.AUTOMATIC;
-				resources.playlistMode = getPlaylistMode();
-				resources.repeatMode = getRepeatMode();
-				resources.ownerClassName = getClass().getName();
+				filledExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				filledExpander.playlistMode = getPlaylistMode();
+				filledExpander.repeatMode = getRepeatMode();
+				filledExpander.ownerClassName = getClass().getName();
 
-				playlist = resources.build();
+				playlist = filledExpander.build();
 				refreshTrackList();
 			}
 		} else {
@@ -1971,147 +1971,147 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText;
-				View titleHeading;
-				View titleLine;
+				TextView infoText;
+				View headerView;
+				View dividerView;
 				View view;
-				titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null) {
+				infoText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (infoText != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						titleText.setText(trackInfoTitle);
+						infoText.setText(trackInfoTitle);
 					} else {
-						titleText.setText(getString(R.string.track_has_no_title));
+						infoText.setText(getString(R.string.track_has_no_title));
 					}
 				}
 
-				titleHeading = trackInfoView.findViewById(R.id.artist_heading);
-				titleLine = trackInfoView.findViewById(R.id.artist_line);
+				headerView = trackInfoView.findViewById(R.id.artist_heading);
+				dividerView = trackInfoView.findViewById(R.id.artist_line);
 
 				view = trackInfoView.findViewById(R.id.artist_text);
-				titleText = (TextView) view;
+				infoText = (TextView) view;
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.VISIBLE);
+					if (headerView != null) {
+						headerView.setVisibility(View.VISIBLE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if (dividerView != null) {
+						dividerView.setVisibility(View.VISIBLE);
 					}
-					if (titleText != null) {
-						titleText.setText(trackInfoArtist);
-						titleText.setVisibility(View.VISIBLE);
+					if (infoText != null) {
+						infoText.setText(trackInfoArtist);
+						infoText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.GONE);
+					if (headerView != null) {
+						headerView.setVisibility(View.GONE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if (dividerView != null) {
+						dividerView.setVisibility(View.GONE);
 					}
-					if (titleText != null) {
-						titleText.setVisibility(View.GONE);
+					if (infoText != null) {
+						infoText.setVisibility(View.GONE);
 					}
 				}
 
-				titleHeading = trackInfoView.findViewById(R.id.album_heading);
-				titleLine = trackInfoView.findViewById(R.id.album_line);
+				headerView = trackInfoView.findViewById(R.id.album_heading);
+				dividerView = trackInfoView.findViewById(R.id.album_line);
 
 				view = trackInfoView.findViewById(R.id.album_text);
-				titleText = (TextView) view;
+				infoText = (TextView) view;
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.VISIBLE);
+					if (headerView != null) {
+						headerView.setVisibility(View.VISIBLE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if (dividerView != null) {
+						dividerView.setVisibility(View.VISIBLE);
 					}
-					if (titleText != null) {
-						titleText.setText(trackInfoAlbum);
-						titleText.setVisibility(View.VISIBLE);
+					if (infoText != null) {
+						infoText.setText(trackInfoAlbum);
+						infoText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.GONE);
+					if (headerView != null) {
+						headerView.setVisibility(View.GONE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if (dividerView != null) {
+						dividerView.setVisibility(View.GONE);
 					}
-					if (titleText != null) {
-						titleText.setVisibility(View.GONE);
+					if (infoText != null) {
+						infoText.setVisibility(View.GONE);
 					}
 				}
 
-				titleHeading = trackInfoView.findViewById(R.id.year_heading);
-				titleLine = trackInfoView.findViewById(R.id.year_line);
+				headerView = trackInfoView.findViewById(R.id.year_heading);
+				dividerView = trackInfoView.findViewById(R.id.year_line);
 
 				view = trackInfoView.findViewById(R.id.year_text);
-				titleText = (TextView) view;
+				infoText = (TextView) view;
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.VISIBLE);
+					if (headerView != null) {
+						headerView.setVisibility(View.VISIBLE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if (dividerView != null) {
+						dividerView.setVisibility(View.VISIBLE);
 					}
-					if (titleText != null) {
-						titleText.setText(trackInfoYear);
-						titleText.setVisibility(View.VISIBLE);
+					if (infoText != null) {
+						infoText.setText(trackInfoYear);
+						infoText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.GONE);
+					if (headerView != null) {
+						headerView.setVisibility(View.GONE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if (dividerView != null) {
+						dividerView.setVisibility(View.GONE);
 					}
-					if (titleText != null) {
-						titleText.setVisibility(View.GONE);
+					if (infoText != null) {
+						infoText.setVisibility(View.GONE);
 					}
 				}
 
-				titleHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				titleLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				dividerView = trackInfoView.findViewById(R.id.shoutcast_line);
 
 				view = trackInfoView.findViewById(R.id.shoutcast_text);
-				titleText = (TextView) view;
+				infoText = (TextView) view;
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.VISIBLE);
+					if (headerView != null) {
+						headerView.setVisibility(View.VISIBLE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if (dividerView != null) {
+						dividerView.setVisibility(View.VISIBLE);
 					}
-					if (titleText != null) {
-						titleText.setText(trackInfoShoutcast);
-						titleText.setVisibility(View.VISIBLE);
+					if (infoText != null) {
+						infoText.setText(trackInfoShoutcast);
+						infoText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.GONE);
+					if (headerView != null) {
+						headerView.setVisibility(View.GONE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if (dividerView != null) {
+						dividerView.setVisibility(View.GONE);
 					}
-					if (titleText != null) {
-						titleText.setVisibility(View.GONE);
+					if (infoText != null) {
+						infoText.setVisibility(View.GONE);
 					}
 				}
 
-				titleHeading = trackInfoView.findViewById(R.id.description_heading);
-				titleLine = trackInfoView.findViewById(R.id.description_line);
+				headerView = trackInfoView.findViewById(R.id.description_heading);
+				dividerView = trackInfoView.findViewById(R.id.description_line);
 
 				view = trackInfoView.findViewById(R.id.description_text);
-				titleText = (TextView) view;
+				infoText = (TextView) view;
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.VISIBLE);
+					if (headerView != null) {
+						headerView.setVisibility(View.VISIBLE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.VISIBLE);
+					if (dividerView != null) {
+						dividerView.setVisibility(View.VISIBLE);
 					}
-					if (titleText != null) {
-						titleText.setText(trackInfoDescription);
-						titleText.setVisibility(View.VISIBLE);
+					if (infoText != null) {
+						infoText.setText(trackInfoDescription);
+						infoText.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView = (ScrollView) trackInfoView
 								.findViewById(R.id.scrollview);
@@ -2128,14 +2128,14 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(View.GONE);
+					if (headerView != null) {
+						headerView.setVisibility(View.GONE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(View.GONE);
+					if (dividerView != null) {
+						dividerView.setVisibility(View.GONE);
 					}
-					if (titleText != null) {
-						titleText.setVisibility(View.GONE);
+					if (infoText != null) {
+						infoText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2522,9 +2522,9 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 		if (titleColor != -1) {
 			toolbarColor = titleColor;
 
-			LinearLayout banner = (LinearLayout) findViewById(R.id.music_controls);
-			if (banner != null) {
-				banner.setBackgroundColor(toolbarColor);
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 
@@ -2753,7 +2753,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean deleteUnused = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -2771,9 +2771,9 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 							boolean sameTrack = info.isSameTrack(serviceTrack);
 							if (activity.cacheService.containsItem(actualUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(actualUri);
-								// A downloaded mark is cleared unless deleteUnused is set and the
+								// A downloaded mark is cleared unless cacheEnabled is set and the
 								// file exists on disk.
-								if (cacheItem.downloaded && !(deleteUnused && activity.hasCachedFile(actualUri))) {
+								if (cacheItem.downloaded && !(cacheEnabled && activity.hasCachedFile(actualUri))) {
 									activity.cacheService.setDownloaded(actualUri, false);
 									changed = true;
 								}
@@ -2818,7 +2818,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 
 							if (activity.cacheService.containsItem(actualUri)
 									&& activity.cacheService.getItem(actualUri).downloaded
-									&& !(deleteUnused && activity.hasCachedFile(actualUri))) {
+									&& !(cacheEnabled && activity.hasCachedFile(actualUri))) {
 								activity.cacheService.setDownloaded(actualUri, false);
 								changed = true;
 							}
