@@ -595,11 +595,10 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 	 * The same listener handles both OK and Cancel, so a listener passed in here must switch on
 	 * the button id it receives.
 	 */
-	private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
+	private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
-		DialogInterface.OnClickListener sureListener = yesListener;
-		new AlertDialog.Builder(this).setMessage(confirmMessage).setPositiveButton(android.R.string.ok, sureListener)
-				.setNegativeButton(android.R.string.cancel, sureListener)
+		new AlertDialog.Builder(this).setMessage(confirmMessage).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener).create()
 				.show();
 	}
@@ -854,7 +853,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem info = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem info = adapter != null ? adapter.getItem(position) : null;
 		if (info != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1107,7 +1106,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		progressPending = false;
@@ -1674,7 +1673,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_TRACK_INFO_VISIBLE);
 			lastBadHtml = savedInstanceState.getString(STATE_BAD_HTML);
 
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+			pendingTrackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			resumeTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
 
 			trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
@@ -1974,7 +1973,6 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				TextView infoText;
 				View headerView;
 				View dividerView;
-				View view;
 				infoText = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (infoText != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1987,8 +1985,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				headerView = trackInfoView.findViewById(R.id.artist_heading);
 				dividerView = trackInfoView.findViewById(R.id.artist_line);
 
-				view = trackInfoView.findViewById(R.id.artist_text);
-				infoText = (TextView) view;
+				infoText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (headerView != null) {
 						headerView.setVisibility(View.VISIBLE);
@@ -2015,8 +2012,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				headerView = trackInfoView.findViewById(R.id.album_heading);
 				dividerView = trackInfoView.findViewById(R.id.album_line);
 
-				view = trackInfoView.findViewById(R.id.album_text);
-				infoText = (TextView) view;
+				infoText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (headerView != null) {
 						headerView.setVisibility(View.VISIBLE);
@@ -2043,8 +2039,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				headerView = trackInfoView.findViewById(R.id.year_heading);
 				dividerView = trackInfoView.findViewById(R.id.year_line);
 
-				view = trackInfoView.findViewById(R.id.year_text);
-				infoText = (TextView) view;
+				infoText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (headerView != null) {
 						headerView.setVisibility(View.VISIBLE);
@@ -2071,8 +2066,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				dividerView = trackInfoView.findViewById(R.id.shoutcast_line);
 
-				view = trackInfoView.findViewById(R.id.shoutcast_text);
-				infoText = (TextView) view;
+				infoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (headerView != null) {
 						headerView.setVisibility(View.VISIBLE);
@@ -2099,8 +2093,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 				headerView = trackInfoView.findViewById(R.id.description_heading);
 				dividerView = trackInfoView.findViewById(R.id.description_line);
 
-				view = trackInfoView.findViewById(R.id.description_text);
-				infoText = (TextView) view;
+				infoText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
 					if (headerView != null) {
