@@ -61,7 +61,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
   private static boolean enabled = true;
 
   private static ThemeChecker themeChecker = new ThemeChecker();
-  int themeId = -1;
+  int appNameResId = -1;
   private int toolbarColor;
   private String statusText;
   /**
@@ -109,7 +109,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private MenuItem refreshMenuItem;
-  private boolean progressStarted;
+  private boolean progressPending;
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
@@ -518,9 +518,9 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private boolean isNewHtml(String html) {
+  private boolean isNewHtml(String uri) {
     // False for null and for the uri whose last live-stream lookup failed.
-    return html != null && !html.equals(lastBadHtml);
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   private void requestWriteSettingsPermission(int code, int index) {
@@ -1046,13 +1046,13 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
    * update to the playlist
    */
   private void showRefreshProgress() {
-    // Before the menu item exists, progressStarted records the request so that onCreateOptionsMenu
+    // Before the menu item exists, progressPending records the request so that onCreateOptionsMenu
     // can show the spinner once the item is there.
     if (refreshMenuItem != null) {
       MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-      progressStarted = false;
+      progressPending = false;
     } else {
-      progressStarted = true;
+      progressPending = true;
     }
   }
 
@@ -1064,7 +1064,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     if (refreshMenuItem != null) {
       MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
-    progressStarted = false;
+    progressPending = false;
   }
 
   private void updateSeekBar() {
@@ -1356,11 +1356,11 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           if (shareEnabled) {
             Intent intent = null;
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(index);
-              if (item2 != null) {
-                String trackDescription = describeTrack(item2);
+              AudioItem trackItem = playlist.getItem(index);
+              if (trackItem != null) {
+                String trackDescription = describeTrack(trackItem);
                 if (trackDescription.length() == 0) {
-                  trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                  trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1380,11 +1380,11 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           break;
         case 6:
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null) {
-              item2.type.isLiveStream();
+            AudioItem trackItem = playlist.getItem(index);
+            if (trackItem != null) {
+              trackItem.type.isLiveStream();
               // Set before showDialog(3), because onPrepareDialog reads it to start the lookup.
-              gettingTrackItem = item2;
+              gettingTrackItem = trackItem;
               showDialog(3);
             }
           }
@@ -1393,13 +1393,13 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           // Case 11 asks for autoplay after the download and case 12 does not. The intent path is
           // used while the cache service is unbound.
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+            AudioItem trackItem = playlist.getItem(index);
+            if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(item2.uri, false, true);
+                cacheService.download(trackItem.uri, false, true);
               } else {
                 Intent serviceIntent = new Intent("com.belmeno.new12.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.belmeno.new12.extra.FROM_URI", item2.uri);
+                serviceIntent.putExtra("com.belmeno.new12.extra.FROM_URI", trackItem.uri);
                 serviceIntent.putExtra("com.belmeno.new12.extra.AUTOPLAY", true);
                 startService(serviceIntent);
               }
@@ -1408,13 +1408,13 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           break;
         case 12:
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+            AudioItem trackItem = playlist.getItem(index);
+            if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(item2.uri, false, false);
+                cacheService.download(trackItem.uri, false, false);
               } else {
                 Intent serviceIntent = new Intent("com.belmeno.new12.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.belmeno.new12.extra.FROM_URI", item2.uri);
+                serviceIntent.putExtra("com.belmeno.new12.extra.FROM_URI", trackItem.uri);
                 serviceIntent.putExtra("com.belmeno.new12.extra.AUTOPLAY", false);
                 startService(serviceIntent);
               }
@@ -1424,9 +1424,9 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
         case 13:
           // Cancelling needs the bound cache service; this case has no intent path.
           if (playlist != null && cacheService != null) {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null) {
-              cacheService.cancelDownload(item2.uri);
+            AudioItem trackItem = playlist.getItem(index);
+            if (trackItem != null) {
+              cacheService.cancelDownload(trackItem.uri);
             }
           }
           break;
@@ -1497,13 +1497,13 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           break;
         case 19:
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null) {
+            AudioItem trackItem = playlist.getItem(index);
+            if (trackItem != null) {
               if (cacheService != null) {
-                cacheService.deleteCachedFile(item2.uri);
+                cacheService.deleteCachedFile(trackItem.uri);
               } else {
                 Intent serviceIntent = new Intent("com.belmeno.new12.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.belmeno.new12.extra.FROM_URI", item2.uri);
+                serviceIntent.putExtra("com.belmeno.new12.extra.FROM_URI", trackItem.uri);
                 startService(serviceIntent);
               }
             }
@@ -1582,8 +1582,8 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     boolean restoredTrackInfoExists = false;
-    if (themeId == -1) {
-      themeId = AppUtils.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppUtils.getAppNameResId(this);
     }
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1607,7 +1607,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       if (statusText != null) {
         setTrackTitle(statusText);
       }
-      progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -1725,7 +1725,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     // The refresh action exists only for expandable lists.
     if (needRefreshAction) {
       refreshMenuItem = menu.findItem(R.id.refresh);
-      if (progressStarted) {
+      if (progressPending) {
         showRefreshProgress();
       }
     } else {
@@ -1760,19 +1760,19 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
                   && !title.equals(getString(R.string.no_track))) {
             trackDescription = getString(R.string.listening_to, title);
           }
-          AudioItem cacheItem = audioService.getCurrentItem();
-          if (cacheItem != null && cacheItem.hasShareableUri()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (trackDescription.length() > 0) {
               trackDescription += " ";
             }
-            trackDescription += cacheItem.uri;
+            trackDescription += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           trackDescription = describeTrack(playlist.getCurrentItem());
         }
         if (trackDescription.length() == 0) {
           // Falls back to the app name when nothing describes the track.
-          trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+          trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2096,9 +2096,9 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = loader;
             try {
               String fileName = trackItem.uri;
-              String assetPath = (this.playlist != null) ? this.playlist.folder : null;
-              if (assetPath != null && !"".equals(assetPath)) {
-                fileName = assetPath + "/" + fileName;
+              String folder = (this.playlist != null) ? this.playlist.folder : null;
+              if (folder != null && !"".equals(folder)) {
+                fileName = folder + "/" + fileName;
               }
               loader.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
             } catch (IOException e) {
@@ -2270,7 +2270,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     savedInstanceState.putString("TrackInfoYear", trackInfoYear);
     savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-    savedInstanceState.putBoolean("StartProgressWhenActionReady", progressStarted);
+    savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
     savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
     savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     savedInstanceState.putString("StatusText", statusText);
@@ -2722,8 +2722,8 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       // Work needs both a playlist and a bound cache service; without them the result is false and
       // nothing redraws.
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean deleteExpiredData = CacheSettings.isCacheEnabled();
-        boolean downloadTrackData = CacheSettings.isAutoDownloadEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2744,14 +2744,14 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
                 if (cacheItem.downloaded) {
                   // The downloaded flag stays only when the cache check is on and the file exists.
                   // In every other case it is cleared.
-                  boolean deleteData = true;
+                  boolean clearDownloaded = true;
 
-                  if (deleteExpiredData && uriString != null && uriString.length() > 0) {
+                  if (cacheEnabled && uriString != null && uriString.length() > 0) {
                     File file = new File(activity.cacheService.getFilePath(uriString));
-                    deleteData = !file.exists();
+                    clearDownloaded = !file.exists();
                   }
 
-                  if (deleteData) {
+                  if (clearDownloaded) {
                     activity.cacheService.setDownloaded(uriString, false);
                     metadataUpdated = true;
                   }
@@ -2761,7 +2761,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
 
                 // Queued items start downloading when queued downloads are enabled, except live
                 // streams and items that cannot be cached.
-                if (downloadTrackData && cacheItemState == CacheItem.CacheItemState.QUEUED) {
+                if (autoDownload && cacheItemState == CacheItem.CacheItemState.QUEUED) {
                   if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.cacheService.download(item.uri, false, false);
                   }
@@ -2805,14 +2805,14 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.cacheService.getItem(uriString);
 
                 if (cacheItem.downloaded) {
-                  boolean deleteData = true;
+                  boolean clearDownloaded = true;
 
-                  if (deleteExpiredData && uriString != null && uriString.length() > 0) {
+                  if (cacheEnabled && uriString != null && uriString.length() > 0) {
                     File file = new File(activity.cacheService.getFilePath(uriString));
-                    deleteData = !file.exists();
+                    clearDownloaded = !file.exists();
                   }
 
-                  if (deleteData) {
+                  if (clearDownloaded) {
                     activity.cacheService.setDownloaded(uriString, false);
                     metadataUpdated = true;
                   }
