@@ -703,8 +703,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     // type is shown.
     if (Environment.MEDIA_MOUNTED.equals(state)) {
       if (playlist != null) {
-        AudioItem item = null;
-        item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item != null) {
           if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -800,7 +799,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     AudioItem item = null;
 
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(index);
+      item = adapter.getItem(index);
     }
 
     if (item != null && audioService != null) {
@@ -1062,7 +1061,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
    */
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     progressPending = false;
   }
@@ -1130,8 +1129,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
         };
 
         seekBar.setOnSeekBarChangeListener(changeListener);
-        boolean isPlaying = audioService.isPlaying();
-        updatePlayPauseButtons(isPlaying);
+        updatePlayPauseButtons(audioService.isPlaying());
       } else {
         // Disabled whenever the service is absent or plays another list.
         seekBar.setEnabled(false);
@@ -1286,9 +1284,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
-        Playlist.PlaylistMode playMode = getShuffleMode();
-
-        if (playMode == Playlist.PlaylistMode.SEQUENTIAL) {
+        if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
           setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
           setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1641,8 +1637,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       if (savedInstanceState == null) {
         needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio193866_track_types, R.array.Audio193866_track_files);
       }
-      boolean isReloading = Audio193866_PlaylistManager.isExpanding(this);
-      if (isReloading) {
+      if (Audio193866_PlaylistManager.isExpanding(this)) {
         showRefreshProgress();
       }
     }
@@ -2143,8 +2138,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     if (shuffleModeItem != null) {
       SubMenu shuffleModeMenu = shuffleModeItem.getSubMenu();
       if (shuffleModeMenu != null) {
-        Playlist.PlaylistMode playMode = getShuffleMode();
-        int subItemId = (playMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        int subItemId = (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         MenuItem shuffleSubItem = shuffleModeMenu.findItem(subItemId);
         if (shuffleSubItem != null) {
           shuffleSubItem.setChecked(true);
@@ -2222,8 +2216,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        long expiration = 86400000;
-        loadPlaylist(expiration);
+        loadPlaylist(86400000);
       }
     }
   }
@@ -2252,11 +2245,9 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackItem);
     }
     savedInstanceState.putString("LastBad7Html", lastBadHtml);
-    boolean showingInfo = false;
-    showingInfo = showingTrackInfo;
-    savedInstanceState.putBoolean("ShowingTrackInfo", showingInfo);
+    savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is saved only while the info dialog is showing.
-    if (showingInfo && trackInfoView != null) {
+    if (showingTrackInfo && trackInfoView != null) {
       View scrollView = trackInfoView.findViewById(R.id.scrollview);
       if (scrollView != null) {
         int scrollY = scrollView.getScrollY();
