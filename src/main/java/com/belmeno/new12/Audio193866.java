@@ -401,7 +401,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     updateShuffleIndicator(playlistMode);
 
     // Stored in the shared preferences file that getShuffleMode reads before anything else.
-    SharedPreferences settings = getSharedPreferences("com.belmeno.new12.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.belmeno.new12.AudioActivity", MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -462,7 +462,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     }
 
     updateRepeatIndicator(repeatMode);
-    SharedPreferences settings = getSharedPreferences("com.belmeno.new12.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.belmeno.new12.AudioActivity", MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -917,7 +917,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
         }
       }
 
-      SharedPreferences settings = getPreferences(0);
+      SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
       if (settings != null) {
         // Restores the row saved by savePlaylistPosition, or 0 when none was saved.
@@ -947,7 +947,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
    */
   private Playlist.RepeatMode getRepeatMode() {
     Playlist.RepeatMode repeatMode = null;
-    SharedPreferences settings = getSharedPreferences("com.belmeno.new12.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.belmeno.new12.AudioActivity", MODE_PRIVATE);
     if (settings != null) {
       // The stored name must be a RepeatMode constant; valueOf throws for anything else.
       repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -969,7 +969,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
    */
   private Playlist.PlaylistMode getShuffleMode() {
     Playlist.PlaylistMode shuffleMode = null;
-    SharedPreferences settings = getSharedPreferences("com.belmeno.new12.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.belmeno.new12.AudioActivity", MODE_PRIVATE);
     if (settings != null) {
       // The stored name must be a PlaylistMode constant; valueOf throws for anything else.
       shuffleMode = Playlist.PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
@@ -995,7 +995,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       }
 
       // Activity-private preferences, separate from the shared file that holds the modes.
-      SharedPreferences settings = getPreferences(0);
+      SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
       if (settings != null) {
         SharedPreferences.Editor editor = settings.edit();
@@ -1027,7 +1027,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     boolean result = true;
     // Before API 23 there is no runtime check for writing system settings, so access counts as
     // granted.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       result = Settings.System.canWrite(this);
     }
     return result;
