@@ -91,11 +91,11 @@ public class Audio193866_PlaylistManager extends IntentService {
 				try {
 					loader.save(this, file);
 					setStatus(PlaylistStatus.SAVED);
-					final Intent loaded = new Intent();
-					loaded.setAction("com.belmeno.new12.Audio193866.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					loaded.addCategory(Intent.CATEGORY_DEFAULT);
-					loaded.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", file);
-					sendBroadcast(loaded);
+					final Intent saved = new Intent();
+					saved.setAction("com.belmeno.new12.Audio193866.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					saved.addCategory(Intent.CATEGORY_DEFAULT);
+					saved.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", file);
+					sendBroadcast(saved);
 				} catch (final IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -111,12 +111,12 @@ public class Audio193866_PlaylistManager extends IntentService {
 		this.status = status;
 		final SharedPreferences prefs = getSharedPreferences("com.belmeno.new12.Audio193866.PlaylistManager", 0);
 		if (prefs != null) {
-			final SharedPreferences.Editor state = prefs.edit();
-			if (state != null) {
-				state.putString("STATUS", status.name());
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
 				// commit is synchronous, so a getStatus call made right after this sees the new
 				// value. Blocking here is acceptable because this runs on the worker thread.
-				state.commit();
+				editor.commit();
 			}
 		}
 	}
