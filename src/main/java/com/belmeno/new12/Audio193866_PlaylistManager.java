@@ -70,7 +70,7 @@ public class Audio193866_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// Reads the last committed value, not the field, so it works from outside the service. A
 		// stored name must match a PlaylistStatus constant, or valueOf throws.
-		final SharedPreferences prefs = context.getSharedPreferences("com.belmeno.new12.Audio193866.PlaylistManager", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("com.belmeno.new12.Audio193866.PlaylistManager", ContextWrapper.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -109,7 +109,7 @@ public class Audio193866_PlaylistManager extends IntentService {
 	}
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences prefs = getSharedPreferences("com.belmeno.new12.Audio193866.PlaylistManager", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.belmeno.new12.Audio193866.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
