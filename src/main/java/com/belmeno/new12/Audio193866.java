@@ -61,7 +61,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
   private static boolean enabled = true;
 
   private static ThemeChecker themeChecker = new ThemeChecker();
-  int themeId = -1;
+  int appNameResId = -1;
   private int toolbarColor;
   private String statusText;
   /**
@@ -109,7 +109,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private MenuItem refreshMenuItem;
-  private boolean progressStarted;
+  private boolean progressPending;
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
@@ -401,7 +401,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     updateShuffleIndicator(playlistMode);
 
     // Stored in the shared preferences file that getShuffleMode reads before anything else.
-    SharedPreferences settings = getSharedPreferences("com.belmeno.new12.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.belmeno.new12.AudioActivity", MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -462,7 +462,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     }
 
     updateRepeatIndicator(repeatMode);
-    SharedPreferences settings = getSharedPreferences("com.belmeno.new12.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.belmeno.new12.AudioActivity", MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -518,9 +518,9 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private boolean isNewHtml(String html) {
+  private boolean isNewHtml(String uri) {
     // False for null and for the uri whose last live-stream lookup failed.
-    return html != null && !html.equals(lastBadHtml);
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   private void requestWriteSettingsPermission(int code, int index) {
@@ -703,8 +703,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     // type is shown.
     if (Environment.MEDIA_MOUNTED.equals(state)) {
       if (playlist != null) {
-        AudioItem item = null;
-        item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item != null) {
           if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -800,7 +799,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     AudioItem item = null;
 
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(index);
+      item = adapter.getItem(index);
     }
 
     if (item != null && audioService != null) {
@@ -918,7 +917,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
         }
       }
 
-      SharedPreferences settings = getPreferences(0);
+      SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
       if (settings != null) {
         // Restores the row saved by savePlaylistPosition, or 0 when none was saved.
@@ -948,7 +947,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
    */
   private Playlist.RepeatMode getRepeatMode() {
     Playlist.RepeatMode repeatMode = null;
-    SharedPreferences settings = getSharedPreferences("com.belmeno.new12.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.belmeno.new12.AudioActivity", MODE_PRIVATE);
     if (settings != null) {
       // The stored name must be a RepeatMode constant; valueOf throws for anything else.
       repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -970,7 +969,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
    */
   private Playlist.PlaylistMode getShuffleMode() {
     Playlist.PlaylistMode shuffleMode = null;
-    SharedPreferences settings = getSharedPreferences("com.belmeno.new12.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.belmeno.new12.AudioActivity", MODE_PRIVATE);
     if (settings != null) {
       // The stored name must be a PlaylistMode constant; valueOf throws for anything else.
       shuffleMode = Playlist.PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
@@ -996,7 +995,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       }
 
       // Activity-private preferences, separate from the shared file that holds the modes.
-      SharedPreferences settings = getPreferences(0);
+      SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
       if (settings != null) {
         SharedPreferences.Editor editor = settings.edit();
@@ -1028,7 +1027,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     boolean result = true;
     // Before API 23 there is no runtime check for writing system settings, so access counts as
     // granted.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       result = Settings.System.canWrite(this);
     }
     return result;
@@ -1046,13 +1045,13 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
    * update to the playlist
    */
   private void showRefreshProgress() {
-    // Before the menu item exists, progressStarted records the request so that onCreateOptionsMenu
+    // Before the menu item exists, progressPending records the request so that onCreateOptionsMenu
     // can show the spinner once the item is there.
     if (refreshMenuItem != null) {
       MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-      progressStarted = false;
+      progressPending = false;
     } else {
-      progressStarted = true;
+      progressPending = true;
     }
   }
 
@@ -1062,9 +1061,9 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
    */
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
-    progressStarted = false;
+    progressPending = false;
   }
 
   private void updateSeekBar() {
@@ -1130,8 +1129,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
         };
 
         seekBar.setOnSeekBarChangeListener(changeListener);
-        boolean isPlaying = audioService.isPlaying();
-        updatePlayPauseButtons(isPlaying);
+        updatePlayPauseButtons(audioService.isPlaying());
       } else {
         // Disabled whenever the service is absent or plays another list.
         seekBar.setEnabled(false);
@@ -1286,9 +1284,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
-        Playlist.PlaylistMode playMode = getShuffleMode();
-
-        if (playMode == Playlist.PlaylistMode.SEQUENTIAL) {
+        if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
           setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
           setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1356,11 +1352,11 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           if (shareEnabled) {
             Intent intent = null;
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(index);
-              if (item2 != null) {
-                String trackDescription = describeTrack(item2);
+              AudioItem trackItem = playlist.getItem(index);
+              if (trackItem != null) {
+                String trackDescription = describeTrack(trackItem);
                 if (trackDescription.length() == 0) {
-                  trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                  trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1380,11 +1376,11 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           break;
         case 6:
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null) {
-              item2.type.isLiveStream();
+            AudioItem trackItem = playlist.getItem(index);
+            if (trackItem != null) {
+              trackItem.type.isLiveStream();
               // Set before showDialog(3), because onPrepareDialog reads it to start the lookup.
-              gettingTrackItem = item2;
+              gettingTrackItem = trackItem;
               showDialog(3);
             }
           }
@@ -1393,13 +1389,13 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           // Case 11 asks for autoplay after the download and case 12 does not. The intent path is
           // used while the cache service is unbound.
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+            AudioItem trackItem = playlist.getItem(index);
+            if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(item2.uri, false, true);
+                cacheService.download(trackItem.uri, false, true);
               } else {
                 Intent serviceIntent = new Intent("com.belmeno.new12.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.belmeno.new12.extra.FROM_URI", item2.uri);
+                serviceIntent.putExtra("com.belmeno.new12.extra.FROM_URI", trackItem.uri);
                 serviceIntent.putExtra("com.belmeno.new12.extra.AUTOPLAY", true);
                 startService(serviceIntent);
               }
@@ -1408,13 +1404,13 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           break;
         case 12:
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+            AudioItem trackItem = playlist.getItem(index);
+            if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(item2.uri, false, false);
+                cacheService.download(trackItem.uri, false, false);
               } else {
                 Intent serviceIntent = new Intent("com.belmeno.new12.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.belmeno.new12.extra.FROM_URI", item2.uri);
+                serviceIntent.putExtra("com.belmeno.new12.extra.FROM_URI", trackItem.uri);
                 serviceIntent.putExtra("com.belmeno.new12.extra.AUTOPLAY", false);
                 startService(serviceIntent);
               }
@@ -1424,9 +1420,9 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
         case 13:
           // Cancelling needs the bound cache service; this case has no intent path.
           if (playlist != null && cacheService != null) {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null) {
-              cacheService.cancelDownload(item2.uri);
+            AudioItem trackItem = playlist.getItem(index);
+            if (trackItem != null) {
+              cacheService.cancelDownload(trackItem.uri);
             }
           }
           break;
@@ -1497,13 +1493,13 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
           break;
         case 19:
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null) {
+            AudioItem trackItem = playlist.getItem(index);
+            if (trackItem != null) {
               if (cacheService != null) {
-                cacheService.deleteCachedFile(item2.uri);
+                cacheService.deleteCachedFile(trackItem.uri);
               } else {
                 Intent serviceIntent = new Intent("com.belmeno.new12.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.belmeno.new12.extra.FROM_URI", item2.uri);
+                serviceIntent.putExtra("com.belmeno.new12.extra.FROM_URI", trackItem.uri);
                 startService(serviceIntent);
               }
             }
@@ -1582,8 +1578,8 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     boolean restoredTrackInfoExists = false;
-    if (themeId == -1) {
-      themeId = AppUtils.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppUtils.getAppNameResId(this);
     }
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1607,7 +1603,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       if (statusText != null) {
         setTrackTitle(statusText);
       }
-      progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -1641,8 +1637,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       if (savedInstanceState == null) {
         needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio193866_track_types, R.array.Audio193866_track_files);
       }
-      boolean isReloading = Audio193866_PlaylistManager.isExpanding(this);
-      if (isReloading) {
+      if (Audio193866_PlaylistManager.isExpanding(this)) {
         showRefreshProgress();
       }
     }
@@ -1725,7 +1720,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     // The refresh action exists only for expandable lists.
     if (needRefreshAction) {
       refreshMenuItem = menu.findItem(R.id.refresh);
-      if (progressStarted) {
+      if (progressPending) {
         showRefreshProgress();
       }
     } else {
@@ -1760,19 +1755,19 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
                   && !title.equals(getString(R.string.no_track))) {
             trackDescription = getString(R.string.listening_to, title);
           }
-          AudioItem cacheItem = audioService.getCurrentItem();
-          if (cacheItem != null && cacheItem.hasShareableUri()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (trackDescription.length() > 0) {
               trackDescription += " ";
             }
-            trackDescription += cacheItem.uri;
+            trackDescription += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           trackDescription = describeTrack(playlist.getCurrentItem());
         }
         if (trackDescription.length() == 0) {
           // Falls back to the app name when nothing describes the track.
-          trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+          trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2096,9 +2091,9 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = loader;
             try {
               String fileName = trackItem.uri;
-              String assetPath = (this.playlist != null) ? this.playlist.folder : null;
-              if (assetPath != null && !"".equals(assetPath)) {
-                fileName = assetPath + "/" + fileName;
+              String folder = (this.playlist != null) ? this.playlist.folder : null;
+              if (folder != null && !"".equals(folder)) {
+                fileName = folder + "/" + fileName;
               }
               loader.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
             } catch (IOException e) {
@@ -2143,8 +2138,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     if (shuffleModeItem != null) {
       SubMenu shuffleModeMenu = shuffleModeItem.getSubMenu();
       if (shuffleModeMenu != null) {
-        Playlist.PlaylistMode playMode = getShuffleMode();
-        int subItemId = (playMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        int subItemId = (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         MenuItem shuffleSubItem = shuffleModeMenu.findItem(subItemId);
         if (shuffleSubItem != null) {
           shuffleSubItem.setChecked(true);
@@ -2222,8 +2216,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        long expiration = 86400000;
-        loadPlaylist(expiration);
+        loadPlaylist(86400000);
       }
     }
   }
@@ -2252,11 +2245,9 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackItem);
     }
     savedInstanceState.putString("LastBad7Html", lastBadHtml);
-    boolean showingInfo = false;
-    showingInfo = showingTrackInfo;
-    savedInstanceState.putBoolean("ShowingTrackInfo", showingInfo);
+    savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is saved only while the info dialog is showing.
-    if (showingInfo && trackInfoView != null) {
+    if (showingTrackInfo && trackInfoView != null) {
       View scrollView = trackInfoView.findViewById(R.id.scrollview);
       if (scrollView != null) {
         int scrollY = scrollView.getScrollY();
@@ -2270,7 +2261,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     savedInstanceState.putString("TrackInfoYear", trackInfoYear);
     savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-    savedInstanceState.putBoolean("StartProgressWhenActionReady", progressStarted);
+    savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
     savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
     savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     savedInstanceState.putString("StatusText", statusText);
@@ -2722,8 +2713,8 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       // Work needs both a playlist and a bound cache service; without them the result is false and
       // nothing redraws.
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean deleteExpiredData = CacheSettings.isCacheEnabled();
-        boolean downloadTrackData = CacheSettings.isAutoDownloadEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2744,14 +2735,14 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
                 if (cacheItem.downloaded) {
                   // The downloaded flag stays only when the cache check is on and the file exists.
                   // In every other case it is cleared.
-                  boolean deleteData = true;
+                  boolean clearDownloaded = true;
 
-                  if (deleteExpiredData && uriString != null && uriString.length() > 0) {
+                  if (cacheEnabled && uriString != null && uriString.length() > 0) {
                     File file = new File(activity.cacheService.getFilePath(uriString));
-                    deleteData = !file.exists();
+                    clearDownloaded = !file.exists();
                   }
 
-                  if (deleteData) {
+                  if (clearDownloaded) {
                     activity.cacheService.setDownloaded(uriString, false);
                     metadataUpdated = true;
                   }
@@ -2761,7 +2752,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
 
                 // Queued items start downloading when queued downloads are enabled, except live
                 // streams and items that cannot be cached.
-                if (downloadTrackData && cacheItemState == CacheItem.CacheItemState.QUEUED) {
+                if (autoDownload && cacheItemState == CacheItem.CacheItemState.QUEUED) {
                   if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.cacheService.download(item.uri, false, false);
                   }
@@ -2805,14 +2796,14 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.cacheService.getItem(uriString);
 
                 if (cacheItem.downloaded) {
-                  boolean deleteData = true;
+                  boolean clearDownloaded = true;
 
-                  if (deleteExpiredData && uriString != null && uriString.length() > 0) {
+                  if (cacheEnabled && uriString != null && uriString.length() > 0) {
                     File file = new File(activity.cacheService.getFilePath(uriString));
-                    deleteData = !file.exists();
+                    clearDownloaded = !file.exists();
                   }
 
-                  if (deleteData) {
+                  if (clearDownloaded) {
                     activity.cacheService.setDownloaded(uriString, false);
                     metadataUpdated = true;
                   }
