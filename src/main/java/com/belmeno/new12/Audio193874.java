@@ -91,7 +91,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
   private int appSource = -1;
   private int toolbarColor;
   private int pendingPermissionRequest = -1;
-  private int pendingPermissionAction = -1;
+  private int pendingPermissionPosition = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private String statusText;
@@ -1030,10 +1030,10 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 
   private void setRingtoneWithPermission(int pickerType, int pos) {
     // The pending pair is stored first because the permission answer arrives later in
-    // onRequestPermissionsResult or onActivityResult, which read pendingPermissionAction. Every
+    // onRequestPermissionsResult or onActivityResult, which read pendingPermissionPosition. Every
     // exit path resets both to -1, meaning nothing pending.
     pendingPermissionRequest = pickerType;
-    pendingPermissionAction = pos;
+    pendingPermissionPosition = pos;
 
     if (ContextCompat.checkSelfPermission(this,
 		Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -1056,11 +1056,11 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 		  break;
 	        case DialogInterface.BUTTON_NEGATIVE:
 		  pendingPermissionRequest = -1;
-		  pendingPermissionAction = -1;
+		  pendingPermissionPosition = -1;
 		  break;
 	        default:
 		  pendingPermissionRequest = -1;
-		  pendingPermissionAction = -1;
+		  pendingPermissionPosition = -1;
 		  break;
 	      }
 	    }
@@ -1068,7 +1068,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	    @Override
 	    public void onCancel(DialogInterface dialog) {
 	      pendingPermissionRequest = -1;
-	      pendingPermissionAction = -1;
+	      pendingPermissionPosition = -1;
 	    }
 	  }
 	);
@@ -1094,7 +1094,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	  break;
       }
       pendingPermissionRequest = -1;
-      pendingPermissionAction = -1;
+      pendingPermissionPosition = -1;
     }
   }
 
@@ -1104,13 +1104,13 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
    */
   private void requestWriteSettingsPermission(int pickerType, int pos) {
     pendingPermissionRequest = pickerType;
-    pendingPermissionAction = pos;
+    pendingPermissionPosition = pos;
 
     showConfirmDialog(getString(R.string.write_settings_permission_request),
        new DialogInterface.OnClickListener() {
 	@Override
-	public void onClick(DialogInterface dialogInterface, int i) {
-	  switch (i) {
+	public void onClick(DialogInterface dialogInterface, int which) {
+	  switch (which) {
 	    case DialogInterface.BUTTON_POSITIVE:
 	      Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 	      intent.setData(Uri.parse("package:com.belmeno.new12"));
@@ -1118,11 +1118,11 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	      break;
 	    case DialogInterface.BUTTON_NEGATIVE:
 	      pendingPermissionRequest = -1;
-	      pendingPermissionAction = -1;
+	      pendingPermissionPosition = -1;
 	      break;
 	    default:
 	      pendingPermissionRequest = -1;
-	      pendingPermissionAction = -1;
+	      pendingPermissionPosition = -1;
 	      break;
 	  }
 	}
@@ -1130,7 +1130,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCancel(DialogInterface dialog) {
 	  pendingPermissionRequest = -1;
-	  pendingPermissionAction = -1;
+	  pendingPermissionPosition = -1;
 	}
       }
     );
@@ -1144,13 +1144,13 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	if (canWriteSettings()) {
 	  // Only resumes when both the type and the row are still pending. The grant is checked again
 	  // with canWriteSettings rather than taken from resultCode.
-	  if ((pendingPermissionRequest != -1) && (pendingPermissionAction != -1)) {
+	  if ((pendingPermissionRequest != -1) && (pendingPermissionPosition != -1)) {
 	    setRingtoneWithPermission(pendingPermissionRequest,
-				      pendingPermissionAction);
+				      pendingPermissionPosition);
 	  }
 	} else {
 	  pendingPermissionRequest = -1;
-	  pendingPermissionAction = -1;
+	  pendingPermissionPosition = -1;
 	}
 	break;
       default:
@@ -1250,14 +1250,14 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(index);
               if (audioItem != null) {
-                String substitution = buildNowPlayingText(audioItem);
-                if (substitution.length() == 0) {
-                  substitution = AppUtils.getAppName(this, appSource);
-                  substitution = getString(R.string.listening_to, substitution);
+                String shareText = buildNowPlayingText(audioItem);
+                if (shareText.length() == 0) {
+                  shareText = AppUtils.getAppName(this, appSource);
+                  shareText = getString(R.string.listening_to, shareText);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, substitution);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
               } else {
                 Toast.makeText(Audio193874.this, R.string.error_could_not_get_selected_item,
 			       Toast.LENGTH_LONG).show();
@@ -1462,9 +1462,9 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
   protected void onToolbarSwatchReady(int toolbarBg, int coreColor) {
     if (toolbarBg != -1) {
       this.toolbarColor = toolbarBg;
-      LinearLayout ml = (LinearLayout)findViewById(R.id.music_controls);
-      if (ml != null) {
-        ml.setBackgroundColor(toolbarColor);
+      LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+      if (musicControls != null) {
+        musicControls.setBackgroundColor(toolbarColor);
       }
     }
     applyColorTheme(coreColor);
@@ -1563,35 +1563,35 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	break;
       case R.id.share:
 	  {
-            String substitution = "";
+            String shareText = "";
             // Prefers the service's now-playing text and uri. Otherwise it uses this playlist's
             // current item. If both are empty, it uses the app name.
             if ((audioService != null) && audioService.hasCurrentTrack()) {
 	      String title = audioService.getNowPlayingText();
               if ((title != null) && (title.length() > 0) &&
 		  (!title.equals(getString(R.string.no_track)))) {
-	        substitution = getString(R.string.listening_to, title);
+	        shareText = getString(R.string.listening_to, title);
 	      }
               AudioItem audioItem = audioService.getCurrentItem();
               if ((audioItem != null) && (audioItem.hasShareableUri())) {
-                if (substitution.length() > 0) {
-                  substitution += " ";
+                if (shareText.length() > 0) {
+                  shareText += " ";
 		}
-		substitution += audioItem.uri;
+		shareText += audioItem.uri;
 	      }
 	    } else {
               if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 AudioItem audioItem = playlist.getCurrentItem();
-                substitution = buildNowPlayingText(audioItem);
+                shareText = buildNowPlayingText(audioItem);
               }
 	    }
-            if (substitution.length() == 0) {
-	      substitution =
+            if (shareText.length() == 0) {
+	      shareText =
 		  getString(R.string.listening_to, AppUtils.getAppName(Audio193874.this, appSource));
 	    }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, substitution);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
 	    value = true;
 	  }
@@ -1924,21 +1924,21 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
         // A denied or empty result sets nothing.
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 	}
 	break;
       }
       case REQUEST_PERMISSION_SET_NOTIFICATION: {
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 	}
 	break;
       }
       case REQUEST_PERMISSION_SET_ALARM: {
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+          setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 	}
 	break;
       }
@@ -1948,7 +1948,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
     }
     // Pending state is cleared after every result, including denial and unknown request codes.
     pendingPermissionRequest = -1;
-    pendingPermissionAction = -1;
+    pendingPermissionPosition = -1;
   }
 
   @Override
@@ -2069,11 +2069,11 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
     // onStop clears both so the next onStart binds again.
     if ((serviceBound == false) && (!serviceStarted)) {
       serviceStarted = true;
-      Intent playIntent = new Intent(
+      Intent startIntent = new Intent(
 	  "com.belmeno.new12.audio.action.START", null, this, AudioService.class);
-      playIntent.putExtra("com.belmeno.new12.extra.PLAYER_TYPE",
+      startIntent.putExtra("com.belmeno.new12.extra.PLAYER_TYPE",
 			  0);
-      bindService(playIntent, playerConnection,
+      bindService(startIntent, playerConnection,
 		  Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered only once per start, and onStop unregisters them and clears the
@@ -2230,121 +2230,121 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	    }
 	  }
 
-	  View view = trackInfoView.findViewById(R.id.artist_heading);
-	  View view2 = trackInfoView.findViewById(R.id.artist_line);
+	  View heading = trackInfoView.findViewById(R.id.artist_heading);
+	  View line = trackInfoView.findViewById(R.id.artist_line);
           textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 	  // Each section (heading, divider line and text) is shown only when its text is non-empty and
 	  // hidden as a unit otherwise.
 	  if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-	    if (view != null) {
-	      view.setVisibility(View.VISIBLE);
+	    if (heading != null) {
+	      heading.setVisibility(View.VISIBLE);
 	    }
-	    if (view2 != null) {
-	      view2.setVisibility(View.VISIBLE);
+	    if (line != null) {
+	      line.setVisibility(View.VISIBLE);
 	    }
 	    if (textView != null) {
 	      textView.setText(trackInfoArtist);
               textView.setVisibility(View.VISIBLE);
 	    }
 	  } else {
-	    if (view != null) {
-	      view.setVisibility(View.GONE);
+	    if (heading != null) {
+	      heading.setVisibility(View.GONE);
 	    }
-	    if (view2 != null) {
-	      view2.setVisibility(View.GONE);
+	    if (line != null) {
+	      line.setVisibility(View.GONE);
 	    }
 	    if (textView != null) {
 	      textView.setVisibility(View.GONE);
 	    }
 	  }
 
-	  view = trackInfoView.findViewById(R.id.album_heading);
-	  view2 = trackInfoView.findViewById(R.id.album_line);
+	  heading = trackInfoView.findViewById(R.id.album_heading);
+	  line = trackInfoView.findViewById(R.id.album_line);
           textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 	  if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-	    if (view != null) {
-	      view.setVisibility(View.VISIBLE);
+	    if (heading != null) {
+	      heading.setVisibility(View.VISIBLE);
 	    }
-	    if (view2 != null) {
-	      view2.setVisibility(View.VISIBLE);
+	    if (line != null) {
+	      line.setVisibility(View.VISIBLE);
 	    }
 	    if (textView != null) {
 	      textView.setText(trackInfoAlbum);
               textView.setVisibility(View.VISIBLE);
 	    }
 	  } else {
-	    if (view != null) {
-	      view.setVisibility(View.GONE);
+	    if (heading != null) {
+	      heading.setVisibility(View.GONE);
 	    }
-	    if (view2 != null) {
-	      view2.setVisibility(View.GONE);
+	    if (line != null) {
+	      line.setVisibility(View.GONE);
 	    }
 	    if (textView != null) {
 	      textView.setVisibility(View.GONE);
 	    }
 	  }
 
-	  view = trackInfoView.findViewById(R.id.year_heading);
-	  view2 = trackInfoView.findViewById(R.id.year_line);
+	  heading = trackInfoView.findViewById(R.id.year_heading);
+	  line = trackInfoView.findViewById(R.id.year_line);
           textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 	  if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-	    if (view != null) {
-	      view.setVisibility(View.VISIBLE);
+	    if (heading != null) {
+	      heading.setVisibility(View.VISIBLE);
 	    }
-	    if (view2 != null) {
-	      view2.setVisibility(View.VISIBLE);
+	    if (line != null) {
+	      line.setVisibility(View.VISIBLE);
 	    }
 	    if (textView != null) {
 	      textView.setText(trackInfoYear);
               textView.setVisibility(View.VISIBLE);
 	    }
 	  } else {
-	    if (view != null) {
-	      view.setVisibility(View.GONE);
+	    if (heading != null) {
+	      heading.setVisibility(View.GONE);
 	    }
-	    if (view2 != null) {
-	      view2.setVisibility(View.GONE);
+	    if (line != null) {
+	      line.setVisibility(View.GONE);
 	    }
 	    if (textView != null) {
 	      textView.setVisibility(View.GONE);
 	    }
 	  }
 
-	  view = trackInfoView.findViewById(R.id.shoutcast_heading);
-	  view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+	  heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+	  line = trackInfoView.findViewById(R.id.shoutcast_line);
           textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 	  if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-	    if (view != null) {
-	      view.setVisibility(View.VISIBLE);
+	    if (heading != null) {
+	      heading.setVisibility(View.VISIBLE);
 	    }
-	    if (view2 != null) {
-	      view2.setVisibility(View.VISIBLE);
+	    if (line != null) {
+	      line.setVisibility(View.VISIBLE);
 	    }
 	    if (textView != null) {
 	      textView.setText(trackInfoShoutcast);
               textView.setVisibility(View.VISIBLE);
 	    }
 	  } else {
-	    if (view != null) {
-	      view.setVisibility(View.GONE);
+	    if (heading != null) {
+	      heading.setVisibility(View.GONE);
 	    }
-	    if (view2 != null) {
-	      view2.setVisibility(View.GONE);
+	    if (line != null) {
+	      line.setVisibility(View.GONE);
 	    }
 	    if (textView != null) {
 	      textView.setVisibility(View.GONE);
 	    }
 	  }
 
-	  view = trackInfoView.findViewById(R.id.description_heading);
-	  view2 = trackInfoView.findViewById(R.id.description_line);
+	  heading = trackInfoView.findViewById(R.id.description_heading);
+	  line = trackInfoView.findViewById(R.id.description_line);
           textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 	  if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-	    if (view != null) {
-	      view.setVisibility(View.VISIBLE);
+	    if (heading != null) {
+	      heading.setVisibility(View.VISIBLE);
 	    }
-	    if (view2 != null) {
-	      view2.setVisibility(View.VISIBLE);
+	    if (line != null) {
+	      line.setVisibility(View.VISIBLE);
 	    }
 	    if (textView != null) {
 	      textView.setText(trackInfoDescription);
@@ -2365,11 +2365,11 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	      }
 	    }
 	  } else {
-	    if (view != null) {
-	      view.setVisibility(View.GONE);
+	    if (heading != null) {
+	      heading.setVisibility(View.GONE);
 	    }
-	    if (view2 != null) {
-	      view2.setVisibility(View.GONE);
+	    if (line != null) {
+	      line.setVisibility(View.GONE);
 	    }
 	    if (textView != null) {
 	      textView.setVisibility(View.GONE);
@@ -2380,14 +2380,14 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
       case DIALOG_GETTING_TRACK_INFO:
         if (pendingTrackInfoItem != null) {
 	  if (pendingTrackInfoItem.type.isLiveStream()) {
-	    String html = pendingTrackInfoItem.uri;
+	    String uri = pendingTrackInfoItem.uri;
 	    // A live stream is queried only when its uri differs from lastBadHtml. Otherwise the
 	    // dialog opens with empty metadata.
-	    if (hasNewHtml(html)) {
+	    if (hasNewHtml(uri)) {
 	      AudioItem item = pendingTrackInfoItem;
 	      pendingTrackInfoItem = item;
 	      final AudioItem itemFinal = item;
-	      TrackInfoTask.DataListener<TrackMetadata> request = new TrackInfoTask.DataListener<TrackMetadata>() {
+	      TrackInfoTask.DataListener<TrackMetadata> listener = new TrackInfoTask.DataListener<TrackMetadata>() {
 		@Override
 		public void dataFailed(TrackMetadata error) {
 		  trackInfoTask = null;
@@ -2411,9 +2411,9 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 		public void dataCancelled() {
 		}
 	      };
-	      StreamMetadataTask streamTask = new StreamMetadataTask(request);
+	      StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 	      trackInfoTask = streamTask;
-	      streamTask.execute(new String[]{html});
+	      streamTask.execute(new String[]{uri});
 	    } else {
 	      showTrackInfo(pendingTrackInfoItem, TrackMetadata.empty());
             }
@@ -2610,8 +2610,8 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
   /**
    * Returns false for null and for the uri recorded in lastBadHtml.
    */
-  private boolean hasNewHtml(String html) {
-    return html != null && !html.equals(lastBadHtml);
+  private boolean hasNewHtml(String uri) {
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   /**
