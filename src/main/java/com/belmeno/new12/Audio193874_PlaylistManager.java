@@ -343,7 +343,7 @@ public class Audio193874_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
 			if ("com.belmeno.new12.Audio193874.PlaylistManager.action.CANCEL".equals(action)) {
@@ -361,6 +361,6 @@ public class Audio193874_PlaylistManager extends IntentService {
 				stopSelf();
 			}
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
