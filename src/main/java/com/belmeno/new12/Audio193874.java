@@ -303,7 +303,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 
   private void stopProgressIndicator() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     progressActive = false;
   }
@@ -582,8 +582,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
     pe.playlistMode = getShuffleMode();
     pe.repeatMode = getRepeatMode();
     pe.ownerClassName = this.getClass().getName();
-    Playlist pl = pe.build();
-    Audio193874_PlaylistManager.setPlaylist(pl);
+    Audio193874_PlaylistManager.setPlaylist(pe.build());
     intent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILES_RES_ID",
 		    R.array.Audio193874_track_files);
     intent.putExtra("com.belmeno.new12.PlaylistManager.extra.TITLES_RES_ID",
@@ -775,8 +774,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
         if (status != null) {
           // valueOf throws for a status name that is not a PlaylistStatus constant. Only
           // ERROR_EXPANDING changes the UI.
-          PlaylistStatus stat = PlaylistStatus.valueOf(status);
-          switch (stat) {
+          switch (PlaylistStatus.valueOf(status)) {
             case ERROR_EXPANDING:
               stopProgressIndicator();
 	      break;
@@ -908,7 +906,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(trackToPlay);
+      item = adapter.getItem(trackToPlay);
       if (item != null) {
         if (audioService != null) {
 	  audioService.setPlaylist(playlist);
@@ -1021,11 +1019,10 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener okClickListener,
 			         DialogInterface.OnCancelListener cancelListener) {
     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-    android.support.v7.app.AlertDialog alertDialog = builder.setMessage(msg).setPositiveButton(android.R.string.ok, okClickListener)
+    builder.setMessage(msg).setPositiveButton(android.R.string.ok, okClickListener)
 						     .setNegativeButton(android.R.string.cancel, okClickListener)
 						     .setOnCancelListener(cancelListener)
-						     .create();
-    alertDialog.show();
+						     .create().show();
   }
 
   private void setRingtoneWithPermission(int pickerType, int pos) {
@@ -1726,7 +1723,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
       boolean showTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
       showingTrackInfo = showTrackInfo;
       lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_7_HTML);
-      pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
+      pendingTrackInfoItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
       gettingTrackInfo = (pendingTrackInfoItem != null);
       // A restored pending item or an open track-info dialog both count as getting track info.
       gettingTrackInfo = gettingTrackInfo || showTrackInfo;
@@ -2350,15 +2347,14 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	      textView.setText(trackInfoDescription);
               textView.setVisibility(View.VISIBLE);
 
-              ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-              final ScrollView scrollView2 = scrollView;
-              if (scrollView2 != null) {
-                scrollView2.post(
+              final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+              if (scrollView != null) {
+                scrollView.post(
                   new Runnable() {
                     public void run() {
 		      // Posted so the scroll runs after the dialog content is laid out. A scroll applied
 		      // before layout would have no height to scroll within.
-		      scrollView2.scrollTo(0, trackInfoScrollY);
+		      scrollView.scrollTo(0, trackInfoScrollY);
 		    }
 		  }
                 );
@@ -2384,9 +2380,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	    // A live stream is queried only when its uri differs from lastBadHtml. Otherwise the
 	    // dialog opens with empty metadata.
 	    if (hasNewHtml(uri)) {
-	      AudioItem item = pendingTrackInfoItem;
-	      pendingTrackInfoItem = item;
-	      final AudioItem itemFinal = item;
+	      final AudioItem itemFinal = pendingTrackInfoItem;
 	      TrackInfoTask.DataListener<TrackMetadata> listener = new TrackInfoTask.DataListener<TrackMetadata>() {
 		@Override
 		public void dataFailed(TrackMetadata error) {
@@ -2418,9 +2412,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	      showTrackInfo(pendingTrackInfoItem, TrackMetadata.empty());
             }
 	  } else {
-	    AudioItem item = pendingTrackInfoItem;
-	    pendingTrackInfoItem = item;
-            final AudioItem itemFinal = item;
+            final AudioItem itemFinal = pendingTrackInfoItem;
 	    TrackInfoTask.DataListener<AudioMetadata> listener =
 		  new TrackInfoTask.DataListener<AudioMetadata>() {
               @Override
@@ -2505,7 +2497,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(Audio193874.this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
-        android.support.v7.app.AlertDialog alertDialog = alert.setCancelable(true)
+        dialog = alert.setCancelable(true)
                   .setView(trackInfoView)
                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
@@ -2518,7 +2510,6 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
  	          }
                 })
                   .create();
-        dialog = alertDialog;
       }
       break;
       case DIALOG_GETTING_TRACK_INFO:
@@ -2857,9 +2848,6 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	  }
 	}
       } else {
-        if (activity.playlist != null) {
-          AudioCacheService service = activity.cacheService;
-        }
         changed = false;
       }
       return new Boolean(changed);
