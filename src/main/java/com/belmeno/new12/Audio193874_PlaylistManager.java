@@ -49,8 +49,8 @@ public class Audio193874_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age does not include load time.
 				now = System.currentTimeMillis();
 				loader.load(this, strFilename);
-				// On a cancel the status is left as LOADING, on an error it is ERROR_LOADING, and
-				// the caller reports it in PLAYLIST_NOT_LOADED.
+				// On a cancel the status is left as LOADING and the caller reports CANCELLED_LOADING;
+				// on an error it is ERROR_LOADING, and the caller reports it in PLAYLIST_NOT_LOADED.
 				if (loader.isCancelled() || loader.hasError()) {
 					/*
 					 * Was cancelled or error occured, so just exit without a
@@ -239,8 +239,7 @@ public class Audio193874_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.belmeno.new12.Audio193874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader was
-                        // cancelled or failed.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", strFilename);
                         sendBroadcast(broadcastIntent);
