@@ -38,16 +38,16 @@ public class AspectRatioImageView extends ImageView {
 
         // Attribute 0 is a bit mask: 1 = fit width, 2 = fit height, 3 = both. With no value given,
         // neither is set.
-        fitWidth = (a.getInt(0, 0) & 0x01) == 0x01;
+        fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x01) == 0x01;
 
-        fitHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+        fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x02) == 0x02;
 
-        parentId = a.getResourceId(1, View.NO_ID);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 
         // Both ratios default to 1, and at 1 the ancestor cap is skipped.
-        widthRatio = a.getFloat(2, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
 
-        heightRatio = a.getFloat(3, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         a.recycle();
 

@@ -24,7 +24,7 @@ public class SlidingPanel extends LinearLayout {
         // Attribute index 0 holds the duration; when it is absent the value stays 300. The array
         // is recycled straight after reading.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        this.duration = a.getInt(0, 300);
+        this.duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -46,11 +46,11 @@ public class TintableImageView extends ImageView {
 
                 // A resource reference is resolved through AppCompatResources so colour selectors
                 // also load on older platforms. A literal colour falls back to getColorStateList.
-                int resourceId = styled.getResourceId(0, 0);
+                int resourceId = styled.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (resourceId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, resourceId);
                 } else {
-                    tintList = styled.getColorStateList(0);
+                    tintList = styled.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 styled.recycle();
 
