@@ -1,6 +1,5 @@
 package com.belmeno.new12;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -40,13 +39,12 @@ public class AndromoAboutActivity extends AppCompatActivity  {
 
             // The about title is formatted with the app name, so the string resource must take one
             // argument.
-            String title = getString(R.string.about_dialog_title, getString(R.string.app_name));
-            ab.setTitle(title);
+            ab.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         TextView appVersion = (TextView)findViewById(R.id.app_version);
         if (appVersion != null) {
-            String version = AppUtils.getAppVersion((Context) this);
+            String version = AppUtils.getAppVersion(this);
             // Html.fromHtml renders any markup in the formatted string instead of showing the
             // tags.
             appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, version)));
