@@ -260,7 +260,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
       int firstCompletelyVisibleItem =
 	  layoutManager.findFirstCompletelyVisibleItemPosition();
 
-      if (firstCompletelyVisibleItem != -1) {
+      if (firstCompletelyVisibleItem != RecyclerView.NO_POSITION) {
         listIndex = firstCompletelyVisibleItem;
       }
       SharedPreferences sharedPref =
@@ -1664,11 +1664,11 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
     setToolbarTitle(R.string.Audio193874_activity_title);
 
     // The music controls stub must be inflated before the play and pause lookups below, or those
-    // lookups find nothing. setInflatedId(-1) keeps the inflated root's own id.
+    // lookups find nothing. setInflatedId(View.NO_ID) keeps the inflated root's own id.
     ViewStub musicStub = (ViewStub)findViewById(R.id.music_controls);
     if (musicStub != null) {
       musicStub.setLayoutResource(R.layout.music_controls);
-      musicStub.setInflatedId(-1);
+      musicStub.setInflatedId(View.NO_ID);
       View inflated = musicStub.inflate();
       if (inflated == null) {
         musicStub.setVisibility(View.GONE);
