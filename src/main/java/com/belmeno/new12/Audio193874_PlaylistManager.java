@@ -1,6 +1,7 @@
 package com.belmeno.new12;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -85,7 +86,7 @@ public class Audio193874_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences("com.belmeno.new12.Audio193874.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.belmeno.new12.Audio193874.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored name is not a current constant, so renaming or removing
             // a PlaylistStatus constant breaks statuses already stored.
@@ -136,7 +137,7 @@ public class Audio193874_PlaylistManager extends IntentService {
 
         // The status is committed synchronously to preferences so that the static readStatus,
         // isLoading and isSaving checks from other components see it before the next step runs.
-        SharedPreferences prefs = getSharedPreferences("com.belmeno.new12.Audio193874.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.belmeno.new12.Audio193874.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
