@@ -91,7 +91,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
   private int appSource = -1;
   private int toolbarColor;
   private int pendingPermissionRequest = -1;
-  private int pendingPermissionAction = -1;
+  private int pendingPermissionPosition = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private String statusText;
@@ -260,7 +260,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
       int firstCompletelyVisibleItem =
 	  layoutManager.findFirstCompletelyVisibleItemPosition();
 
-      if (firstCompletelyVisibleItem != -1) {
+      if (firstCompletelyVisibleItem != RecyclerView.NO_POSITION) {
         listIndex = firstCompletelyVisibleItem;
       }
       SharedPreferences sharedPref =
@@ -303,7 +303,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 
   private void stopProgressIndicator() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     progressActive = false;
   }
@@ -582,8 +582,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
     pe.playlistMode = getShuffleMode();
     pe.repeatMode = getRepeatMode();
     pe.ownerClassName = this.getClass().getName();
-    Playlist pl = pe.build();
-    Audio193874_PlaylistManager.setPlaylist(pl);
+    Audio193874_PlaylistManager.setPlaylist(pe.build());
     intent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILES_RES_ID",
 		    R.array.Audio193874_track_files);
     intent.putExtra("com.belmeno.new12.PlaylistManager.extra.TITLES_RES_ID",
@@ -775,8 +774,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
         if (status != null) {
           // valueOf throws for a status name that is not a PlaylistStatus constant. Only
           // ERROR_EXPANDING changes the UI.
-          PlaylistStatus stat = PlaylistStatus.valueOf(status);
-          switch (stat) {
+          switch (PlaylistStatus.valueOf(status)) {
             case ERROR_EXPANDING:
               stopProgressIndicator();
 	      break;
@@ -908,7 +906,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(trackToPlay);
+      item = adapter.getItem(trackToPlay);
       if (item != null) {
         if (audioService != null) {
 	  audioService.setPlaylist(playlist);
@@ -1021,19 +1019,18 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener okClickListener,
 			         DialogInterface.OnCancelListener cancelListener) {
     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-    android.support.v7.app.AlertDialog alertDialog = builder.setMessage(msg).setPositiveButton(android.R.string.ok, okClickListener)
+    builder.setMessage(msg).setPositiveButton(android.R.string.ok, okClickListener)
 						     .setNegativeButton(android.R.string.cancel, okClickListener)
 						     .setOnCancelListener(cancelListener)
-						     .create();
-    alertDialog.show();
+						     .create().show();
   }
 
   private void setRingtoneWithPermission(int pickerType, int pos) {
     // The pending pair is stored first because the permission answer arrives later in
-    // onRequestPermissionsResult or onActivityResult, which read pendingPermissionAction. Every
+    // onRequestPermissionsResult or onActivityResult, which read pendingPermissionPosition. Every
     // exit path resets both to -1, meaning nothing pending.
     pendingPermissionRequest = pickerType;
-    pendingPermissionAction = pos;
+    pendingPermissionPosition = pos;
 
     if (ContextCompat.checkSelfPermission(this,
 		Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -1056,11 +1053,11 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 		  break;
 	        case DialogInterface.BUTTON_NEGATIVE:
 		  pendingPermissionRequest = -1;
-		  pendingPermissionAction = -1;
+		  pendingPermissionPosition = -1;
 		  break;
 	        default:
 		  pendingPermissionRequest = -1;
-		  pendingPermissionAction = -1;
+		  pendingPermissionPosition = -1;
 		  break;
 	      }
 	    }
@@ -1068,7 +1065,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	    @Override
 	    public void onCancel(DialogInterface dialog) {
 	      pendingPermissionRequest = -1;
-	      pendingPermissionAction = -1;
+	      pendingPermissionPosition = -1;
 	    }
 	  }
 	);
@@ -1094,7 +1091,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	  break;
       }
       pendingPermissionRequest = -1;
-      pendingPermissionAction = -1;
+      pendingPermissionPosition = -1;
     }
   }
 
@@ -1104,13 +1101,13 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
    */
   private void requestWriteSettingsPermission(int pickerType, int pos) {
     pendingPermissionRequest = pickerType;
-    pendingPermissionAction = pos;
+    pendingPermissionPosition = pos;
 
     showConfirmDialog(getString(R.string.write_settings_permission_request),
        new DialogInterface.OnClickListener() {
 	@Override
-	public void onClick(DialogInterface dialogInterface, int i) {
-	  switch (i) {
+	public void onClick(DialogInterface dialogInterface, int which) {
+	  switch (which) {
 	    case DialogInterface.BUTTON_POSITIVE:
 	      Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 	      intent.setData(Uri.parse("package:com.belmeno.new12"));
@@ -1118,11 +1115,11 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	      break;
 	    case DialogInterface.BUTTON_NEGATIVE:
 	      pendingPermissionRequest = -1;
-	      pendingPermissionAction = -1;
+	      pendingPermissionPosition = -1;
 	      break;
 	    default:
 	      pendingPermissionRequest = -1;
-	      pendingPermissionAction = -1;
+	      pendingPermissionPosition = -1;
 	      break;
 	  }
 	}
@@ -1130,7 +1127,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCancel(DialogInterface dialog) {
 	  pendingPermissionRequest = -1;
-	  pendingPermissionAction = -1;
+	  pendingPermissionPosition = -1;
 	}
       }
     );
@@ -1144,13 +1141,13 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	if (canWriteSettings()) {
 	  // Only resumes when both the type and the row are still pending. The grant is checked again
 	  // with canWriteSettings rather than taken from resultCode.
-	  if ((pendingPermissionRequest != -1) && (pendingPermissionAction != -1)) {
+	  if ((pendingPermissionRequest != -1) && (pendingPermissionPosition != -1)) {
 	    setRingtoneWithPermission(pendingPermissionRequest,
-				      pendingPermissionAction);
+				      pendingPermissionPosition);
 	  }
 	} else {
 	  pendingPermissionRequest = -1;
-	  pendingPermissionAction = -1;
+	  pendingPermissionPosition = -1;
 	}
 	break;
       default:
@@ -1250,14 +1247,14 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(index);
               if (audioItem != null) {
-                String substitution = buildNowPlayingText(audioItem);
-                if (substitution.length() == 0) {
-                  substitution = AppUtils.getAppName(this, appSource);
-                  substitution = getString(R.string.listening_to, substitution);
+                String shareText = buildNowPlayingText(audioItem);
+                if (shareText.length() == 0) {
+                  shareText = AppUtils.getAppName(this, appSource);
+                  shareText = getString(R.string.listening_to, shareText);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, substitution);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
               } else {
                 Toast.makeText(Audio193874.this, R.string.error_could_not_get_selected_item,
 			       Toast.LENGTH_LONG).show();
@@ -1462,9 +1459,9 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
   protected void onToolbarSwatchReady(int toolbarBg, int coreColor) {
     if (toolbarBg != -1) {
       this.toolbarColor = toolbarBg;
-      LinearLayout ml = (LinearLayout)findViewById(R.id.music_controls);
-      if (ml != null) {
-        ml.setBackgroundColor(toolbarColor);
+      LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+      if (musicControls != null) {
+        musicControls.setBackgroundColor(toolbarColor);
       }
     }
     applyColorTheme(coreColor);
@@ -1563,35 +1560,35 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	break;
       case R.id.share:
 	  {
-            String substitution = "";
+            String shareText = "";
             // Prefers the service's now-playing text and uri. Otherwise it uses this playlist's
             // current item. If both are empty, it uses the app name.
             if ((audioService != null) && audioService.hasCurrentTrack()) {
 	      String title = audioService.getNowPlayingText();
               if ((title != null) && (title.length() > 0) &&
 		  (!title.equals(getString(R.string.no_track)))) {
-	        substitution = getString(R.string.listening_to, title);
+	        shareText = getString(R.string.listening_to, title);
 	      }
               AudioItem audioItem = audioService.getCurrentItem();
               if ((audioItem != null) && (audioItem.hasShareableUri())) {
-                if (substitution.length() > 0) {
-                  substitution += " ";
+                if (shareText.length() > 0) {
+                  shareText += " ";
 		}
-		substitution += audioItem.uri;
+		shareText += audioItem.uri;
 	      }
 	    } else {
               if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 AudioItem audioItem = playlist.getCurrentItem();
-                substitution = buildNowPlayingText(audioItem);
+                shareText = buildNowPlayingText(audioItem);
               }
 	    }
-            if (substitution.length() == 0) {
-	      substitution =
+            if (shareText.length() == 0) {
+	      shareText =
 		  getString(R.string.listening_to, AppUtils.getAppName(Audio193874.this, appSource));
 	    }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, substitution);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
 	    value = true;
 	  }
@@ -1667,11 +1664,11 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
     setToolbarTitle(R.string.Audio193874_activity_title);
 
     // The music controls stub must be inflated before the play and pause lookups below, or those
-    // lookups find nothing. setInflatedId(-1) keeps the inflated root's own id.
+    // lookups find nothing. setInflatedId(View.NO_ID) keeps the inflated root's own id.
     ViewStub musicStub = (ViewStub)findViewById(R.id.music_controls);
     if (musicStub != null) {
       musicStub.setLayoutResource(R.layout.music_controls);
-      musicStub.setInflatedId(-1);
+      musicStub.setInflatedId(View.NO_ID);
       View inflated = musicStub.inflate();
       if (inflated == null) {
         musicStub.setVisibility(View.GONE);
@@ -1726,7 +1723,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
       boolean showTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
       showingTrackInfo = showTrackInfo;
       lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_7_HTML);
-      pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
+      pendingTrackInfoItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
       gettingTrackInfo = (pendingTrackInfoItem != null);
       // A restored pending item or an open track-info dialog both count as getting track info.
       gettingTrackInfo = gettingTrackInfo || showTrackInfo;
@@ -1924,21 +1921,21 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
         // A denied or empty result sets nothing.
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 	}
 	break;
       }
       case REQUEST_PERMISSION_SET_NOTIFICATION: {
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 	}
 	break;
       }
       case REQUEST_PERMISSION_SET_ALARM: {
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+          setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 	}
 	break;
       }
@@ -1948,7 +1945,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
     }
     // Pending state is cleared after every result, including denial and unknown request codes.
     pendingPermissionRequest = -1;
-    pendingPermissionAction = -1;
+    pendingPermissionPosition = -1;
   }
 
   @Override
@@ -2069,11 +2066,11 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
     // onStop clears both so the next onStart binds again.
     if ((serviceBound == false) && (!serviceStarted)) {
       serviceStarted = true;
-      Intent playIntent = new Intent(
+      Intent startIntent = new Intent(
 	  "com.belmeno.new12.audio.action.START", null, this, AudioService.class);
-      playIntent.putExtra("com.belmeno.new12.extra.PLAYER_TYPE",
+      startIntent.putExtra("com.belmeno.new12.extra.PLAYER_TYPE",
 			  0);
-      bindService(playIntent, playerConnection,
+      bindService(startIntent, playerConnection,
 		  Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered only once per start, and onStop unregisters them and clears the
@@ -2230,146 +2227,145 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	    }
 	  }
 
-	  View view = trackInfoView.findViewById(R.id.artist_heading);
-	  View view2 = trackInfoView.findViewById(R.id.artist_line);
+	  View heading = trackInfoView.findViewById(R.id.artist_heading);
+	  View line = trackInfoView.findViewById(R.id.artist_line);
           textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 	  // Each section (heading, divider line and text) is shown only when its text is non-empty and
 	  // hidden as a unit otherwise.
 	  if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-	    if (view != null) {
-	      view.setVisibility(View.VISIBLE);
+	    if (heading != null) {
+	      heading.setVisibility(View.VISIBLE);
 	    }
-	    if (view2 != null) {
-	      view2.setVisibility(View.VISIBLE);
+	    if (line != null) {
+	      line.setVisibility(View.VISIBLE);
 	    }
 	    if (textView != null) {
 	      textView.setText(trackInfoArtist);
               textView.setVisibility(View.VISIBLE);
 	    }
 	  } else {
-	    if (view != null) {
-	      view.setVisibility(View.GONE);
+	    if (heading != null) {
+	      heading.setVisibility(View.GONE);
 	    }
-	    if (view2 != null) {
-	      view2.setVisibility(View.GONE);
+	    if (line != null) {
+	      line.setVisibility(View.GONE);
 	    }
 	    if (textView != null) {
 	      textView.setVisibility(View.GONE);
 	    }
 	  }
 
-	  view = trackInfoView.findViewById(R.id.album_heading);
-	  view2 = trackInfoView.findViewById(R.id.album_line);
+	  heading = trackInfoView.findViewById(R.id.album_heading);
+	  line = trackInfoView.findViewById(R.id.album_line);
           textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 	  if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-	    if (view != null) {
-	      view.setVisibility(View.VISIBLE);
+	    if (heading != null) {
+	      heading.setVisibility(View.VISIBLE);
 	    }
-	    if (view2 != null) {
-	      view2.setVisibility(View.VISIBLE);
+	    if (line != null) {
+	      line.setVisibility(View.VISIBLE);
 	    }
 	    if (textView != null) {
 	      textView.setText(trackInfoAlbum);
               textView.setVisibility(View.VISIBLE);
 	    }
 	  } else {
-	    if (view != null) {
-	      view.setVisibility(View.GONE);
+	    if (heading != null) {
+	      heading.setVisibility(View.GONE);
 	    }
-	    if (view2 != null) {
-	      view2.setVisibility(View.GONE);
+	    if (line != null) {
+	      line.setVisibility(View.GONE);
 	    }
 	    if (textView != null) {
 	      textView.setVisibility(View.GONE);
 	    }
 	  }
 
-	  view = trackInfoView.findViewById(R.id.year_heading);
-	  view2 = trackInfoView.findViewById(R.id.year_line);
+	  heading = trackInfoView.findViewById(R.id.year_heading);
+	  line = trackInfoView.findViewById(R.id.year_line);
           textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 	  if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-	    if (view != null) {
-	      view.setVisibility(View.VISIBLE);
+	    if (heading != null) {
+	      heading.setVisibility(View.VISIBLE);
 	    }
-	    if (view2 != null) {
-	      view2.setVisibility(View.VISIBLE);
+	    if (line != null) {
+	      line.setVisibility(View.VISIBLE);
 	    }
 	    if (textView != null) {
 	      textView.setText(trackInfoYear);
               textView.setVisibility(View.VISIBLE);
 	    }
 	  } else {
-	    if (view != null) {
-	      view.setVisibility(View.GONE);
+	    if (heading != null) {
+	      heading.setVisibility(View.GONE);
 	    }
-	    if (view2 != null) {
-	      view2.setVisibility(View.GONE);
+	    if (line != null) {
+	      line.setVisibility(View.GONE);
 	    }
 	    if (textView != null) {
 	      textView.setVisibility(View.GONE);
 	    }
 	  }
 
-	  view = trackInfoView.findViewById(R.id.shoutcast_heading);
-	  view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+	  heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+	  line = trackInfoView.findViewById(R.id.shoutcast_line);
           textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 	  if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-	    if (view != null) {
-	      view.setVisibility(View.VISIBLE);
+	    if (heading != null) {
+	      heading.setVisibility(View.VISIBLE);
 	    }
-	    if (view2 != null) {
-	      view2.setVisibility(View.VISIBLE);
+	    if (line != null) {
+	      line.setVisibility(View.VISIBLE);
 	    }
 	    if (textView != null) {
 	      textView.setText(trackInfoShoutcast);
               textView.setVisibility(View.VISIBLE);
 	    }
 	  } else {
-	    if (view != null) {
-	      view.setVisibility(View.GONE);
+	    if (heading != null) {
+	      heading.setVisibility(View.GONE);
 	    }
-	    if (view2 != null) {
-	      view2.setVisibility(View.GONE);
+	    if (line != null) {
+	      line.setVisibility(View.GONE);
 	    }
 	    if (textView != null) {
 	      textView.setVisibility(View.GONE);
 	    }
 	  }
 
-	  view = trackInfoView.findViewById(R.id.description_heading);
-	  view2 = trackInfoView.findViewById(R.id.description_line);
+	  heading = trackInfoView.findViewById(R.id.description_heading);
+	  line = trackInfoView.findViewById(R.id.description_line);
           textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 	  if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-	    if (view != null) {
-	      view.setVisibility(View.VISIBLE);
+	    if (heading != null) {
+	      heading.setVisibility(View.VISIBLE);
 	    }
-	    if (view2 != null) {
-	      view2.setVisibility(View.VISIBLE);
+	    if (line != null) {
+	      line.setVisibility(View.VISIBLE);
 	    }
 	    if (textView != null) {
 	      textView.setText(trackInfoDescription);
               textView.setVisibility(View.VISIBLE);
 
-              ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-              final ScrollView scrollView2 = scrollView;
-              if (scrollView2 != null) {
-                scrollView2.post(
+              final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+              if (scrollView != null) {
+                scrollView.post(
                   new Runnable() {
                     public void run() {
 		      // Posted so the scroll runs after the dialog content is laid out. A scroll applied
 		      // before layout would have no height to scroll within.
-		      scrollView2.scrollTo(0, trackInfoScrollY);
+		      scrollView.scrollTo(0, trackInfoScrollY);
 		    }
 		  }
                 );
 	      }
 	    }
 	  } else {
-	    if (view != null) {
-	      view.setVisibility(View.GONE);
+	    if (heading != null) {
+	      heading.setVisibility(View.GONE);
 	    }
-	    if (view2 != null) {
-	      view2.setVisibility(View.GONE);
+	    if (line != null) {
+	      line.setVisibility(View.GONE);
 	    }
 	    if (textView != null) {
 	      textView.setVisibility(View.GONE);
@@ -2380,14 +2376,12 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
       case DIALOG_GETTING_TRACK_INFO:
         if (pendingTrackInfoItem != null) {
 	  if (pendingTrackInfoItem.type.isLiveStream()) {
-	    String html = pendingTrackInfoItem.uri;
+	    String uri = pendingTrackInfoItem.uri;
 	    // A live stream is queried only when its uri differs from lastBadHtml. Otherwise the
 	    // dialog opens with empty metadata.
-	    if (hasNewHtml(html)) {
-	      AudioItem item = pendingTrackInfoItem;
-	      pendingTrackInfoItem = item;
-	      final AudioItem itemFinal = item;
-	      TrackInfoTask.DataListener<TrackMetadata> request = new TrackInfoTask.DataListener<TrackMetadata>() {
+	    if (hasNewHtml(uri)) {
+	      final AudioItem itemFinal = pendingTrackInfoItem;
+	      TrackInfoTask.DataListener<TrackMetadata> listener = new TrackInfoTask.DataListener<TrackMetadata>() {
 		@Override
 		public void dataFailed(TrackMetadata error) {
 		  trackInfoTask = null;
@@ -2411,16 +2405,14 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 		public void dataCancelled() {
 		}
 	      };
-	      StreamMetadataTask streamTask = new StreamMetadataTask(request);
+	      StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 	      trackInfoTask = streamTask;
-	      streamTask.execute(new String[]{html});
+	      streamTask.execute(new String[]{uri});
 	    } else {
 	      showTrackInfo(pendingTrackInfoItem, TrackMetadata.empty());
             }
 	  } else {
-	    AudioItem item = pendingTrackInfoItem;
-	    pendingTrackInfoItem = item;
-            final AudioItem itemFinal = item;
+            final AudioItem itemFinal = pendingTrackInfoItem;
 	    TrackInfoTask.DataListener<AudioMetadata> listener =
 		  new TrackInfoTask.DataListener<AudioMetadata>() {
               @Override
@@ -2505,7 +2497,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(Audio193874.this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
-        android.support.v7.app.AlertDialog alertDialog = alert.setCancelable(true)
+        dialog = alert.setCancelable(true)
                   .setView(trackInfoView)
                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
@@ -2518,7 +2510,6 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
  	          }
                 })
                   .create();
-        dialog = alertDialog;
       }
       break;
       case DIALOG_GETTING_TRACK_INFO:
@@ -2610,8 +2601,8 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
   /**
    * Returns false for null and for the uri recorded in lastBadHtml.
    */
-  private boolean hasNewHtml(String html) {
-    return html != null && !html.equals(lastBadHtml);
+  private boolean hasNewHtml(String uri) {
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   /**
@@ -2857,9 +2848,6 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	  }
 	}
       } else {
-        if (activity.playlist != null) {
-          AudioCacheService service = activity.cacheService;
-        }
         changed = false;
       }
       return new Boolean(changed);

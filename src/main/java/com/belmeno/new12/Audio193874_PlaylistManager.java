@@ -1,6 +1,7 @@
 package com.belmeno.new12;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,8 +50,8 @@ public class Audio193874_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age does not include load time.
 				now = System.currentTimeMillis();
 				loader.load(this, strFilename);
-				// On a cancel the status is left as LOADING, on an error it is ERROR_LOADING, and
-				// the caller reports it in PLAYLIST_NOT_LOADED.
+				// On a cancel the status is left as LOADING and the caller reports CANCELLED_LOADING;
+				// on an error it is ERROR_LOADING, and the caller reports it in PLAYLIST_NOT_LOADED.
 				if (loader.isCancelled() || loader.hasError()) {
 					/*
 					 * Was cancelled or error occured, so just exit without a
@@ -85,7 +86,7 @@ public class Audio193874_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences("com.belmeno.new12.Audio193874.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.belmeno.new12.Audio193874.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored name is not a current constant, so renaming or removing
             // a PlaylistStatus constant breaks statuses already stored.
@@ -136,7 +137,7 @@ public class Audio193874_PlaylistManager extends IntentService {
 
         // The status is committed synchronously to preferences so that the static readStatus,
         // isLoading and isSaving checks from other components see it before the next step runs.
-        SharedPreferences prefs = getSharedPreferences("com.belmeno.new12.Audio193874.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.belmeno.new12.Audio193874.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -239,8 +240,7 @@ public class Audio193874_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.belmeno.new12.Audio193874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader was
-                        // cancelled or failed.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.belmeno.new12.PlaylistManager.extra.FILENAME", strFilename);
                         sendBroadcast(broadcastIntent);
@@ -343,7 +343,7 @@ public class Audio193874_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
 			if ("com.belmeno.new12.Audio193874.PlaylistManager.action.CANCEL".equals(action)) {
@@ -361,6 +361,6 @@ public class Audio193874_PlaylistManager extends IntentService {
 				stopSelf();
 			}
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
