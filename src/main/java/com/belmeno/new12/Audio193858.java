@@ -943,7 +943,7 @@ public class Audio193858 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -2150,7 +2150,7 @@ public class Audio193858 extends AndromoActivity
     private void hideProgressSpinner()
     {
         if (refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         progressPending = false;
     }
 
@@ -2586,7 +2586,7 @@ public class Audio193858 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch in progress and an open info dialog both count as track info to restore.
             restoreGetTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
 

@@ -1458,7 +1458,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         showProgress = false;

@@ -1284,7 +1284,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 
 	private void hideProgressIndicator() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		startProgressWhenReady = false;
