@@ -32,8 +32,7 @@ final class Audio193862$17 implements TrackInfoListener {
 		mThisaudio193862.trackInfoDescription = currAudioItem.description;
 		Audio193862.refreshTrackInfoViews(mThisaudio193862);
 		mThisaudio193862.showingTrackInfo = true;
-		// Saving comes after this item's fields are set here; the runnable saves right after the
-		// reset instead.
+		// Saving comes after this item's fields are set.
 		Audio193862.saveTrackInfoState(mThisaudio193862);
 		mThisaudio193862.showDialog(2);
 	}

@@ -18,8 +18,6 @@ final class Audio193862$18 implements Runnable {
 	public void run() {
 		mThisaudio193862.removeDialog(3);
 		Audio193862.resetTrackInfo(mThisaudio193862);
-		// State is saved straight after the reset, before any of this item's fields are set.
-		Audio193862.saveTrackInfoState(mThisaudio193862);
 		mThisaudio193862.trackInfoTitle = currAudioItem.title;
 		mThisaudio193862.trackInfoArtist = "";
 		mThisaudio193862.trackInfoAlbum = "";
@@ -28,6 +26,8 @@ final class Audio193862$18 implements Runnable {
 		mThisaudio193862.trackInfoDescription = currAudioItem.description;
 		Audio193862.refreshTrackInfoViews(mThisaudio193862);
 		mThisaudio193862.showingTrackInfo = true;
+		// State is saved once this item's fields are set.
+		Audio193862.saveTrackInfoState(mThisaudio193862);
 		mThisaudio193862.showDialog(2);
 	}
 }

@@ -32,8 +32,7 @@ final class Audio193866$17 implements TrackInfoListener {
 		mThisaudio193866.trackInfoDescription = currAudioItem.description;
 		Audio193866.refreshTrackInfoViews(mThisaudio193866);
 		mThisaudio193866.showingTrackInfo = true;
-		// Saving comes after this item's fields are set here; the runnable saves right after the
-		// reset instead.
+		// Saving comes after this item's fields are set.
 		Audio193866.saveTrackInfoState(mThisaudio193866);
 		mThisaudio193866.showDialog(2);
 	}

@@ -18,8 +18,6 @@ final class Audio193866$18 implements Runnable {
 	public void run() {
 		mThisaudio193866.removeDialog(3);
 		Audio193866.resetTrackInfo(mThisaudio193866);
-		// State is saved straight after the reset, before any of this item's fields are set.
-		Audio193866.saveTrackInfoState(mThisaudio193866);
 		mThisaudio193866.trackInfoTitle = currAudioItem.title;
 		mThisaudio193866.trackInfoArtist = "";
 		mThisaudio193866.trackInfoAlbum = "";
@@ -28,6 +26,8 @@ final class Audio193866$18 implements Runnable {
 		mThisaudio193866.trackInfoDescription = currAudioItem.description;
 		Audio193866.refreshTrackInfoViews(mThisaudio193866);
 		mThisaudio193866.showingTrackInfo = true;
+		// State is saved once this item's fields are set.
+		Audio193866.saveTrackInfoState(mThisaudio193866);
 		mThisaudio193866.showDialog(2);
 	}
 }
