@@ -2398,7 +2398,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void dataAvailable(final TrackMetadata info) {
-		  showTrackInfo(itemFinal, info);
+		  showTrackInfo(itemFinal, info, null);
 		}
 
 		@Override
@@ -2409,7 +2409,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	      trackInfoTask = streamTask;
 	      streamTask.execute(new String[]{uri});
 	    } else {
-	      showTrackInfo(pendingTrackInfoItem, TrackMetadata.empty());
+	      showTrackInfo(pendingTrackInfoItem, TrackMetadata.empty(), null);
             }
 	  } else {
             final AudioItem itemFinal = pendingTrackInfoItem;
@@ -2429,10 +2429,10 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 		}
 	      }
 
-              // File tags have no stream statistics, so the info shows without them.
+              // File tags have no stream statistics, so the info shows the tags without them.
               @Override
               public void dataAvailable(final AudioMetadata info) {
-		showTrackInfo(itemFinal, TrackMetadata.empty());
+		showTrackInfo(itemFinal, TrackMetadata.empty(), info);
 	      }
 
               @Override
@@ -2539,7 +2539,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
     return dialog;
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+  private void showTrackInfo(final AudioItem item, final TrackMetadata info, final AudioMetadata tags) {
 
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -2584,9 +2584,11 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
 	    // stream section.
 	    trackInfoShoutcast = lineOne + sep + lineTwo + sep + lineThree + sep + lineFour + sep + lineFive;
 	  }
-	  trackInfoArtist = "";
-	  trackInfoAlbum = "";
-	  trackInfoYear = "";
+	  // A file's or asset's tags fill artist, album and year; a missing tag, or a stream, leaves
+	  // them empty.
+	  trackInfoArtist = ((tags == null) || (tags.getArtist() == null)) ? "" : tags.getArtist();
+	  trackInfoAlbum = ((tags == null) || (tags.getAlbum() == null)) ? "" : tags.getAlbum();
+	  trackInfoYear = ((tags == null) || (tags.getYear() == null)) ? "" : tags.getYear();
 	  trackInfoDescription = item.description;
 	  // Reset saved state so track info reset.
 	  trackInfoScrollY = 0;
