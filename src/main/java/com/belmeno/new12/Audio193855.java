@@ -1988,7 +1988,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
      * Called from loader callbacks. The fields are cleared before the post so a cancel on the
      * progress dialog no longer finds a loader. All view and dialog work is moved to the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata, final AudioMetadata tags) {
         trackInfoLoader = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2031,11 +2031,11 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always blank here, so onPrepareDialog hides those
-                    // rows in this dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's or asset's tags. A missing tag, or
+                    // a stream, leaves them blank, so onPrepareDialog hides those rows.
+                    trackInfoArtist = ((tags == null) || (tags.getArtist() == null)) ? "" : tags.getArtist();
+                    trackInfoAlbum = ((tags == null) || (tags.getAlbum() == null)) ? "" : tags.getAlbum();
+                    trackInfoYear = ((tags == null) || (tags.getYear() == null)) ? "" : tags.getYear();
 
                     // Podcast description
                     trackInfoDescription = audioItem.description;
@@ -2056,7 +2056,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Loader callback for files and assets. Errors clear the pending fetch and post the error
-     * dialog; success shows the track info without stream statistics, which files don't have.
+     * dialog; success shows the track info with the file's tags, without stream statistics.
      */
     private class FileFetchListener implements TrackInfoTask.DataListener<AudioMetadata> {
         private AudioItem audioItem;
@@ -2074,7 +2074,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
         }
 
         public void dataAvailable(final AudioMetadata metadata) {
-            showTrackInfo(audioItem, TrackMetadata.empty());
+            showTrackInfo(audioItem, TrackMetadata.empty(), metadata);
         }
 
         public void dataCancelled() {
@@ -2100,7 +2100,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
         }
 
         public void dataAvailable(final TrackMetadata metadata) {
-            showTrackInfo(audioItem, metadata);
+            showTrackInfo(audioItem, metadata, null);
         }
 
         public void dataCancelled() {
@@ -2377,7 +2377,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
                     else {
                         // TrackMetadata.empty() is treated as "no metadata" in showTrackInfo,
                         // which then shows only the title and no stream details.
-                        showTrackInfo(audioItem, TrackMetadata.empty());
+                        showTrackInfo(audioItem, TrackMetadata.empty(), null);
                     }
                 }
 

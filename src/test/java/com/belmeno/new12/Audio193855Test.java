@@ -175,6 +175,12 @@ public class Audio193855Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetShowsItsTags() {
+        ScreenTests.tagAssets();
+        assertEquals("Band|Tones|2017|", device.trackInfo(screen, 0, R.id.artist_text, R.id.album_text, R.id.year_text));
+    }
+
+    @Test
     public void trackInfoOfTheAssetTheRemoteFileAndTheLiveStream() throws Exception {
         assertEquals("First Tone|A short tone at 440 Hz.|", trackInfo(0));
         assertEquals("Remote Tone|A tone downloaded from the stream server.|", trackInfo(2));
