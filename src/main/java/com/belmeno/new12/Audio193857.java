@@ -1510,14 +1510,14 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
               public void dataAvailable(final TrackMetadata metadata) {
 
                 // Notify user of results
-                showTrackInfo(item, metadata);
+                showTrackInfo(item, metadata, null);
               }
 
               @Override
               public void dataFailed(final TrackMetadata metadata) {
 
                 // A failed lookup still replaces the waiting dialog, with the title only
-                showTrackInfo(item, metadata);
+                showTrackInfo(item, metadata, null);
               }
 
               @Override
@@ -1531,7 +1531,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
           else {
 
             // Show empty data
-            showTrackInfo(item, TrackMetadata.empty());
+            showTrackInfo(item, TrackMetadata.empty(), null);
           }
         }
         else {
@@ -1544,15 +1544,15 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
             @Override
             public void dataAvailable(final AudioMetadata metadata) {
 
-              // Notify user of results; a file's tags are not shown, only its title and description
-              showTrackInfo(item, TrackMetadata.empty());
+              // Notify user of results: a file's tags with its title and description
+              showTrackInfo(item, TrackMetadata.empty(), metadata);
             }
 
             @Override
             public void dataFailed(final AudioMetadata metadata) {
 
               // A failed lookup still replaces the waiting dialog, with the title only
-              showTrackInfo(item, TrackMetadata.empty());
+              showTrackInfo(item, TrackMetadata.empty(), null);
             }
 
             @Override
@@ -1597,7 +1597,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
                   public void run() {
 
                     // Show empty track info, which also dismisses the waiting dialog
-                    showTrackInfo(item, TrackMetadata.empty());
+                    showTrackInfo(item, TrackMetadata.empty(), null);
                   }
 
                 });
@@ -3256,10 +3256,10 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Builds the dialog texts. Artist, album and year are always cleared, and the description comes
-   * from the item.
+   * Builds the dialog texts. Artist, album and year come from a file's tags and are otherwise
+   * cleared, and the description comes from the item.
    */
-  private void fillTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  private void fillTrackInfo(final AudioItem item, final TrackMetadata metadata, final AudioMetadata tags) {
 
     // The comparison is by reference, so only the instance from TrackMetadata.empty() counts as
     // empty here.
@@ -3294,9 +3294,9 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
       trackInfoTitle = item.title;
       trackInfoShoutcast = "";
     }
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    trackInfoArtist = ((tags == null) || (tags.getArtist() == null)) ? "" : tags.getArtist();
+    trackInfoAlbum = ((tags == null) || (tags.getAlbum() == null)) ? "" : tags.getAlbum();
+    trackInfoYear = ((tags == null) || (tags.getYear() == null)) ? "" : tags.getYear();
     trackInfoDescription = item.description;
   }
 
@@ -3304,7 +3304,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
    * May be called from any thread. The dialog work is posted to the handler created on the UI
    * thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final AudioMetadata tags) {
 
     // Clear task state
     infoTask = null;
@@ -3320,7 +3320,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
 
           // Replace the waiting dialog with the track info dialog
           removeDialog(3);
-          fillTrackInfo(item, metadata);
+          fillTrackInfo(item, metadata, tags);
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);

@@ -171,6 +171,12 @@ public class Audio193857Test {
         assertEquals("Live Stream", text(info(3), R.id.title_text));
     }
 
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() {
+        ScreenTests.tagAssets();
+        assertEquals("Band|Tones|2017", ScreenTests.tags(info(0)));
+    }
+
     /** Asks for a row's track info: the progress dialog goes, and the info dialog shows the track. */
     private Dialog info(int position) {
         device.rowMenu(screen, 6, position);
