@@ -546,7 +546,7 @@ public class Audio193858 extends AndromoActivity
      * does not restart the fetch on recreation. The dialog text is then built on the handler's
      * thread. Null or empty metadata shows the item's title alone.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final AudioMetadata tags)
     {
         metadataTask = null;
         pendingTrackItem = null;
@@ -586,11 +586,11 @@ public class Audio193858 extends AndromoActivity
                                     + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
                         }
 
-                        // Artist, album and year are set empty for every item here, so those
-                        // sections stay hidden.
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
+                        // Artist, album and year come from a file's tags; a missing tag, or a
+                        // stream, leaves its section empty and hidden.
+                        trackInfoArtist = (tags == null || tags.getArtist() == null) ? "" : tags.getArtist();
+                        trackInfoAlbum = (tags == null || tags.getAlbum() == null) ? "" : tags.getAlbum();
+                        trackInfoYear = (tags == null || tags.getYear() == null) ? "" : tags.getYear();
                         trackInfoDescription = item.description;
 
                         scrollY = 0;
@@ -2941,13 +2941,13 @@ public class Audio193858 extends AndromoActivity
                             @Override
                             public final void dataAvailable(TrackMetadata result)
                             {
-                                showTrackInfo(item, result);
+                                showTrackInfo(item, result, null);
                             }
 
                             @Override
                             public final void dataFailed(TrackMetadata result)
                             {
-                                showTrackInfo(item, result);
+                                showTrackInfo(item, result, null);
                             }
 
                             @Override
@@ -2961,27 +2961,26 @@ public class Audio193858 extends AndromoActivity
                     }
                     else
                     {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty(), null);
                     }
                 }
                 else
                 {
                     pendingTrackItem = item;
 
-                    // File and asset tags are not shown here, so their lookup shows the title and
-                    // description alone.
+                    // File and asset lookups show the tags with the title and description.
                     TrackInfoTask.DataListener<AudioMetadata> listener = new TrackInfoTask.DataListener<AudioMetadata>()
                     {
                         @Override
                         public final void dataAvailable(AudioMetadata result)
                         {
-                            showTrackInfo(item, null);
+                            showTrackInfo(item, null, result);
                         }
 
                         @Override
                         public final void dataFailed(AudioMetadata result)
                         {
-                            showTrackInfo(item, null);
+                            showTrackInfo(item, null, null);
                         }
 
                         @Override

@@ -133,6 +133,14 @@ public class Audio193858Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetShowsItsTags() {
+        ScreenTests.tagAssets();
+        Audio193858 screen = device.open(Audio193858.class).get();
+        device.choose(screen, 0, "Track info");
+        assertEquals("Band|Tones|2017", ScreenTests.tags(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
     public void shareSendsTheTrackFromTheMenuAndTheToolbar() {
         Audio193858 screen = device.open(Audio193858.class).get();
         shadowOf(screen).clickMenuItem(R.id.share);
