@@ -421,9 +421,9 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Fills the fields read by onPrepareDialog for dialog 2. A non-empty stream title is put under
 	 * the title after a blank line. A non-zero streamStatus reads as online. Artist, album and
-	 * year are always emptied, so their rows are hidden.
+	 * year come from a file's tags; a missing tag, or a stream, empties its row, which is hidden.
 	 */
-	private void fillTrackInfo(AudioItem info, TrackMetadata metadata) {
+	private void fillTrackInfo(AudioItem info, TrackMetadata metadata, AudioMetadata tags) {
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String eol = System.getProperty("line.separator");
 			if (metadata.getStreamTitle().length() > 0) {
@@ -449,9 +449,9 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 			trackInfoShoutcast = "";
 		}
 
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = (tags == null || tags.getArtist() == null) ? "" : tags.getArtist();
+		trackInfoAlbum = (tags == null || tags.getAlbum() == null) ? "" : tags.getAlbum();
+		trackInfoYear = (tags == null || tags.getYear() == null) ? "" : tags.getYear();
 		trackInfoDescription = info.description;
 	}
 
@@ -460,7 +460,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 	 * The task references are cleared first, so cancelling the progress dialog afterwards does not
 	 * touch a finished task.
 	 */
-	private void showTrackInfo(final AudioItem info, final TrackMetadata metadata) {
+	private void showTrackInfo(final AudioItem info, final TrackMetadata metadata, final AudioMetadata tags) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -471,7 +471,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 					// Dialog 3 is the progress dialog shown while fetching, and dialog 2 is the
 					// track info dialog that replaces it.
 					removeDialog(3);
-					fillTrackInfo(info, metadata);
+					fillTrackInfo(info, metadata, tags);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 
@@ -2147,12 +2147,12 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 						TrackInfoTask.DataListener<TrackMetadata> listener = new TrackInfoTask.DataListener<TrackMetadata>() {
 							@Override
 							public void dataAvailable(TrackMetadata metadata) {
-								showTrackInfo(info, metadata);
+								showTrackInfo(info, metadata, null);
 							}
 
 							@Override
 							public void dataFailed(TrackMetadata metadata) {
-								showTrackInfo(info, metadata);
+								showTrackInfo(info, metadata, null);
 							}
 
 							@Override
@@ -2164,22 +2164,21 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = fetchStreamMetadata;
 						fetchStreamMetadata.execute(new String[]{info.uri});
 					} else {
-						showTrackInfo(info, TrackMetadata.empty());
+						showTrackInfo(info, TrackMetadata.empty(), null);
 					}
 				} else {
 					pendingTrackInfoItem = info;
 
-					// File and asset tags are not shown here, so their lookup shows the title and
-					// description alone.
+					// File and asset lookups show the tags with the title and description.
 					TrackInfoTask.DataListener<AudioMetadata> listener = new TrackInfoTask.DataListener<AudioMetadata>() {
 						@Override
 						public void dataAvailable(AudioMetadata metadata) {
-							showTrackInfo(info, null);
+							showTrackInfo(info, null, metadata);
 						}
 
 						@Override
 						public void dataFailed(AudioMetadata metadata) {
-							showTrackInfo(info, null);
+							showTrackInfo(info, null, null);
 						}
 
 						@Override
@@ -2211,7 +2210,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 								uiHandler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(info, TrackMetadata.empty());
+										showTrackInfo(info, TrackMetadata.empty(), null);
 									}
 								});
 							}

@@ -168,6 +168,12 @@ public class Audio193862Test {
         }
     }
 
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() {
+        ScreenTests.tagAssets();
+        assertEquals("Band|Tones|2017", ScreenTests.tags(device.trackInfoDialog(screen, 0)));
+    }
+
     private String trackInfo(int position, int id) {
         device.rowMenu(screen, 6, position);
         Dialog dialog = ShadowDialog.getLatestDialog();
