@@ -308,7 +308,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
     startService(playlistIntent);
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
+  private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo, final AudioMetadata tags) {
     // The pending lookup is cleared first, so a save from here on no longer stores an item to
     // query.
     trackInfoTask = null;
@@ -345,11 +345,11 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = statusText + newLine + listeners + newLine + peakListeners + newLine + maxListeners + newLine + bitrate;
           }
 
-          // Artist, album and year are always cleared here, so onPrepareDialog hides those
-          // sections.
-          trackInfoArtist = "";
-          trackInfoAlbum = "";
-          trackInfoYear = "";
+          // Artist, album and year come from a local track's tags. A missing tag, or a stream,
+          // clears its section, which onPrepareDialog then hides.
+          trackInfoArtist = (tags == null || tags.getArtist() == null) ? "" : tags.getArtist();
+          trackInfoAlbum = (tags == null || tags.getAlbum() == null) ? "" : tags.getAlbum();
+          trackInfoYear = (tags == null || tags.getYear() == null) ? "" : tags.getYear();
           trackInfoDescription = item.description;
           trackInfoScrollY = 0;
           showingTrackInfo = true;
@@ -2033,14 +2033,14 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
             TrackInfoTask.DataListener<TrackMetadata> streamCallback = new TrackInfoTask.DataListener<TrackMetadata>() {
               @Override
               public final void dataAvailable(TrackMetadata response) {
-                showTrackInfo(trackItem, response);
+                showTrackInfo(trackItem, response, null);
               }
 
               @Override
               public final void dataFailed(TrackMetadata response) {
                 // remember the failing address so it is not queried again
                 lastBadHtml = trackItem.uri;
-                showTrackInfo(trackItem, TrackMetadata.empty());
+                showTrackInfo(trackItem, TrackMetadata.empty(), null);
               }
 
               @Override
@@ -2052,7 +2052,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = loader;
             loader.execute(new String[]{trackItem.uri});
           } else {
-            showTrackInfo(trackItem, TrackMetadata.empty());
+            showTrackInfo(trackItem, TrackMetadata.empty(), null);
           }
         } else {
           gettingTrackItem = trackItem;
@@ -2075,8 +2075,8 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void dataAvailable(AudioMetadata response) {
-              // The file's tags are not shown, so a local track shows its title and description.
-              showTrackInfo(trackItem, TrackMetadata.empty());
+              // A local track shows its tags with its title and description.
+              showTrackInfo(trackItem, TrackMetadata.empty(), response);
             }
 
             @Override

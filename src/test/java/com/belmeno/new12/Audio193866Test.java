@@ -84,6 +84,12 @@ public class Audio193866Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetShowsItsTags() {
+        ScreenTests.tagAssets();
+        assertEquals("Band|Tones|2017", ScreenTests.tags(device.trackInfoDialog(screen, 0)));
+    }
+
+    @Test
     public void trackInfoOfTheLiveStreamShowsTheServersStatusAndABadStreamIsNotAskedAgain() throws Exception {
         StreamServer server = serve();
         Dialog info = device.trackInfoDialog(screen, 3);
