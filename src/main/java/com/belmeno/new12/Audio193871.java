@@ -1640,7 +1640,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
      * handler, which was created on the main thread with the activity. The task and item are
      * cleared first, so a state save after this point does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final AudioMetadata tags)
     {
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -1689,9 +1689,9 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (tags == null || tags.getArtist() == null) ? "" : tags.getArtist();
+                    trackInfoAlbum = (tags == null || tags.getAlbum() == null) ? "" : tags.getAlbum();
+                    trackInfoYear = (tags == null || tags.getYear() == null) ? "" : tags.getYear();
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
@@ -3784,7 +3784,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void dataAvailable(TrackMetadata metadata)
                             {
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, metadata, null);
                             }
 
                             @Override
@@ -3801,7 +3801,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                                 // A failed stream uri is remembered, so the next request for it
                                 // shows empty info without fetching again.
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackMetadata.empty());
+                                showTrackInfo(item, TrackMetadata.empty(), null);
                             }
                         };
 
@@ -3812,21 +3812,20 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty(), null);
                     }
                 }
                 else
                 {
                     gettingTrackItem = item;
 
-                    // File and asset tags are not shown here, so their lookup shows the title and
-                    // description alone.
+                    // File and asset lookups show the tags with the title and description.
                     TrackInfoTask.DataListener<AudioMetadata> listener = new TrackInfoTask.DataListener<AudioMetadata>()
                     {
                         @Override
                         public void dataAvailable(AudioMetadata metadata)
                         {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty(), metadata);
                         }
 
                         @Override
@@ -3840,7 +3839,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void dataFailed(AudioMetadata metadata)
                         {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty(), null);
                         }
                     };
 
@@ -3876,7 +3875,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(item, TrackMetadata.empty());
+                                        showTrackInfo(item, TrackMetadata.empty(), null);
                                     }
                                 });
                             }

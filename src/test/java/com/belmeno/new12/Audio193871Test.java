@@ -87,6 +87,11 @@ public class Audio193871Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetShowsItsTags() {
+        ScreenTests.Fresh.trackInfoOfAnAssetShowsItsTags(device, Audio193871.class);
+    }
+
+    @Test
     public void shareSendsTheTrackFromTheMenuAndTheToolbar() {
         ScreenTests.Fresh.shareSendsTheTrackFromTheMenuAndTheRow(device, Audio193871.class, "http://localhost:8089/Audio193871/remote.wav");
     }

@@ -430,6 +430,12 @@ final class ScreenTests {
             }
         }
 
+        static void trackInfoOfAnAssetShowsItsTags(Device device, Class<? extends Activity> type) {
+            tagAssets();
+            device.trackInfoView(device.open(type).get(), 0);
+            assertEquals("Band|Tones|2017", tags(ShadowDialog.getLatestDialog()));
+        }
+
         /** Shares from the menu, then a row's entry, then the menu again while the row's remote file plays. */
         static void shareSendsTheTrackFromTheMenuAndTheRow(Device device, Class<? extends Activity> type, String remote) {
             Activity screen = device.open(type).get();
