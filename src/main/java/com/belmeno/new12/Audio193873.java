@@ -425,9 +425,10 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 
 		}
 
-		// File and asset tags are not shown, so their lookup shows the title and description alone.
+		// A file or asset lookup shows its tags with the title and description.
 		public final void dataAvailable(T trackInfo) {
-			owner.showTrackInfo(trackInfoItem, trackInfo instanceof TrackMetadata ? (TrackMetadata) trackInfo : TrackMetadata.empty());
+			owner.showTrackInfo(trackInfoItem, trackInfo instanceof TrackMetadata ? (TrackMetadata) trackInfo : TrackMetadata.empty(),
+					trackInfo instanceof AudioMetadata ? (AudioMetadata) trackInfo : null);
 		}
 
 		public final void trackInfoFetching(String url) {
@@ -584,7 +585,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 	 * handler. The task and pending item are cleared first, so a finished request is not saved in
 	 * onSaveInstanceState.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo, final AudioMetadata tags) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -613,10 +614,11 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					}
 
-					// Artist, album and year are blanked, so onPrepareDialog hides those rows.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from a file's tags. A missing tag, or a stream,
+					// blanks its row, which onPrepareDialog hides.
+					trackInfoArtist = (tags == null || tags.getArtist() == null) ? "" : tags.getArtist();
+					trackInfoAlbum = (tags == null || tags.getAlbum() == null) ? "" : tags.getAlbum();
+					trackInfoYear = (tags == null || tags.getYear() == null) ? "" : tags.getYear();
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2277,7 +2279,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
-						this.showTrackInfo(item, TrackMetadata.empty());
+						this.showTrackInfo(item, TrackMetadata.empty(), null);
 					}
 				} else {
 					this.pendingTrackInfoItem = item;

@@ -97,6 +97,11 @@ public class Audio193873Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetShowsItsTags() {
+        ScreenTests.Fresh.trackInfoOfAnAssetShowsItsTags(device, Audio193873.class);
+    }
+
+    @Test
     public void failedLookupsOfOneFileEachCloseTheProgressDialog() {
         String remote = "http://localhost:8089/Audio193873/remote.wav";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(remote, new HashMap<String, String>()),
