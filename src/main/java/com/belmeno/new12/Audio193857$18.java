@@ -19,7 +19,6 @@ final class Audio193857$18 implements Runnable {
    public final void run() {
       this.this$0.removeDialog(3);
       Audio193857.access$5000(this.this$0);
-      Audio193857.access$5200(this.this$0);
       this.this$0.trackInfoTitle = this.audioItem.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class Audio193857$18 implements Runnable {
       this.this$0.trackInfoDescription = this.audioItem.description;
       Audio193857.access$4800(this.this$0);
       this.this$0.showingTrackInfo = true;
+      Audio193857.access$5200(this.this$0);
       this.this$0.showDialog(2);
    }
 }

@@ -17,7 +17,6 @@ final class Audio193861$18 implements Runnable {
     final public void run() {
         this.owner.removeDialog(3);
         Audio193861.access$5000(this.owner);
-        Audio193861.access$5200(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio193861$18 implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         Audio193861.access$4800(this.owner);
         this.owner.showingTrackInfo = true;
+        Audio193861.access$5200(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -16,7 +16,6 @@ final class Audio193871$18 implements Runnable {
 	public final void run() {
 			audio.removeDialog(3);
 			Audio193871.access$5000(audio);
-			Audio193871.access$5200(audio);
 			audio.trackInfoTitle = item.title;
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio193871$18 implements Runnable {
 			audio.trackInfoDescription = item.description;
 			Audio193871.access$4800(audio);
 			audio.showingTrackInfo = true;
+			Audio193871.access$5200(audio);
 			audio.showDialog(2);
 		}
 }

@@ -21,7 +21,6 @@ final class Audio193874$18
 	{
 		this.outer.removeDialog(3);
 		Audio193874.access$5000(this.outer);
-		Audio193874.access$5200(this.outer);
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
@@ -30,6 +29,7 @@ final class Audio193874$18
 		this.outer.trackInfoDescription = this.item.description;
 		Audio193874.access$4800(this.outer);
 		this.outer.showingTrackInfo = true;
+		Audio193874.access$5200(this.outer);
 		this.outer.showDialog(2);
 	}
 }
