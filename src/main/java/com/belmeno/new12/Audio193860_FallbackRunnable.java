@@ -21,7 +21,6 @@ implements Runnable
     {
         owner.removeDialog(3);
         owner.resetTrackInfo();
-        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -30,6 +29,7 @@ implements Runnable
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }
