@@ -683,7 +683,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, "com.belmeno.new12.permission.BROADCAST", null);
             }
         }
 
@@ -696,7 +696,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
             rFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, rFilter);
+                registerReceiver(ringtoneReceiver, rFilter, "com.belmeno.new12.permission.BROADCAST", null);
             }
         }
 
@@ -710,7 +710,7 @@ public class Audio193855 extends AndromoActivity implements View.OnClickListener
             pFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, pFilter);
+                registerReceiver(playlistReceiver, pFilter, "com.belmeno.new12.permission.BROADCAST", null);
             }
         }
 

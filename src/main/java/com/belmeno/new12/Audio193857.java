@@ -1915,7 +1915,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
       // nulls the field, so registration and unregistration stay paired.
       if (audioReceiver != null) {
 
-        registerReceiver(audioReceiver, audioFilter);
+        registerReceiver(audioReceiver, audioFilter, "com.belmeno.new12.permission.BROADCAST", null);
       }
     }
 
@@ -1931,7 +1931,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
 
-        registerReceiver(ringtoneReceiver, ringtoneFilter);
+        registerReceiver(ringtoneReceiver, ringtoneFilter, "com.belmeno.new12.permission.BROADCAST", null);
       }
     }
 
@@ -1950,7 +1950,7 @@ public class Audio193857 extends AndromoActivity implements View.OnClickListener
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
 
-        registerReceiver(playlistReceiver, playlistFilter);
+        registerReceiver(playlistReceiver, playlistFilter, "com.belmeno.new12.permission.BROADCAST", null);
       }
     }
 

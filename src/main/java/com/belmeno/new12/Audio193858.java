@@ -1696,7 +1696,7 @@ public class Audio193858 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
-                registerReceiver(audioReceiver, filter);
+                registerReceiver(audioReceiver, filter, "com.belmeno.new12.permission.BROADCAST", null);
         }
 
         if (ringtoneReceiver == null)
@@ -1707,7 +1707,7 @@ public class Audio193858 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, filter);
+                registerReceiver(ringtoneReceiver, filter, "com.belmeno.new12.permission.BROADCAST", null);
         }
 
         if (playlistReceiver == null)
@@ -1721,7 +1721,7 @@ public class Audio193858 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                registerReceiver(playlistReceiver, filter);
+                registerReceiver(playlistReceiver, filter, "com.belmeno.new12.permission.BROADCAST", null);
         }
 
         updateSeekBar();

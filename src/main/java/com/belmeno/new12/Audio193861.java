@@ -2725,7 +2725,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             audioReceiver = new AudioServiceReceiver();
 
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, intentFilter);
+                registerReceiver(audioReceiver, intentFilter, "com.belmeno.new12.permission.BROADCAST", null);
             }
         }
 
@@ -2735,7 +2735,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentFilter);
+                registerReceiver(ringtoneReceiver, intentFilter, "com.belmeno.new12.permission.BROADCAST", null);
             }
         }
 
@@ -2748,7 +2748,7 @@ public class Audio193861 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter);
+                registerReceiver(playlistReceiver, intentFilter, "com.belmeno.new12.permission.BROADCAST", null);
             }
         }
 

@@ -2427,7 +2427,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			receiver = new AudioServiceReceiver();
 			if (receiver != null) {
-				registerReceiver(receiver, filter);
+				registerReceiver(receiver, filter, "com.belmeno.new12.permission.BROADCAST", null);
 			}
 		}
 
@@ -2438,7 +2438,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerReceiver(ringtoneReceiver, filter, "com.belmeno.new12.permission.BROADCAST", null);
 			}
 		}
 
@@ -2451,7 +2451,7 @@ public class Audio193862 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerReceiver(playlistReceiver, filter, "com.belmeno.new12.permission.BROADCAST", null);
 			}
 		}
 

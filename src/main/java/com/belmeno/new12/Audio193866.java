@@ -2288,7 +2288,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        registerReceiver(audioServiceReceiver, intentFilter);
+        registerReceiver(audioServiceReceiver, intentFilter, "com.belmeno.new12.permission.BROADCAST", null);
       }
     }
     if (setRingtoneReceiver == null) {
@@ -2297,7 +2297,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
-        registerReceiver(setRingtoneReceiver, intentFilter);
+        registerReceiver(setRingtoneReceiver, intentFilter, "com.belmeno.new12.permission.BROADCAST", null);
       }
     }
     if (playlistManagerReceiver == null) {
@@ -2309,7 +2309,7 @@ public class Audio193866 extends AndromoActivity implements View.OnClickListener
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
-        registerReceiver(playlistManagerReceiver, intentFilter);
+        registerReceiver(playlistManagerReceiver, intentFilter, "com.belmeno.new12.permission.BROADCAST", null);
       }
     }
     // Refreshes the controls; before the connection arrives this only disables the seek bar.

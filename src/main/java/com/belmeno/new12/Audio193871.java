@@ -2290,7 +2290,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
             if(audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, "com.belmeno.new12.permission.BROADCAST", null);
             }
         }
 
@@ -2305,7 +2305,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
             if(setRingtoneReceiver != null)
             {
-                registerReceiver(setRingtoneReceiver, intentFilter);
+                registerReceiver(setRingtoneReceiver, intentFilter, "com.belmeno.new12.permission.BROADCAST", null);
             }
         }
 
@@ -2324,7 +2324,7 @@ public class Audio193871 extends AndromoActivity implements View.OnClickListener
 
             if(playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, intentFilter);
+                registerReceiver(playlistManagerReceiver, intentFilter, "com.belmeno.new12.permission.BROADCAST", null);
             }
         }
 

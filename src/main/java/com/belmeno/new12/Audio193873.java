@@ -2502,7 +2502,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
-				this.registerReceiver(this.audioServiceReceiver, filter);
+				this.registerReceiver(this.audioServiceReceiver, filter, "com.belmeno.new12.permission.BROADCAST", null);
 			}
 		}
 
@@ -2512,7 +2512,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory("android.intent.category.DEFAULT");
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.registerReceiver(this.setRingtoneReceiver, filter);
+				this.registerReceiver(this.setRingtoneReceiver, filter, "com.belmeno.new12.permission.BROADCAST", null);
 			}
 		}
 
@@ -2525,7 +2525,7 @@ public class Audio193873 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.registerReceiver(this.playlistManagerReceiver, filter);
+				this.registerReceiver(this.playlistManagerReceiver, filter, "com.belmeno.new12.permission.BROADCAST", null);
 			}
 		}
 

@@ -2084,7 +2084,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-	registerReceiver(audioServiceReceiver, filter);
+	registerReceiver(audioServiceReceiver, filter, "com.belmeno.new12.permission.BROADCAST", null);
       }
     }
     if (setRingtoneReceiver == null) {
@@ -2093,7 +2093,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
-	registerReceiver(setRingtoneReceiver, filter);
+	registerReceiver(setRingtoneReceiver, filter, "com.belmeno.new12.permission.BROADCAST", null);
       }
     }
     if (playlistManagerReceiver == null) {
@@ -2105,7 +2105,7 @@ public class Audio193874 extends AndromoActivity implements View.OnClickListener
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
-	registerReceiver(playlistManagerReceiver, filter);
+	registerReceiver(playlistManagerReceiver, filter, "com.belmeno.new12.permission.BROADCAST", null);
       }
     }
     updateSeekBar();

@@ -29,7 +29,7 @@ public abstract class InterstitialHelperBase {
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       receiver = new AudioServiceReceiver();
-      context.registerReceiver(receiver, filter);
+      context.registerReceiver(receiver, filter, "com.belmeno.new12.permission.BROADCAST", null);
     }
   }
 
